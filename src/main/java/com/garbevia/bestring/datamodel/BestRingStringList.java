@@ -1,0 +1,112 @@
+package com.garbevia.bestring.datamodel;
+
+import com.garbevia.bestring.utilities.FCSLogger;
+import com.garbevia.bestring.utilities.XMLParser;
+
+import java.util.ArrayList;
+
+/*  BestRingStringList  *********************************************************************************
+This class is a holder object for Array List's of String data.
+
+ XML STRUCTURE
+ <StringList>
+ <String></String>
+ <String></String>
+ <String></String>
+ </StringList>
+ */
+public class BestRingStringList
+{
+    private FCSLogger logger = null;
+    ArrayList<String> stringList = null;
+
+    public BestRingStringList()
+    {
+        try
+        {
+            logger = FCSLogger.getInstance();
+            logger.method_entry_trace();
+            stringList = new ArrayList<String>();
+        }
+        catch (Exception e)
+        {
+            logger.exception(null, e);
+        }
+    }
+
+    public BestRingStringList(String xmlString)
+    {
+        try
+        {
+            logger = FCSLogger.getInstance();
+            logger.method_entry_trace();
+            XMLParser parser = XMLParser.getInstance();
+            // The list is whatever getTagValues returns, and it may be null; addString and
+            // toXMLString then fail.
+            stringList = parser.getTagValues("String",xmlString,true);
+        }
+        catch (Exception e)
+        {
+            logger.exception(null, e);
+        }
+    }
+
+    public void addString(String newString)
+    {
+        stringList.add(newString);
+    }
+
+    public void removeString(String oldString)
+    {
+        int index = 0;
+        boolean found = false;
+        // Removes only the first exact match; an absent string does nothing.
+        while (((index < stringList.size())) && (!found))
+        {
+            String tmp = stringList.get(index);
+            // A null element or a null oldString throws here.
+            if ((tmp.compareTo(oldString)) == 0)
+            {
+                found = true;
+            }
+            else
+            {
+                index++;
+            }
+        }
+        if (found)
+        {
+            // delete the old location
+            stringList.remove(index);
+        }
+    }
+
+
+    /***********************************************************************************************
+     *
+     * Creates an XML representation of the string list
+     */
+    public String toXMLString()
+    {
+        String xmlString = null;
+        try
+        {
+            logger.method_entry_trace();
+            StringBuilder sb = new StringBuilder();
+            sb.append("<StringList>\n");
+            for (String s : stringList)
+            {
+                // Values are inserted without escaping, so a string containing < or & produces
+                // malformed XML.
+                sb.append("\t<String>" + s + "</String>\n");
+            }
+            sb.append("</StringList>\n");
+            xmlString = sb.toString();
+        }
+        catch(Exception e )
+        {
+            logger.exception(null, e);
+        }
+        return (xmlString);
+    }
+}
