@@ -48,6 +48,7 @@ public class SyncManager {
 
     // bucket used in S3
     private String mS3Bucket;
+    private String mS3Endpoint;
     
     // directory for the file storage
     private File mFileDirectory;
@@ -57,6 +58,7 @@ public class SyncManager {
         mAWSCreds = getAwsCredentials(context);
         mFileDirectory = context.getFilesDir();
         mS3Bucket = context.getString(R.string.s3_bucket);
+        mS3Endpoint = context.getString(R.string.s3_endpoint);
     }
 
     /**
@@ -83,6 +85,7 @@ public class SyncManager {
      */
     public Observable<File> sync() {
         AmazonS3 s3 = new AmazonS3Client(mAWSCreds);
+        s3.setEndpoint(mS3Endpoint);
         ListObjectsRequest listObjectsRequest = new ListObjectsRequest().withBucketName(mS3Bucket);
 
         return getListedFiles(s3, listObjectsRequest)

@@ -1,0 +1,159 @@
+package com.garbevia.bestring.stubs.server;
+
+// Stands in for the app's server's cloud tab store (BestRingApi.postCloudTabAction): the open tabs of each
+// client table, kept in memory as the app's own BestRingTab objects.
+
+import android.content.Context;
+import android.content.ContextWrapper;
+
+import com.garbevia.bestring.datamodel.BestRingTab;
+import com.garbevia.bestring.datamodel.CloudTabActionResponse;
+import com.garbevia.bestring.datamodel.CloudTabCommandAndData;
+import com.garbevia.bestring.datamodel.CloudTabInfo;
+import com.garbevia.bestring.datamodel.CloudTabMergeRequest;
+import com.garbevia.bestring.datamodel.ProductItemSummary;
+import com.garbevia.bestring.utilities.XMLParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+///Tabs by client table, then by tab ID (BestRingTab.getTabID, the ID the app sends). Each command is answered with
+///the CloudTabActionResponse XML that TabHomeActivity and ProductMenuActivity read.
+public class CloudTabs {
+
+	private final Context context;
+	private final BestRingServer server;
+	///BestRingTab's comp/spill/void/discount act on local tabs only and write the tab file; here that file goes to
+	///the server's own folder, not the app's.
+	private final Context tabFolder;
+	private final Map<String, Map<String, BestRingTab>> tables = new HashMap<String, Map<String, BestRingTab>>();
+
+	CloudTabs(Context context, BestRingServer server) {
+		this.context = context;
+		this.server = server;
+		final File folder = new File(context.getCacheDir(), "server-tabs");
+		folder.mkdirs();
+		tabFolder = new ContextWrapper(context) {
+			@Override
+			public File getFileStreamPath(String name) {
+				return new File(folder, name);
+			}
+		};
+	}
+
+	///The open tabs of one client table, in the order they were created.
+	public synchronized List<BestRingTab> getTabs(String clientTable) {
+		return new ArrayList<BestRingTab>(tabs(clientTable).values());
+	}
+
+	private Map<String, BestRingTab> tabs(String clientTable) {
+		Map<String, BestRingTab> tabs = tables.get(clientTable);
+		if (tabs == null) {
+			tabs = new LinkedHashMap<String, BestRingTab>();
+			tables.put(clientTable, tabs);
+		}
+		return tabs;
+	}
+
+	synchronized String action(String xml) throws IOException {
+		CloudTabCommandAndData request = new CloudTabCommandAndData(xml);
+		String command = request.getCommand();
+		Map<String, BestRingTab> tabs = tabs(request.getClientTable());
+		BestRingTab tab = request.getTabID() == null ? null : tabs.get(request.getTabID());
+		CloudTabActionResponse answer = new CloudTabActionResponse(request.getTabID(), command, null);
+		answer.setStatus(CloudTabActionResponse.OK);
+
+		switch (command) {
+			case CloudTabCommandAndData.GETCOUNT:
+				answer.setResponse(String.valueOf(tabs.size()));
+				break;
+			case CloudTabCommandAndData.CREATE:
+				BestRingTab created = new BestRingTab(request.getCommandData(), context);
+				if (tabs.containsKey(created.getTabID())) {
+					answer.setStatus(CloudTabActionResponse.WARN);
+					answer.setStatusString("DUPLICATE");
+				} else {
+					tabs.put(created.getTabID(), created);
+					answer.setStatusString("CREATED");
+				}
+				answer.setResponse(created.getTabID());
+				break;
+			case CloudTabCommandAndData.ADD:
+				if (request.getItemList() != null) {
+					for (ProductItemSummary summary : request.getItemList()) {
+						for (int i = 0; i < summary.getCount(); i++) {
+							tab.addItem(summary.getProductItem());
+						}
+					}
+				}
+				break;
+			case CloudTabCommandAndData.MERGE:
+				CloudTabMergeRequest merge = new CloudTabMergeRequest(request.getCommandData());
+				BestRingTab destination = tabs.get(merge.getDestinationTab().getName());
+				for (CloudTabInfo source : merge.getCtiList()) {
+					destination.addTab(tabs.remove(source.getName()), context);
+				}
+				break;
+			case CloudTabCommandAndData.TABCOMP:
+			case CloudTabCommandAndData.TABSPILL:
+			case CloudTabCommandAndData.TABVOID:
+			case CloudTabCommandAndData.TABDISCOUNT:
+				tab.setLocal(true);
+				if (command.equals(CloudTabCommandAndData.TABCOMP)) {
+					tab.compTab(tabFolder);
+				} else if (command.equals(CloudTabCommandAndData.TABSPILL)) {
+					tab.spillTab(tabFolder);
+				} else if (command.equals(CloudTabCommandAndData.TABVOID)) {
+					tab.voidTab(tabFolder);
+				} else {
+					tab.discountTab((float) request.getDiscountPercentage(), tabFolder);
+				}
+				tab.setLocal(false);
+				// A comped or spilled tab stays until the app closes it after its process command; a voided tab
+				// needs no payment and is closed now.
+				answer.setResponse(tab.toXMLString());
+				if (command.equals(CloudTabCommandAndData.TABVOID)) {
+					tabs.remove(request.getTabID());
+				}
+				break;
+			case CloudTabCommandAndData.ISLOCKED:
+				answer.setResponse(tab.isLocked() ? "yes" : "no");
+				if (tab.isLocked() && !tab.getLockingClerkCode().equals(request.getCommandData())) {
+					answer.setStatus(CloudTabActionResponse.LOCKED);
+				}
+				break;
+			case CloudTabCommandAndData.PROCESS:
+				answer.setResponse(server.transaction(XMLParser.getInstance().getTagValue("CommandData", xml, true)));
+				break;
+			case CloudTabCommandAndData.DELETE:
+			case CloudTabCommandAndData.CLOSE:
+				tabs.remove(request.getTabID());
+				break;
+			case CloudTabCommandAndData.GETTABS:
+				break;
+			default:
+				answer.setStatus(CloudTabActionResponse.ERROR);
+				answer.setStatusString("UNKNOWN COMMAND");
+		}
+
+		// These replies carry the whole list, which the app rebuilds its tabs from.
+		if (command.equals(CloudTabCommandAndData.GETTABS) || command.equals(CloudTabCommandAndData.DELETE)
+				|| command.equals(CloudTabCommandAndData.MERGE) || command.equals(CloudTabCommandAndData.TABDISCOUNT)
+				|| command.equals(CloudTabCommandAndData.CLOSE)) {
+			StringBuilder list = new StringBuilder();
+			for (BestRingTab open : tabs.values()) {
+				list.append(new CloudTabInfo(open.getTabID(), open.getStatus(), open.getTabSummary(true),
+						open.getAuthAmount(), null, open.getClientCode(), open.getClientTable(),
+						open.getAuthorizationCardType(), open.getTotal(), open.isLocked(), open.getLockingClerkCode())
+						.toXMLString());
+			}
+			answer.setResponse(list.toString());
+		}
+		return answer.toXMLString();
+	}
+}
