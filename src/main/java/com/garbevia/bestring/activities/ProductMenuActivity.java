@@ -464,7 +464,7 @@ public class ProductMenuActivity extends BestRingActivity implements ShoppingCar
                           public void call(retrofit.client.Response response) {
                              // The raw response body is parsed for the count, so errors in the
                              // body surface in CloudTabActionResponse, not in the error action.
-                             CloudTabActionResponse tabResponse = new CloudTabActionResponse(response.getBody().toString());
+                             CloudTabActionResponse tabResponse = new CloudTabActionResponse(new String(((retrofit.mime.TypedByteArray) response.getBody()).getBytes()));
                              mHoldr.tabHomeButton.setText(getString(R.string.num_tabs, tabResponse.getResponse() ));
                           }
                        },new Action1<Throwable> (){

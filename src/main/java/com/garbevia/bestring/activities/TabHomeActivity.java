@@ -1346,7 +1346,7 @@ public class TabHomeActivity extends BestRingActivity
 						if (createTabDialog != null) createTabDialog.dismiss();
                     	createTabDialog=null;
                     	
-                    	CloudTabActionResponse ctar=new CloudTabActionResponse(response.getBody().toString());
+                    	CloudTabActionResponse ctar=new CloudTabActionResponse(new String(((retrofit.mime.TypedByteArray) response.getBody()).getBytes()));
                     	if(ctar.getCommand().compareTo("create")==0){ // NEED TO check the status string to see if we did receive a properly created tab
                     		String statusString=ctar.getStatusString();
                     		if(statusString.contains("DUPLICATE")){
@@ -1424,7 +1424,7 @@ public class TabHomeActivity extends BestRingActivity
                             if(error.getResponse() != null && error.getResponse().getBody() != null)
                                 new AlertDialog.Builder(TabHomeActivity.this)
                                         .setTitle(getString(R.string.cloud_tab_command, commandAndData.getCommand()))
-                                        .setMessage(String.format("%d : %s", error.getResponse().getStatus(), error.getResponse().getBody().toString()))
+                                        .setMessage(String.format("%d : %s", error.getResponse().getStatus(), new String(((retrofit.mime.TypedByteArray) error.getResponse().getBody()).getBytes())))
                                         .setPositiveButton(android.R.string.ok, null).create().show();
                         }
                         else
