@@ -25,6 +25,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -130,12 +131,12 @@ public class BestRingServer {
 		if (xml == null) {
 			return "ERROR: TRANSACTION NOT LOGGED";
 		}
-		BestRingTransaction brt = new BestRingTransaction(xml, BestRingTransaction.FULL_TRANSACTION);
 		transactions.add(xml);
 		TRANSACTION_FILE.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(TRANSACTION_FILE, true)) {
 			out.write((xml + "\n").getBytes(StandardCharsets.UTF_8));
 		}
+		BestRingTransaction brt = new BestRingTransaction(xml, BestRingTransaction.FULL_TRANSACTION);
 
 		String type = brt.getTransactionType();
 		if (TransactionManager.TRANS_TYPE_VOID.equals(type) || TransactionManager.TRANS_TYPE_EMAIL_ONLY.equals(type)) {
@@ -174,9 +175,12 @@ public class BestRingServer {
 
 	///Rows ccid,number,type,expiry,lastname,emailaddress,counter above the counter sent, as CCDataUpdateService
 	///stores them: the ccid is the encrypted last four and last name joined by "_", the other text fields slot 1.
+	///In counter order, as the app keeps the last row's counter.
 	private String cardHolders(String table, int counter, int page, int pageSize) throws IOException {
 		List<String> lines = new ArrayList<String>();
-		for (String[] holder : rows(table)) {
+		List<String[]> holders = rows(table);
+		holders.sort(Comparator.comparingInt(holder -> Integer.parseInt(holder[0])));
+		for (String[] holder : holders) {
 			if (Integer.parseInt(holder[0]) > counter) {
 				String lastFour = holder[1].substring(holder[1].length() - 4);
 				lines.add(eu.encrypt(lastFour, 1) + "_" + eu.encrypt(holder[4], 1) + "," + eu.encrypt(holder[1], 1) + ","
