@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 
 ///Test helper: drives the app from its start the way a clerk does.
@@ -40,11 +41,11 @@ public final class AppFlow {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	///Puts the bucket's menu files into the app's files, as a finished sync leaves them.
+	///Puts the bucket's menu files into the app's files, as a finished sync leaves them (again, for a second login).
 	public static void putMenus() throws Exception {
 		ShoppingCart.getInstance().emptyCart();
 		for (File f : new File("stubs/s3/bucket").listFiles()) {
-			Files.copy(f.toPath(), app().getFileStreamPath(f.getName()).toPath());
+			Files.copy(f.toPath(), app().getFileStreamPath(f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 	}
 

@@ -118,10 +118,9 @@ public class RFIDLookupActivity extends BestRingActivity implements
             if (!TextUtils.isEmpty(value))
             {
                 String tableName = GeneralUtilities.getRFIDTableName(mClientProducts.getEventName());
-                // The database name is "rfid_" plus the table name. The same table name is also
-                // passed to getTagInfo.
+                // The manager opens the event's table, the one getTagInfo queries.
                 RFIDDBManager dbManager = new RFIDDBManager(RFIDLookupActivity.this,
-                        "rfid_" + tableName);
+                        tableName);
 
                 String rwiXML = dbManager.getTagInfo(value, tableName);
                 // Only the XML string is needed after the lookup, so the database is closed before

@@ -399,8 +399,9 @@ public class TabHomeActivity extends BestRingActivity
 			 }
 			 else if(st==1){
 				 createTabButton.setEnabled(false);
-				 if(selectedBRTab.getItems()!=null){
-					 if(!selectedBRTab.getItems().isEmpty()){
+				 // A cloud tab holds no items here (the server keeps them), so it counts as having items
+				 if(selectedBRTab.getItems()!=null||!selectedBRTab.isLocal()){
+					 if(!selectedBRTab.isLocal()||!selectedBRTab.getItems().isEmpty()){
 					 closeTabButton.setEnabled(true);
 					 compTabButton.setEnabled(true);
 					 spillTabButton.setEnabled(true);
@@ -410,9 +411,9 @@ public class TabHomeActivity extends BestRingActivity
 						 discountTabButton.setEnabled(true);
 					 }
 					 }
-					 // A tab may be walked only if it has no card data, or its real-time card was
-					 // declined.
-					 if(selectedBRTab.getEpd()==null||selectedBRTab.isRealTimeTabDeclined()){
+					 // A local tab may be walked only if it has no card data, or its real-time card
+					 // was declined.
+					 if(selectedBRTab.isLocal()&&(selectedBRTab.getEpd()==null||selectedBRTab.isRealTimeTabDeclined())){
 						 walkedTabButton.setEnabled(true);
 					 }
 					 else{
@@ -440,7 +441,7 @@ public class TabHomeActivity extends BestRingActivity
 				 selectedTabIndex=displayedTabs.get(indexOfSelectedTab());
 			 }
 			 else{
-				 if(selectedBRTab.getItems()!=null){
+				 if(selectedBRTab.getItems()!=null||!selectedBRTab.isLocal()){
 					 mergeTabButton.setEnabled(true);
 					 mergeTabButton.setTextColor(getResources().getColor(R.color.Black));
 				 }
@@ -532,6 +533,7 @@ public class TabHomeActivity extends BestRingActivity
 					// Local tabs take the cart at once, so it can be emptied here; for cloud tabs
 					// the cart is sent and is emptied by exitTabHome when the "add" reply comes.
 					shoppingCart.emptyCart();
+					finish();
 				}else{
 					Logger.debug("+++++++++ CLOUD TAB ADD +++++++++");
 					ctcad=new CloudTabCommandAndData();
@@ -547,10 +549,6 @@ public class TabHomeActivity extends BestRingActivity
 				
 				
 			}
-			
-			// Finishes right away even in cloud mode, so the add reply may come after the activity
-			// is gone, when onDestroy has unsubscribed it.
-			finish();
 		}
 		else if(b==mergeTabButton){
 			 tmdd=new TabMergeDestinationDialog(TabHomeActivity.this,selectedTabs,openTabs); // get the destination dialog
@@ -1219,6 +1217,7 @@ public class TabHomeActivity extends BestRingActivity
 		  brt.setCash(false); // have to do this to make the dervied class math work
 		  brt.setEmployeeDiscountPercentage(mClientProducts.getEmployeeDiscountPercentage());
 		  brt.addSummarizedItems(brTab.getItems()); // add the stocked items as already summarized items
+		  brt.setRealTimeMode(brTab.getRealTimeMode()); // toXMLString needs it
 		  brt.setTab(true);
 		  DeviceInfo devInfo=new DeviceInfo(this); // add device info to the transaction
 		  brt.setDeviceInfo(devInfo);
@@ -1366,7 +1365,7 @@ public class TabHomeActivity extends BestRingActivity
                         	updateTabList(); // update the displayed tab list
                     	}
                     	//if it is a completion operation save the tab and create a new route and command it to be processed
-                    	else if(ctar.getCommand().compareTo("tabcomp")==0||ctar.getCommand().compareTo("tabspill")==0){
+                    	else if(ctar.getCommand().compareTo("tabcomp")==0||ctar.getCommand().compareTo("tabspill")==0||ctar.getCommand().compareTo("tabvoid")==0){
                     		String compedTabXML=ctar.getResponse(); // this should be the 'dead' comped tab xml
                     		BestRingTab brTab=new BestRingTab(compedTabXML,TabHomeActivity.this); // convert the tab props
                     		

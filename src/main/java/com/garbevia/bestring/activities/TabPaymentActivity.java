@@ -506,8 +506,7 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
                             paymentCompleteDialog.setOnDismissListener(TabPaymentActivity.this);
                             paymentCompleteDialog.show();
                             if(printReceipt) {
-                                // changeDue is the value stored when the email-receipt path was
-                                // taken; on the direct cash path the field may still hold 0.
+                                // changeDue is the change of the cash payment just made.
                                 brt.setChangeDue(changeDue);
                                 brt.setMerchantReceiptCopies(mClientProducts.getMerchantCopies());
                                 brt.setCustomerReceiptCopies(mClientProducts.getCustomerCopies());
@@ -681,6 +680,7 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
 
     @Override
     public void cpcdPositiveButtonClicked(boolean printReceipt, String emailAddress, HashMap<String, Integer> denominationCount, double changeDue) {
+        this.changeDue = changeDue;
         this.brt = null;
         this.brt = new BestRingTransaction();
         brt.setClientCode(loginInfo.getClientCode());
@@ -892,7 +892,10 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
 
     @Override
     public void printReceiptComplete(String result) {
-        printDialog.dismiss();
+        // onStop clears printDialog, and a print can end after the screen has closed
+        if (printDialog != null) {
+            printDialog.dismiss();
+        }
         AlertDialog.Builder printerErrorDialog = new AlertDialog.Builder(TabPaymentActivity.this);
         // The result is "<task>_<status>", for example "<PRINT_TASK>_SUCCESS". A result with no
         // "_" throws on the index-1 access.
@@ -1615,6 +1618,7 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
                                 tag.setEmailFrequency(rwi.getEmailFrequency());
                                 int i = rwi.getDeclined();
                                 tag.setDeclined(i!=0);
+                                tag.setStatus(rwi.getStatus());
                                 Logger.debug("PIN SET");
                                 Logger.debug(rwi.toString());
                             }

@@ -161,6 +161,7 @@ public BestRingTab(EncryptedPaymentData epData,Context context,Boolean local,Cli
 public BestRingTab(String xmlString,Context context) {
 
 	((BestRingApp) (context.getApplicationContext())).inject(this);
+	this.context = context;
 
 
 	
@@ -360,7 +361,9 @@ public void addTab(BestRingTab brt,Context context) {
 	    Iterator<ProductItemSummary> iter = brtItems.iterator();
 	    while (iter.hasNext()) {
 	    	ProductItemSummary pis = iter.next();
-	    	addItemSummary(pis);
+	    	// getItems puts a "Total Tax" row first; its tax is already in the items' own tax
+	    	if (!pis.getProductItem().isTax())
+	    		addItemSummary(pis);
 	    }
 	}
 	
@@ -962,10 +965,6 @@ public double getTotal() {
 	return total;
 }
 
-/**
- * Uses the context stored by a constructor; a tab built from XML has none, so a local tab built
- * from XML fails here.
- */
 public void setTotal(double total) {
 	this.total = total;
 	if (local)

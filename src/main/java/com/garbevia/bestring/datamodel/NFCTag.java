@@ -10,8 +10,7 @@ public class NFCTag {
 	private String emailAddress = null;
 	private int emailFrequency = 0;
 	private boolean declined = false;
-	// Active (non-zero): the tag is filled from a found wristband, and no caller sets the status
-	private int status = 1;
+	private int status = 0;
 
 	public void setType(String type) {
 		this.type = type;
@@ -51,6 +50,10 @@ public class NFCTag {
 
 	public boolean isDeclined() {
 		return declined;
+	}
+
+	public void setStatus(int status) {
+		this.status = status;
 	}
 
 	public int getStatus() {

@@ -31,8 +31,8 @@ public class OpenBestRingTabs {
 
 	/**
 	 * With refresh, the local tabs are reloaded from the bar's folder in file-name order. A tab
-	 * already in memory is kept as it is (it holds its context, which a tab rebuilt from a file
-	 * lacks); tabs whose file is gone are dropped. Without refresh, the list is returned as it is.
+	 * already in memory is kept as it is (the same object the screens hold); tabs whose file is
+	 * gone are dropped. Without refresh, the list is returned as it is.
 	 */
 	public ArrayList<BestRingTab> getTabs(Boolean refresh, Context context) {
 		if (refresh) {

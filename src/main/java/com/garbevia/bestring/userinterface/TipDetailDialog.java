@@ -239,6 +239,9 @@ public class TipDetailDialog extends Dialog implements View.OnClickListener, Dia
         // Always default to the no receipt option
         noReceiptRB.setChecked(true);
 
+        // Found for RFID too: the print default below goes through onCheckedChanged, which hides them
+        ccEmailAddressFieldTV = (TextView)ccEmailRL.findViewById(R.id.ccEmailAddress);
+        ccEmailAddressField = (EditText)ccEmailRL.findViewById(R.id.ccEmailAddressValue);
         if(isRFID) {
             rfidEmailRL.setVisibility(View.VISIBLE);
             ccEmailRL.setVisibility(View.GONE);
@@ -250,8 +253,6 @@ public class TipDetailDialog extends Dialog implements View.OnClickListener, Dia
             ccEmailRL.setVisibility(View.VISIBLE);
             receiptGroup.setVisibility(View.VISIBLE);
             rfidEmailRL.setVisibility(View.GONE);
-            ccEmailAddressFieldTV = (TextView)ccEmailRL.findViewById(R.id.ccEmailAddress);
-            ccEmailAddressField = (EditText)ccEmailRL.findViewById(R.id.ccEmailAddressValue);
             ccEmailAddressField.setText(brt.getReceiptAddress());
             ccEmailAddressField.addTextChangedListener(this);
         }
@@ -487,7 +488,8 @@ public class TipDetailDialog extends Dialog implements View.OnClickListener, Dia
                                 break;
                             case RESPONSE_TRANS_DECLINED:
                                 if (listener != null) {
-                                    listener.transactionDeclined("it doesn't matter what I send through here because this string isn't used, YYEEEEEEYYYYYYYYYYYYYYYYYY FOR UNUSED CODE!!!");
+                                    // The text before ":" is kept as the tab's BRT id, the id a later walk of the tab reports
+                                    listener.transactionDeclined(brt.getTransactionID() + ": TRANSACTION DECLINED");
                                 }
                                 break;
                             case RESPONSE_NO_INTERNET:

@@ -5,10 +5,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 import android.os.BatteryManager;
 import android.util.TypedValue;
 
+import com.garbevia.bestring.R;
 import com.garbevia.bestring.asynctask.PrintStarPrinterReceiptTask;
 import com.garbevia.bestring.datamodel.ClientProducts;
 import com.garbevia.bestring.datamodel.ReceiptPrinter;
@@ -219,7 +222,7 @@ public class GeneralUtilities {
 	/**
 	 * Prints the receipt copies set on brt on the saved printer, showing printDialog meanwhile.
 	 * The listener gets "PRINT_<result>"; with no saved printer it gets the failure at once.
-	 * No logo image is available to the app, so the image passed to the task is null.
+	 * The image printed at the top of each copy is the app's receipt logo (R.drawable.receipt_logo).
 	 */
 	public static void printReceipt(BestRingTransaction brt, ProgressIndicatorDialog printDialog, Context context,
 									PrintStarPrinterReceiptTaskListener listener, ClientProducts clientProducts) {
@@ -232,7 +235,8 @@ public class GeneralUtilities {
 		printDialog.setMessage(" Printing receipt, please wait..");
 		printDialog.show();
 
-		PrintStarPrinterReceiptTask task = new PrintStarPrinterReceiptTask(context, printer.getIpAddress(), null, brt, clientProducts);
+		Bitmap logo = BitmapFactory.decodeResource(context.getResources(), R.drawable.receipt_logo);
+		PrintStarPrinterReceiptTask task = new PrintStarPrinterReceiptTask(context, printer.getIpAddress(), logo, brt, clientProducts);
 		task.setListener(listener);
 		task.execute(StarPrinterUtilities.PRINT_TASK);
 	}

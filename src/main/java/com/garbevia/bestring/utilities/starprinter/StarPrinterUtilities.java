@@ -463,6 +463,12 @@ public class StarPrinterUtilities {
 				lines.add(i++, "\r\n");
 			}
 
+			// A wristband payment has no card data: its UID takes the card lines' place.
+			else if (brt.getRFIDTagID() != null) {
+				lines.add(i++, "RFID\r\nUID: " + brt.getRFIDTagID() + "\r\n");
+				lines.add(i++, "\r\n");
+			}
+
 			else if (accountType.equals("CREDIT") && receiptNumber == CUSTOMER_COPY) {
 				lines.add(i++,accountType 
 			    	    + "\r\n" 

@@ -86,6 +86,10 @@ public class CloudTabs {
 			case CloudTabCommandAndData.ADD:
 				if (request.getItemList() != null) {
 					for (ProductItemSummary summary : request.getItemList()) {
+						// The cart's summaries start with its "Total Tax" row; the items carry their own tax.
+						if (summary.getProductItem().isTax()) {
+							continue;
+						}
 						for (int i = 0; i < summary.getCount(); i++) {
 							tab.addItem(summary.getProductItem());
 						}
