@@ -14,7 +14,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.nfc.NfcAdapter;
@@ -46,7 +45,6 @@ import com.garbevia.bestring.datamodel.ShoppingCart;
 import com.garbevia.bestring.services.CCDataUpdateService;
 import com.garbevia.bestring.services.DeclinedCardListService;
 import com.garbevia.bestring.services.RFIDTagListService;
-import com.garbevia.bestring.host.ShadowBulkInConnection;
 import com.garbevia.bestring.stubs.server.BestRingServer;
 import com.garbevia.bestring.transaction.BestRingTransaction;
 import com.garbevia.bestring.transaction.TransactionManager;
@@ -83,7 +81,7 @@ import java.util.List;
 
 ///Jobs 9 and 21-27: paying the cart and a tab, from the app's start, in the bars' real-time modes.
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowBulkInConnection.class)
+@Config(shadows = UsbReaders.BulkIn.class)
 public class PaymentTest {
 
 	private static final String RIVERA = "%B4716550212345673^RIVERA/ALEX^2912101?;4716550212345673=2912101?";
@@ -256,7 +254,7 @@ public class PaymentTest {
 		ProductMenuActivity menu = AppFlow.openBar(AppFlow.LOCAL_BAR);
 		feed(CCDataUpdateService.class);
 		add(menu, "Lager");
-		attachSwiper();
+		UsbReaders.attachSwiper();
 		PaymentActivity pay = pay(menu).get();
 		swipe(pay, RIVERA);
 		AppFlow.waitFor(() -> pay.findViewById(R.id.tabPaymentCreditButton).getVisibility() == View.VISIBLE);
@@ -312,7 +310,7 @@ public class PaymentTest {
 	public void cardPaymentInRealTimeOn() throws Exception {
 		ProductMenuActivity menu = AppFlow.openBar(AppFlow.CLOUD_BAR);
 		add(menu, "Margarita");
-		attachSwiper();
+		UsbReaders.attachSwiper();
 		PaymentActivity pay = pay(menu).get();
 		swipe(pay, RIVERA);
 		AppFlow.waitFor(() -> shown(TipDetailDialog.class) != null);
@@ -372,7 +370,7 @@ public class PaymentTest {
 		ProductMenuActivity menu = AppFlow.openBar(AppFlow.LOCAL_BAR);
 		feed(DeclinedCardListService.class);
 		add(menu, "Lager");
-		attachSwiper();
+		UsbReaders.attachSwiper();
 		PaymentActivity pay = pay(menu).get();
 		swipe(pay, "%B4716550212345673^RIVERA/ALEX?");
 		AppFlow.waitFor(() -> "CARD ERROR".equals(alertTitle()));
@@ -456,7 +454,7 @@ public class PaymentTest {
 		UsbReaders.attach(0x072F, 0x2200, 0x0B);
 		ActivityController<PaymentActivity> controller = pay(menu);
 		PaymentActivity pay = controller.get();
-		present(pay, "0411223344");
+		UsbReaders.presentCard(GeneralUtilities.stringToByteArray("0411223344"));
 		AppFlow.waitFor(() -> "TAG NOT FOUND".equals(alertTitle()));
 		String acs = alertMessage();
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
@@ -465,9 +463,9 @@ public class PaymentTest {
 		assertEquals(acs, alertMessage());
 		assertEquals("Please register the tag (UID: 0411223344) ", acs);
 
-		present(pay, "04E5F60718");
+		UsbReaders.presentCard(GeneralUtilities.stringToByteArray("04E5F60718"));
 		AppFlow.waitFor(() -> "TRANSACTION DECLINED".equals(alertTitle()));
-		present(pay, "04A1B2C3D4");
+		UsbReaders.presentCard(GeneralUtilities.stringToByteArray("04A1B2C3D4"));
 		AppFlow.waitFor(() -> pay.findViewById(R.id.tabPaymentPayWithRFIDButton).getVisibility() == View.VISIBLE);
 		assertEquals("PAY \n\nID:04A1B2C3D4", text(pay, R.id.tabPaymentPayWithRFIDButton));
 	}
@@ -481,34 +479,17 @@ public class PaymentTest {
 				"ipaddress=127.0.0.1\nmacaddress=00:11:62:00:00:01\nmodel=TSP143\nstatus=ONLINE\n".getBytes(StandardCharsets.UTF_8));
 	}
 
-	///Attaches the MagTek swiper (vendor 2049, product 2), with permission.
-	static void attachSwiper() {
-		UsbManager usb = AppFlow.app().getSystemService(UsbManager.class);
-		shadowOf(usb).addOrUpdateUsbDevice(ShadowBulkInConnection.device("/dev/bus/usb/001/002", 2049, 2), true);
-	}
 
-	///The connection the payment screen's swiper, or its ACS reader, has open.
-	static ShadowUsbDeviceConnection usb(TabPaymentActivity pay, boolean swiper) {
+	///The connection the payment screen's swiper has open.
+	static ShadowUsbDeviceConnection usb(TabPaymentActivity pay) {
 		BounceDeviceManager devices = ReflectionHelpers.getField(pay, "mDeviceManager");
-		Object connection = swiper ? ReflectionHelpers.getField(devices.getCardReader(), "mConnection")
-				: ReflectionHelpers.getField(ReflectionHelpers.getField(devices.getRfidReader(), "mReader"), "mConnection");
-		return Shadow.extract(connection);
+		return Shadow.extract(ReflectionHelpers.getField(devices.getCardReader(), "mConnection"));
 	}
 
 	static void swipe(TabPaymentActivity pay, String tracks) {
-		usb(pay, true).writeIncomingData(tracks.getBytes(StandardCharsets.US_ASCII));
+		usb(pay).writeIncomingData(tracks.getBytes(StandardCharsets.US_ASCII));
 	}
 
-	///Presents a wristband to the ACS reader: the CCID reply to its UID command (the UID, then 90 00).
-	static void present(TabPaymentActivity pay, String uid) {
-		byte[] id = GeneralUtilities.stringToByteArray(uid);
-		byte[] frame = new byte[10 + id.length + 2];
-		frame[0] = (byte) 0x80;
-		frame[1] = (byte) (id.length + 2);
-		System.arraycopy(id, 0, frame, 10, id.length);
-		frame[frame.length - 2] = (byte) 0x90;
-		usb(pay, false).writeIncomingData(frame);
-	}
 
 	static void payByCredit(TabPaymentActivity pay) throws Exception {
 		pay.findViewById(R.id.tabPaymentCreditButton).performClick();

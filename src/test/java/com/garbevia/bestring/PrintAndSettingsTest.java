@@ -72,7 +72,7 @@ import java.util.Properties;
 ///setup, wristband lookup, the last transaction (view, void, e-mail) and the device library's reader
 ///test screen, each driven from the login screen through the app's own activities.
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land", shadows = UsbReaders.Swiper.class)
+@Config(qualifiers = "w1280dp-h800dp-land", shadows = UsbReaders.BulkIn.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrintAndSettingsTest {
 
@@ -598,8 +598,9 @@ public class PrintAndSettingsTest {
 		UsbReaders.swipe("%B5425233430109101^CHEN/SAM^2906101?;5425233430109101=2906101?");
 		AppFlow.idle();
 		assertTrue(card.getText().toString().startsWith(swipe));
-		// started again, it reads the waiting swipe
+		// started again, it reads the next swipe
 		test.findViewById(com.dorrolor.tools.R.id.start_card_reader).performClick();
+		UsbReaders.swipe("%B5425233430109101^CHEN/SAM^2906101?;5425233430109101=2906101?");
 		AppFlow.waitFor(() -> card.getText().toString().startsWith("%B5425233430109101"));
 		test.findViewById(com.dorrolor.tools.R.id.stop_card_reader).performClick();
 	}

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.hardware.usb.UsbManager;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,7 +23,6 @@ import com.garbevia.bestring.activities.TabHomeActivity;
 import com.garbevia.bestring.activities.TabPaymentActivity;
 import com.garbevia.bestring.datamodel.BestRingTab;
 import com.garbevia.bestring.datamodel.ShoppingCart;
-import com.garbevia.bestring.host.ShadowBulkInConnection;
 import com.garbevia.bestring.services.DeclinedCardListService;
 import com.garbevia.bestring.stubs.server.BestRingServer;
 import com.garbevia.bestring.userinterface.PaymentCompleteDialog;
@@ -50,7 +48,7 @@ import java.util.List;
 
 ///Jobs 11-20: the tab screen on the local-tab bar (Main Bar) and the cloud-tab bar (VIP Lounge).
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowBulkInConnection.class)
+@Config(shadows = UsbReaders.BulkIn.class)
 public class TabsTest {
 
 	///Swipes (track 1 then track 2) of cards in stubs/server/data: RIVERA's is good, BLAKE's is on the declined list.
@@ -347,8 +345,7 @@ public class TabsTest {
 
 	@Test
 	public void job13LocalUsbSwipeOpensATabAndAKeyboardSwipeOfTheSameCardReusesIt() throws Exception {
-		UsbManager usb = AppFlow.app().getSystemService(UsbManager.class);
-		shadowOf(usb).addOrUpdateUsbDevice(ShadowBulkInConnection.device("/dev/bus/usb/001/002", 2049, 2), true);
+		UsbReaders.attachSwiper();
 		open(AppFlow.LOCAL_BAR);
 		ring(0);
 		TabHomeActivity home = tabs(0);

@@ -20,52 +20,69 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-///Test helper: USB readers attached through Robolectric's USB shadows. Robolectric's connection only
-///sends on bulkTransfer; the Swiper shadow (use @Config(shadows = UsbReaders.Swiper.class)) feeds the
-///reads of a bulk-in endpoint from swipe(), as a MagTek swiper's connection would, and keeps the
-///connection an ACS reader last sent a command on, for presentCard().
+///Test helper: USB readers attached through Robolectric's USB shadows. Robolectric's connection only sends
+///on bulkTransfer and gives incoming data to a UsbRequest alone; with the BulkIn shadow
+///(@Config(shadows = UsbReaders.BulkIn.class)), data written with writeIncomingData while no UsbRequest waits
+///is what the next bulkTransfer on an IN endpoint reads, as a MagTek swiper's connection gives a swipe.
 public final class UsbReaders {
 
-	private static final BlockingQueue<byte[]> SWIPES = new LinkedBlockingQueue<>();
+	private static volatile BulkIn sLastReader;
 
-	private static volatile Swiper sLastSender;
+	private static volatile BulkIn sLastSender;
 
 	private UsbReaders() {
 	}
 
 	@Implements(UsbDeviceConnection.class)
-	public static class Swiper extends ShadowUsbDeviceConnection {
+	public static class BulkIn extends ShadowUsbDeviceConnection {
+
+		private final BlockingQueue<byte[]> incoming = new LinkedBlockingQueue<byte[]>();
+
 		@Implementation
+		@Override
 		protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
 			if (endpoint.getDirection() != UsbConstants.USB_DIR_IN) {
 				sLastSender = this;
 				return super.bulkTransfer(endpoint, buffer, length, timeout);
 			}
+			sLastReader = this;
 			try {
-				byte[] data = SWIPES.poll(timeout, TimeUnit.MILLISECONDS);
+				byte[] data = incoming.poll(timeout, TimeUnit.MILLISECONDS);
 				if (data == null) {
 					return -1;
 				}
-				System.arraycopy(data, 0, buffer, 0, Math.min(length, data.length));
-				return Math.min(length, data.length);
+				int count = Math.min(length, data.length);
+				System.arraycopy(data, 0, buffer, 0, count);
+				return count;
 			} catch (InterruptedException e) {
 				return -1;
+			}
+		}
+
+		@Override
+		public void writeIncomingData(byte[] data) {
+			try {
+				super.writeIncomingData(data);
+			} catch (IllegalStateException noUsbRequest) {
+				incoming.add(data);
 			}
 		}
 	}
 
 	///Attaches the MagTek swiper (vendor 2049, product 2) with permission granted.
 	public static UsbDevice attachSwiper() {
-		SWIPES.clear();
-		return attach(2049, 2, 0x03);
+		return attach(2049, 2, UsbConstants.USB_CLASS_HID);
 	}
 
-	///Hands the swiper's connection one swipe's track data.
-	public static void swipe(String tracks) {
-		SWIPES.add(tracks.getBytes());
+	///Hands one swipe's track data to the swiper that read last (after the previous swipe).
+	public static void swipe(String tracks) throws Exception {
+		AppFlow.waitFor(() -> sLastReader != null);
+		BulkIn reader = sLastReader;
+		sLastReader = null;
+		reader.writeIncomingData(tracks.getBytes());
 	}
 
-	///Presents a wristband to the ACS reader: its reply to the reader's last command carries the UID.
+	///Presents a wristband to the ACS reader: the CCID reply to its last command carries the UID, then 90 00.
 	public static void presentCard(byte[] uid) throws Exception {
 		AppFlow.waitFor(() -> sLastSender != null);
 		byte[] frame = new byte[10 + uid.length + 2];
@@ -76,8 +93,9 @@ public final class UsbReaders {
 		sLastSender.writeIncomingData(frame);
 	}
 
-	///Attaches a USB device whose interface 0 has a bulk-in and a bulk-out endpoint.
+	///Attaches a USB device whose interface 0 has a bulk-in (endpoint 0) and a bulk-out endpoint.
 	public static UsbDevice attach(int vendorId, int productId, int interfaceClass) {
+		sLastReader = null;
 		sLastSender = null;
 		UsbInterface usbInterface = new UsbInterface(0, 0, "reader", interfaceClass, 0, 0);
 		usbInterface.setEndpoints(new android.os.Parcelable[] {
