@@ -95,6 +95,7 @@ public class PaymentTest {
 
 	@After
 	public void stopServer() {
+		UsbReaders.stopReaders();
 		System.clearProperty("stario.printer.output");
 		if (server != null) {
 			server.stop();

@@ -88,6 +88,7 @@ public class PrintAndSettingsTest {
 
 	@After
 	public void stop() {
+		UsbReaders.stopReaders();
 		ShadowPausedAsyncTask.reset();
 		System.clearProperty("stario.printer.offline");
 		if (server != null) {

@@ -62,7 +62,9 @@ public class SessionAndMenuTest {
 	// ---- helpers
 
 	private static void s3(String command) throws Exception {
-		Process p = new ProcessBuilder("stubs/s3/s3.sh", command).inheritIO().start();
+		Process p = new ProcessBuilder("stubs/s3/s3.sh", command)
+				.redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/s3.log"))).start();
 		assertEquals("s3.sh " + command, 0, p.waitFor());
 	}
 

@@ -2,6 +2,8 @@ package com.garbevia.bestring;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -11,12 +13,18 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Bundle;
+
+import com.dorrolor.tools.devices.BounceDeviceManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -29,6 +37,11 @@ public final class UsbReaders {
 	private static volatile BulkIn sLastReader;
 
 	private static volatile BulkIn sLastSender;
+
+	///The screens created since a reader was attached, whose readers stopReaders() stops.
+	private static final List<Activity> SCREENS = new CopyOnWriteArrayList<Activity>();
+
+	private static Application sWatched;
 
 	private UsbReaders() {
 	}
@@ -93,10 +106,56 @@ public final class UsbReaders {
 		sLastSender.writeIncomingData(frame);
 	}
 
+	///Stops the readers of the screens created since a reader was attached, as their onPause would: Robolectric
+	///leaves a screen running when its test ends, and a reader left reading holds a thread of the shared pool.
+	public static void stopReaders() {
+		for (Activity screen : SCREENS) {
+			BounceDeviceManager devices = ReflectionHelpers.getField(screen, "mDeviceManager");
+			if (devices != null) {
+				devices.stopCardReader();
+				devices.stopRfidReader();
+			}
+		}
+		SCREENS.clear();
+	}
+
 	///Attaches a USB device whose interface 0 has a bulk-in (endpoint 0) and a bulk-out endpoint.
 	public static UsbDevice attach(int vendorId, int productId, int interfaceClass) {
 		sLastReader = null;
 		sLastSender = null;
+		if (sWatched != AppFlow.app()) {
+			sWatched = AppFlow.app();
+			sWatched.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+				@Override
+				public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+					SCREENS.add(activity);
+				}
+
+				@Override
+				public void onActivityStarted(Activity activity) {
+				}
+
+				@Override
+				public void onActivityResumed(Activity activity) {
+				}
+
+				@Override
+				public void onActivityPaused(Activity activity) {
+				}
+
+				@Override
+				public void onActivityStopped(Activity activity) {
+				}
+
+				@Override
+				public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+				}
+
+				@Override
+				public void onActivityDestroyed(Activity activity) {
+				}
+			});
+		}
 		UsbInterface usbInterface = new UsbInterface(0, 0, "reader", interfaceClass, 0, 0);
 		usbInterface.setEndpoints(new android.os.Parcelable[] {
 				new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),

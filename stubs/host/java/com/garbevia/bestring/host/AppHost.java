@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +34,7 @@ public class AppHost {
 	@Test
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		new ProcessBuilder("stubs/s3/s3.sh", "start").inheritIO().start().waitFor();
+		s3("start");
 		BestRingServer server = BestRingServer.start(app);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity activity = Robolectric.buildActivity(
@@ -54,7 +55,14 @@ public class AppHost {
 		}
 		System.out.println("== screenshot: target/screen.png");
 		server.stop();
-		new ProcessBuilder("stubs/s3/s3.sh", "stop").inheritIO().start().waitFor();
+		s3("stop");
+	}
+
+	///The S3 stand-in's script, kept off the test runner's own input and output.
+	private static void s3(String command) throws Exception {
+		new ProcessBuilder("stubs/s3/s3.sh", command).redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null")))
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/s3.log")))
+				.start().waitFor();
 	}
 
 	///Runs the main looper until the background work (the sync) has had time to finish.
