@@ -94,7 +94,7 @@ public class PaymentTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		UsbReaders.stopReaders();
 		System.clearProperty("stario.printer.output");
 		if (server != null) {

@@ -87,7 +87,7 @@ public class PrintAndSettingsTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		UsbReaders.stopReaders();
 		ShadowPausedAsyncTask.reset();
 		System.clearProperty("stario.printer.offline");

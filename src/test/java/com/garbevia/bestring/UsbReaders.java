@@ -20,8 +20,8 @@ import com.dorrolor.tools.devices.BounceDeviceManager;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
-import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -108,12 +108,19 @@ public final class UsbReaders {
 
 	///Stops the readers of the screens created since a reader was attached, as their onPause would: Robolectric
 	///leaves a screen running when its test ends, and a reader left reading holds a thread of the shared pool.
-	public static void stopReaders() {
+	public static void stopReaders() throws IllegalAccessException {
 		for (Activity screen : SCREENS) {
-			BounceDeviceManager devices = ReflectionHelpers.getField(screen, "mDeviceManager");
-			if (devices != null) {
-				devices.stopCardReader();
-				devices.stopRfidReader();
+			for (Class<?> type = screen.getClass(); type != null; type = type.getSuperclass()) {
+				for (Field field : type.getDeclaredFields()) {
+					if (field.getType() == BounceDeviceManager.class) {
+						field.setAccessible(true);
+						BounceDeviceManager devices = (BounceDeviceManager) field.get(screen);
+						if (devices != null) {
+							devices.stopCardReader();
+							devices.stopRfidReader();
+						}
+					}
+				}
 			}
 		}
 		SCREENS.clear();
