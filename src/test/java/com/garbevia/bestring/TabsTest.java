@@ -628,7 +628,7 @@ public class TabsTest {
 	}
 
 	@Test
-	public void job20CloudPayOpensAfterIsLocked() throws Exception {
+	public void job20CloudPayOpensAfterIsLockedAndACashPaymentCompletes() throws Exception {
 		open(AppFlow.CLOUD_BAR);
 		createTab("Table 1", 0);
 		TabHomeActivity home = tabs(1);
@@ -638,5 +638,14 @@ public class TabsTest {
 		TabPaymentActivity pay = start(home, TabPaymentActivity.class);
 		assertEquals("TAB SUMMARY :1 Item(s), $13.20",
 				((TextView) pay.findViewById(R.id.tabPaymentCartSummaryText)).getText().toString());
+
+		press(pay, R.id.tabPaymentFastCashButton);
+		assertTrue(enter("1234"));
+		AppFlow.waitFor(() -> paymentComplete() != null);
+		paymentComplete().cancel();
+		AppFlow.idle();
+		shadowOf(home).receiveResult(pay.getIntent(), shadowOf(pay).getResultCode(), null);
+		assertTrue(home.isFinishing());
+		assertEquals("# Batched Trans: 1", batched());
 	}
 }
