@@ -54,10 +54,13 @@ public final class AppFlow {
 		return object;
 	}
 
-	///The launcher activity, started from the manifest's launcher intent.
-	public static LoginActivity launch() {
+	///The launcher activity, started from the manifest's launcher intent, once its automatic sync has ended (its
+	///error alert, with the S3 stand-in down, then comes before the alerts a test waits for).
+	public static LoginActivity launch() throws Exception {
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-		return Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+		waitFor(() -> login.findViewById(R.id.sync_progress).getVisibility() != View.VISIBLE);
+		return login;
 	}
 
 	///Starts the activity that `from` asked for last, checking its class.

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStartTest {
 
 	@Test
-	public void launcherShowsTheLoginFormWithLoginDisabled() {
+	public void launcherShowsTheLoginFormWithLoginDisabled() throws Exception {
 		LoginActivity login = AppFlow.launch();
 		assertEquals(View.VISIBLE, login.findViewById(R.id.loginClientCode).getVisibility());
 		assertEquals(View.VISIBLE, login.findViewById(R.id.loginClerkID).getVisibility());

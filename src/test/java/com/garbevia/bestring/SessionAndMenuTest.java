@@ -76,13 +76,6 @@ public class SessionAndMenuTest {
 		return login.findViewById(R.id.sync_progress).getVisibility() == View.VISIBLE;
 	}
 
-	///The launcher, once its automatic sync has ended (S3 is down unless a test starts it).
-	private static LoginActivity launchSynced() throws Exception {
-		LoginActivity login = AppFlow.launch();
-		AppFlow.waitFor(() -> !syncing(login));
-		return login;
-	}
-
 	///The last shown alert with this title.
 	private static AlertDialog alert(String title) {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -175,7 +168,7 @@ public class SessionAndMenuTest {
 		LoginActivity login;
 		try {
 			// the automatic sync of the login screen
-			login = launchSynced();
+			login = AppFlow.launch();
 			assertEquals("Sync complete", ShadowToast.getTextOfLatestToast());
 			assertTrue(text(login, R.id.lastSyncTextView),
 					text(login, R.id.lastSyncTextView).matches("Last Sync :\\d\\d/\\d\\d/\\d\\d, \\d\\d:\\d\\d:\\d\\d"));
@@ -218,7 +211,7 @@ public class SessionAndMenuTest {
 	@Test
 	public void loginOpensTheClientMenuAndBackAsksToExit() throws Exception {
 		AppFlow.putMenus();
-		LoginActivity login = launchSynced();
+		LoginActivity login = AppFlow.launch();
 		EditText code = login.findViewById(R.id.loginClientCode);
 		EditText clerk = login.findViewById(R.id.loginClerkID);
 		View button = login.findViewById(R.id.loginButton);
@@ -244,7 +237,7 @@ public class SessionAndMenuTest {
 	@Test
 	public void loginRefusesAnUnknownCodeAndAMalformedClerkIdClearingTheirField() throws Exception {
 		AppFlow.putMenus();
-		LoginActivity login = launchSynced();
+		LoginActivity login = AppFlow.launch();
 		EditText code = login.findViewById(R.id.loginClientCode);
 		EditText clerk = login.findViewById(R.id.loginClerkID);
 
@@ -278,7 +271,7 @@ public class SessionAndMenuTest {
 	@Test
 	public void clientMenuShowsABarPerMenuListEntryOpensOneAndLogsOut() throws Exception {
 		AppFlow.putMenus();
-		LoginActivity login = launchSynced();
+		LoginActivity login = AppFlow.launch();
 		AppFlow.login(login, "BR01", "A0101");
 		ClientMenuActivity clients = AppFlow.next(login, ClientMenuActivity.class);
 		assertEquals("BR01 - A0101", text(clients, R.id.menuHeader));
@@ -338,7 +331,7 @@ public class SessionAndMenuTest {
 	@Test
 	public void theMenuFileSetsTheModeLabelTabsButtonAndServicesAndIsReadAgainAfterLeaving() throws Exception {
 		AppFlow.putMenus();
-		LoginActivity login = launchSynced();
+		LoginActivity login = AppFlow.launch();
 		AppFlow.login(login, "BR01", "A0101");
 		ClientMenuActivity clients = AppFlow.next(login, ClientMenuActivity.class);
 		GridView bars = clients.findViewById(R.id.menuButtonGV);
@@ -369,7 +362,7 @@ public class SessionAndMenuTest {
 	@Test
 	public void aBrokenProductFileReturnsToTheClientMenuWithItsAlert() throws Exception {
 		AppFlow.putMenus();
-		LoginActivity login = launchSynced();
+		LoginActivity login = AppFlow.launch();
 		AppFlow.login(login, "BR01", "A0101");
 		ClientMenuActivity clients = AppFlow.next(login, ClientMenuActivity.class);
 		File file = clients.getFileStreamPath("main_bar.xml");
