@@ -382,7 +382,7 @@ public class TabsTest {
 	}
 
 	@Test
-	public void job13CloudSwipeCreatesTheCardTabOnTheServer() throws Exception {
+	public void job13CloudSwipeCreatesTheCardTabOnTheServerAndASecondSwipeReusesIt() throws Exception {
 		open(AppFlow.CLOUD_BAR);
 		ring(0);
 		TabHomeActivity home = tabs(0);
@@ -390,6 +390,13 @@ public class TabsTest {
 		AppFlow.waitFor(home::isFinishing);
 		assertTrue(ShoppingCart.getInstance().isEmpty());
 		assertEquals(1, serverTab(RIVERA_TAB).getNumberOfItems());
+
+		ring(1, 2);
+		TabHomeActivity again = tabs(1);
+		swipe(again, RIVERA);
+		AppFlow.waitFor(again::isFinishing);
+		assertTrue(ShoppingCart.getInstance().isEmpty());
+		assertEquals(3, serverTab(RIVERA_TAB).getNumberOfItems());
 		assertEquals(List.of(RIVERA_TAB), shown(tabs(1)));
 	}
 

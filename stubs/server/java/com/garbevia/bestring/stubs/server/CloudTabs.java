@@ -74,7 +74,11 @@ public class CloudTabs {
 				break;
 			case CloudTabCommandAndData.CREATE:
 				BestRingTab created = new BestRingTab(request.getCommandData(), context);
-				if (tabs.containsKey(created.getTabID())) {
+				if (tabs.containsKey(created.getTabID()) && created.getEpd() != null) {
+					// A card that already has a tab: the tab takes the new items.
+					tabs.get(created.getTabID()).addTab(created, context);
+					answer.setStatusString("CREATED");
+				} else if (tabs.containsKey(created.getTabID())) {
 					answer.setStatus(CloudTabActionResponse.WARN);
 					answer.setStatusString("DUPLICATE");
 				} else {
