@@ -24,6 +24,7 @@ import com.garbevia.bestring.activities.TabPaymentActivity;
 import com.garbevia.bestring.datamodel.BestRingTab;
 import com.garbevia.bestring.datamodel.ShoppingCart;
 import com.garbevia.bestring.services.DeclinedCardListService;
+import com.garbevia.bestring.services.TransactionUploadService;
 import com.garbevia.bestring.stubs.server.BestRingServer;
 import com.garbevia.bestring.userinterface.PaymentCompleteDialog;
 
@@ -635,7 +636,7 @@ public class TabsTest {
 	}
 
 	@Test
-	public void job20CloudPayOpensAfterIsLockedAndACashPaymentCompletes() throws Exception {
+	public void job20CloudPayOpensAfterIsLockedAndThePaidTabLeavesTheList() throws Exception {
 		open(AppFlow.CLOUD_BAR);
 		createTab("Table 1", 0);
 		TabHomeActivity home = tabs(1);
@@ -654,5 +655,9 @@ public class TabsTest {
 		shadowOf(home).receiveResult(pay.getIntent(), shadowOf(pay).getResultCode(), null);
 		assertTrue(home.isFinishing());
 		assertEquals("# Batched Trans: 1", batched());
+		// The queued sale reaches the server, which closes the tab its clerk asked to pay.
+		Robolectric.buildService(TransactionUploadService.class).create().startCommand(0, 1);
+		AppFlow.waitFor(() -> server.getTransactions().size() == 1);
+		assertEquals(List.of(), shown(tabs(0)));
 	}
 }

@@ -137,7 +137,14 @@ public class BestRingServer {
 			out.write((xml + "\n").getBytes(StandardCharsets.UTF_8));
 		}
 		BestRingTransaction brt = new BestRingTransaction(xml, BestRingTransaction.FULL_TRANSACTION);
+		String answer = answer(brt);
+		if (brt.isTab() && APPROVED.equals(answer)) {
+			cloudTabs.closePaid(brt);
+		}
+		return answer;
+	}
 
+	private String answer(BestRingTransaction brt) throws IOException {
 		String type = brt.getTransactionType();
 		if (TransactionManager.TRANS_TYPE_VOID.equals(type) || TransactionManager.TRANS_TYPE_EMAIL_ONLY.equals(type)) {
 			return APPROVED;

@@ -12,12 +12,14 @@ import com.garbevia.bestring.datamodel.CloudTabCommandAndData;
 import com.garbevia.bestring.datamodel.CloudTabInfo;
 import com.garbevia.bestring.datamodel.CloudTabMergeRequest;
 import com.garbevia.bestring.datamodel.ProductItemSummary;
+import com.garbevia.bestring.transaction.BestRingTransaction;
 import com.garbevia.bestring.utilities.XMLParser;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +34,8 @@ public class CloudTabs {
 	///the server's own folder, not the app's.
 	private final Context tabFolder;
 	private final Map<String, Map<String, BestRingTab>> tables = new HashMap<String, Map<String, BestRingTab>>();
+	///The clerk who last asked (islocked) to pay each tab.
+	private final Map<BestRingTab, String> payingClerks = new HashMap<BestRingTab, String>();
 
 	CloudTabs(Context context, BestRingServer server) {
 		this.context = context;
@@ -58,6 +62,18 @@ public class CloudTabs {
 			tables.put(clientTable, tabs);
 		}
 		return tabs;
+	}
+
+	///Closes the client's tabs that the paying clerk asked to pay (islocked).
+	synchronized void closePaid(BestRingTransaction brt) {
+		Iterator<BestRingTab> open = tabs(brt.getClientName()).values().iterator();
+		while (open.hasNext()) {
+			BestRingTab tab = open.next();
+			if (brt.getClerkID().equals(payingClerks.get(tab))) {
+				payingClerks.remove(tab);
+				open.remove();
+			}
+		}
 	}
 
 	synchronized String action(String xml) throws IOException {
@@ -133,6 +149,9 @@ public class CloudTabs {
 				answer.setResponse(tab.isLocked() ? "yes" : "no");
 				if (tab.isLocked() && !tab.getLockingClerkCode().equals(request.getCommandData())) {
 					answer.setStatus(CloudTabActionResponse.LOCKED);
+				} else {
+					// The clerk asks before paying the tab: that clerk's next tab payment closes it.
+					payingClerks.put(tab, request.getCommandData());
 				}
 				break;
 			case CloudTabCommandAndData.PROCESS:
