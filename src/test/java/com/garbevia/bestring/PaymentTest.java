@@ -336,6 +336,34 @@ public class PaymentTest {
 	}
 
 	@Test
+	public void cardPaymentOfACloudTab() throws Exception {
+		ProductMenuActivity menu = AppFlow.openBar(AppFlow.CLOUD_BAR);
+		add(menu, "Margarita");
+		menu.findViewById(R.id.tabHomeButton).performClick();
+		TabHomeActivity home = AppFlow.next(menu, TabHomeActivity.class);
+		home.findViewById(R.id.BestRingTabCreateButton).performClick();
+		SingleFieldEntryDialog entry = shown(SingleFieldEntryDialog.class);
+		type(entry, R.id.singleFieldEntry, "TABLE 9");
+		entry.findViewById(R.id.singleFieldOKButton).performClick();
+		AppFlow.waitFor(home::isFinishing);
+		menu.findViewById(R.id.tabHomeButton).performClick();
+		TabHomeActivity list = AppFlow.next(menu, TabHomeActivity.class);
+		ListView tabs = list.findViewById(R.id.BestRingTabList);
+		AppFlow.waitFor(() -> tabs.getAdapter() != null && tabs.getAdapter().getCount() == 1);
+		tabs.performItemClick(tabs.getAdapter().getView(0, null, tabs), 0, 0);
+		list.findViewById(R.id.BestRingTabPaymentButton).performClick();
+		AppFlow.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+		TabPaymentActivity pay = AppFlow.next(list, TabPaymentActivity.class);
+		manualEntry(pay, "RIVERA", "4716550212345673", "12", "29").findViewById(R.id.mceCompletionButton).performClick();
+		AppFlow.waitFor(() -> shown(TipDetailDialog.class) != null);
+		shown(TipDetailDialog.class).findViewById(R.id.tipOKBtn).performClick();
+		sign();
+		AppFlow.waitFor(() -> shown(PaymentCompleteDialog.class) != null);
+		assertEquals("AUTH_CAPTURE", paid(pay).getTransactionType());
+		assertTrue(server.getCloudTabs().getTabs(AppFlow.CLOUD_BAR).isEmpty());
+	}
+
+	@Test
 	public void cardPaymentInRealTimeAuto() throws Exception {
 		ProductMenuActivity menu = openBar(AppFlow.LOCAL_BAR, "auto");
 		add(menu, "Lager");

@@ -502,9 +502,7 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
                             // The shared cart's coupon is dropped once payment is logged, so it
                             // does not carry over to the next sale.
                             shoppingCart.removeCoupon();
-                            // A cloud tab's items stay on the server, so its dialog lists none
-                            paymentCompleteDialog = new PaymentCompleteDialog(TabPaymentActivity.this,
-                                    scrList != null ? scrList : new ArrayList<ProductItemSummary>(), brt.getTotal(), brt.getCoupon());
+                            paymentCompleteDialog = new PaymentCompleteDialog(TabPaymentActivity.this, scrList, brt.getTotal(), brt.getCoupon());
                             paymentCompleteDialog.setOnDismissListener(TabPaymentActivity.this);
                             paymentCompleteDialog.show();
                             if(printReceipt) {
