@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -16,13 +20,17 @@ import com.garbevia.bestring.activities.LoginActivity;
 import com.garbevia.bestring.activities.ProductMenuActivity;
 import com.garbevia.bestring.app.BestRingApp;
 import com.garbevia.bestring.datamodel.ShoppingCart;
+import com.garbevia.bestring.userinterface.SingleFieldEntryDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 
@@ -113,5 +121,50 @@ public final class AppFlow {
 			Thread.sleep(20);
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	///The dialog of this type shown last that is still showing, or null.
+	public static <T extends Dialog> T shown(Class<T> type) {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (type.isInstance(dialogs.get(i)) && dialogs.get(i).isShowing()) {
+				return type.cast(dialogs.get(i));
+			}
+		}
+		return null;
+	}
+
+	///Types into the single-field dialog shown last and presses its OK; false when OK stays disabled.
+	public static boolean enter(String text) {
+		SingleFieldEntryDialog dialog = shown(SingleFieldEntryDialog.class);
+		((EditText) dialog.findViewById(R.id.singleFieldEntry)).setText(text);
+		View ok = dialog.findViewById(R.id.singleFieldOKButton);
+		if (ok.isEnabled()) {
+			ok.performClick();
+		}
+		return ok.isEnabled();
+	}
+
+	///The title of the alert shown last, while it shows.
+	public static String alertTitle() {
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		return alert == null || !alert.isShowing() ? null : String.valueOf(shadowOf(alert).getTitle());
+	}
+
+	public static String alertMessage() {
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	///Key presses as a keyboard device sends them, or as the soft keyboard (device id -1) when not hardware.
+	public static void type(View field, String text, boolean hardware) {
+		for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
+			field.dispatchKeyEvent(new KeyEvent(key.getDownTime(), key.getEventTime(), key.getAction(), key.getKeyCode(),
+					0, key.getMetaState(), hardware ? 1 : KeyCharacterMap.VIRTUAL_KEYBOARD, 0));
+		}
+	}
+
+	///A keyboard-style card swiper: the tracks typed by a keyboard device, Enter ending the swipe.
+	public static void keyboardSwipe(View field, String tracks) {
+		type(field, tracks + "\n", true);
 	}
 }

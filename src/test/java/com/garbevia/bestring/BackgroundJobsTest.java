@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.Service;
 import android.content.Context;
@@ -17,10 +16,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
-import android.view.KeyCharacterMap;
-import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -49,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
@@ -191,11 +186,11 @@ public class BackgroundJobsTest {
 		TabHomeActivity tabs = AppFlow.next(menu, TabHomeActivity.class);
 		View name = tabs.findViewById(R.id.BestRingTabNameEntry);
 		ShadowAlertDialog.reset();
-		swipe(name, DECLINED_SWIPE);
+		AppFlow.keyboardSwipe(name, DECLINED_SWIPE);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		run(DeclinedCardListService.class);
-		swipe(name, DECLINED_SWIPE);
+		AppFlow.keyboardSwipe(name, DECLINED_SWIPE);
 		assertEquals("CARD DECLINED", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
 		// A failed refresh keeps the list.
@@ -204,18 +199,9 @@ public class BackgroundJobsTest {
 		server = null;
 		fireAlarm();
 		run(DeclinedCardListService.class);
-		swipe(name, DECLINED_SWIPE);
+		AppFlow.keyboardSwipe(name, DECLINED_SWIPE);
 		assertEquals("CARD DECLINED", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
-
-	///A keyboard-wedge swiper: the characters as hardware key presses, then Enter.
-	private static void swipe(View field, String tracks) {
-		KeyCharacterMap keys = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
-		for (KeyEvent key : keys.getEvents((tracks + "\n").toCharArray())) {
-			field.dispatchKeyEvent(new KeyEvent(0, 0, key.getAction(), key.getKeyCode(), 0, key.getMetaState(), 1, 0));
-		}
-	}
-
 	@Test
 	public void queuedCashIsUploadedOnConnectivity() throws Exception {
 		ProductMenuActivity menu = AppFlow.openBar(AppFlow.LOCAL_BAR);
@@ -269,7 +255,7 @@ public class BackgroundJobsTest {
 		menu.findViewById(R.id.payButton).performClick();
 		PaymentActivity pay = AppFlow.next(menu, PaymentActivity.class);
 		pay.findViewById(R.id.tabPaymentFastCashButton).performClick();
-		enter("1234");
+		AppFlow.enter("1234");
 	}
 
 	@Test
@@ -280,7 +266,7 @@ public class BackgroundJobsTest {
 		count.performClick();
 		TabHomeActivity tabs = AppFlow.next(menu, TabHomeActivity.class);
 		tabs.findViewById(R.id.BestRingTabCreateButton).performClick();
-		enter("BAR 7");
+		AppFlow.enter("BAR 7");
 		waitFor(tabs::isFinishing);
 		assertEquals(1, server.getCloudTabs().getTabs(AppFlow.CLOUD_BAR).size());
 		Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
@@ -294,12 +280,5 @@ public class BackgroundJobsTest {
 		instrumentation.callActivityOnResume(menu);
 		waitFor(() -> "Problem fetching cloud tabs count".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("# TABS :1", count.getText().toString());
-	}
-
-	///Types into the single-field dialog showing and presses its OK.
-	private static void enter(String text) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.singleFieldEntry)).setText(text);
-		dialog.findViewById(R.id.singleFieldOKButton).performClick();
 	}
 }

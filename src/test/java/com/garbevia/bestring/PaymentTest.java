@@ -1,5 +1,9 @@
 package com.garbevia.bestring;
 
+import static com.garbevia.bestring.AppFlow.alertMessage;
+import static com.garbevia.bestring.AppFlow.alertTitle;
+import static com.garbevia.bestring.AppFlow.enter;
+import static com.garbevia.bestring.AppFlow.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
@@ -68,7 +71,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
@@ -77,7 +79,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 
 ///Jobs 9 and 21-27: paying the cart and a tab, from the app's start, in the bars' real-time modes.
 @RunWith(RobolectricTestRunner.class)
@@ -117,7 +118,7 @@ public class PaymentTest {
 
 		pay = pay(menu).get();
 		pay.findViewById(R.id.tabPaymentFastCashButton).performClick();
-		adminCode("1234");
+		enter("1234");
 		assertEquals("CASH", paid(pay).getTransactionType());
 		assertTrue(ShoppingCart.getInstance().isEmpty());
 		assertTrue(pay.isFinishing());
@@ -200,8 +201,8 @@ public class PaymentTest {
 		add(menu, "Lager", "Lager", "IPA");
 		TabPaymentActivity pay = payTab(menu, "ALEX");
 		pay.findViewById(R.id.tabPaymentCashButton).performClick();
-		assertFalse(adminCode("0000"));
-		assertTrue(adminCode("1234"));
+		assertFalse(enter("0000"));
+		assertTrue(enter("1234"));
 		CashPaymentChangeCalculatorDialog calculator = shown(CashPaymentChangeCalculatorDialog.class);
 		assertEquals("$19.00", text(calculator, R.id.subTotalValue));
 		assertEquals("$1.90", text(calculator, R.id.totalTaxValue));
@@ -240,7 +241,7 @@ public class PaymentTest {
 		add(menu, "Lager");
 		TabPaymentActivity pay = payTab(menu, "ALEX");
 		pay.findViewById(R.id.tabPaymentFastCashButton).performClick();
-		adminCode("1234");
+		enter("1234");
 		assertNull(shown(CashPaymentChangeCalculatorDialog.class));
 		BestRingTransaction cash = paid(pay);
 		assertEquals("CASH", cash.getTransactionType());
@@ -434,8 +435,8 @@ public class PaymentTest {
 		pay.findViewById(R.id.tabPaymentCreditButton).performClick();
 		TipDetailDialog tip = shown(TipDetailDialog.class);
 		tip.findViewById(R.id.tipCancelBtn).performClick();
-		assertFalse(adminCode("1234"));
-		assertTrue(adminCode("4321"));
+		assertFalse(enter("1234"));
+		assertTrue(enter("4321"));
 		assertFalse(tip.isShowing());
 		assertEquals(View.VISIBLE, pay.findViewById(R.id.tabPaymentCashButton).getVisibility());
 	}
@@ -530,11 +531,6 @@ public class PaymentTest {
 		Tag tag = Tag.createMockTag(GeneralUtilities.stringToByteArray(uid), new int[0], new Bundle[0], 0L);
 		return new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
 	}
-
-	static String alertMessage() {
-		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-	}
-
 	///Opens the bar as AppFlow.openBar does, its <RealTime> first set to the mode given in its product file.
 	static ProductMenuActivity openBar(String bar, String realTime) throws Exception {
 		AppFlow.putMenus();
@@ -679,28 +675,6 @@ public class PaymentTest {
 	static BestRingTransaction lastTransaction(TabPaymentActivity pay) {
 		return ((TransactionManager) ReflectionHelpers.getField(pay, "mTransactionManager")).getLastTransaction();
 	}
-
-	///Enters the code in the admin code dialog shown and presses OK if the code enables it.
-	static boolean adminCode(String code) {
-		SingleFieldEntryDialog dialog = shown(SingleFieldEntryDialog.class);
-		type(dialog, R.id.singleFieldEntry, code);
-		View ok = dialog.findViewById(R.id.singleFieldOKButton);
-		if (ok.isEnabled()) {
-			ok.performClick();
-		}
-		return ok.isEnabled();
-	}
-
-	static <T extends Dialog> T shown(Class<T> type) {
-		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-		for (int i = dialogs.size() - 1; i >= 0; i--) {
-			if (type.isInstance(dialogs.get(i)) && dialogs.get(i).isShowing()) {
-				return type.cast(dialogs.get(i));
-			}
-		}
-		return null;
-	}
-
 	static void type(Dialog dialog, int id, String text) {
 		((EditText) dialog.findViewById(id)).setText(text);
 	}
@@ -711,10 +685,5 @@ public class PaymentTest {
 
 	static String text(Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	static String alertTitle() {
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		return alert == null || !alert.isShowing() ? null : String.valueOf(shadowOf(alert).getTitle());
 	}
 }

@@ -1,5 +1,7 @@
 package com.garbevia.bestring;
 
+import static com.garbevia.bestring.AppFlow.enter;
+import static com.garbevia.bestring.AppFlow.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +42,6 @@ import com.garbevia.bestring.userinterface.ManualCardEntryDialog;
 import com.garbevia.bestring.userinterface.PaymentCompleteDialog;
 import com.garbevia.bestring.userinterface.PrinterSelectionDialog;
 import com.garbevia.bestring.userinterface.ProgressIndicatorDialog;
-import com.garbevia.bestring.userinterface.SingleFieldEntryDialog;
 import com.garbevia.bestring.userinterface.TipDetailDialog;
 import com.garbevia.bestring.userinterface.VerifyRFIDDialog;
 import com.garbevia.bestring.utilities.GeneralUtilities;
@@ -118,17 +119,6 @@ public class PrintAndSettingsTest {
 		}
 		return n;
 	}
-
-	private static <T extends Dialog> T shown(Class<T> type) {
-		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-		for (int i = dialogs.size() - 1; i >= 0; i--) {
-			if (type.isInstance(dialogs.get(i)) && dialogs.get(i).isShowing()) {
-				return type.cast(dialogs.get(i));
-			}
-		}
-		return null;
-	}
-
 	private static AlertDialog alert(String title) {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			if (d instanceof AlertDialog && d.isShowing()
@@ -146,19 +136,6 @@ public class PrintAndSettingsTest {
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
-
-	///Types into the single-field dialog shown last and presses its OK; false when OK stays disabled.
-	private static boolean enter(String value) {
-		SingleFieldEntryDialog d = shown(SingleFieldEntryDialog.class);
-		((EditText) d.findViewById(R.id.singleFieldEntry)).setText(value);
-		View ok = d.findViewById(R.id.singleFieldOKButton);
-		if (!ok.isEnabled()) {
-			return false;
-		}
-		ok.performClick();
-		return true;
-	}
-
 	private static void tap(AdapterView<?> list, int position) {
 		ShadowLooper.idleMainLooper();
 		list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),

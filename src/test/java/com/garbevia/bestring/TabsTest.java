@@ -1,5 +1,8 @@
 package com.garbevia.bestring;
 
+import static com.garbevia.bestring.AppFlow.alertMessage;
+import static com.garbevia.bestring.AppFlow.alertTitle;
+import static com.garbevia.bestring.AppFlow.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.KeyCharacterMap;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -123,7 +124,7 @@ public class TabsTest {
 		ring(places);
 		final TabHomeActivity home = tabs(shownCount());
 		press(home, R.id.BestRingTabCreateButton);
-		enter(name);
+		AppFlow.enter(name);
 		AppFlow.waitFor(home::isFinishing);
 	}
 
@@ -176,12 +177,6 @@ public class TabsTest {
 	private static boolean enabled(Activity screen, int id) {
 		return screen.findViewById(id).isEnabled();
 	}
-
-	///Types into the latest single-field dialog and presses OK if the dialog lets it.
-	private static boolean enter(String text) {
-		return enter(ShadowDialog.getLatestDialog(), text);
-	}
-
 	private static boolean enter(Dialog dialog, String text) {
 		((EditText) dialog.findViewById(R.id.singleFieldEntry)).setText(text);
 		View ok = dialog.findViewById(R.id.singleFieldOKButton);
@@ -190,29 +185,10 @@ public class TabsTest {
 		}
 		return ok.isEnabled();
 	}
-
-	private static String alertMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
-	private static String alertTitle() {
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		return alert != null && alert.isShowing() ? shadowOf(alert).getTitle().toString() : null;
-	}
-
 	///Key presses as a keyboard device (not the soft keyboard, whose device id is -1) sends them.
-	private static void type(View field, String text, boolean hardware) {
-		for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
-			field.dispatchKeyEvent(new KeyEvent(key.getDownTime(), key.getEventTime(), key.getAction(), key.getKeyCode(),
-					0, key.getMetaState(), hardware ? 1 : KeyCharacterMap.VIRTUAL_KEYBOARD, 0));
-		}
-	}
-
 	///A keyboard-style swiper typing the tracks into the name field, Enter ending the swipe.
 	private static void swipe(TabHomeActivity home, String tracks) {
-		View name = home.findViewById(R.id.BestRingTabNameEntry);
-		type(name, tracks, true);
-		name.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0, 0, 1, 0));
+		AppFlow.keyboardSwipe(home.findViewById(R.id.BestRingTabNameEntry), tracks);
 	}
 
 	///The connection of the screen's MagTek USB swiper.
@@ -229,16 +205,6 @@ public class TabsTest {
 		}
 		return null;
 	}
-
-	private static Dialog paymentComplete() {
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog instanceof PaymentCompleteDialog && dialog.isShowing()) {
-				return dialog;
-			}
-		}
-		return null;
-	}
-
 	private String batched() {
 		return ((TextView) menu.findViewById(R.id.batchedTextView)).getText().toString();
 	}
@@ -337,7 +303,7 @@ public class TabsTest {
 		ring(1);
 		TabHomeActivity home = tabs(1);
 		press(home, R.id.BestRingTabCreateButton);
-		enter("Table 1");
+		AppFlow.enter("Table 1");
 		AppFlow.waitFor(() -> alertTitle() != null);
 		assertEquals("A Tab With This Name Already Exists", alertTitle());
 		assertFalse(home.isFinishing());
@@ -591,7 +557,7 @@ public class TabsTest {
 		press(home, R.id.BestRingTabCloseButton);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppFlow.idle();
-		assertTrue(enter("1234"));
+		assertTrue(AppFlow.enter("1234"));
 		assertEquals(0, shown(home).size());
 		assertEquals(0, tabFiles().length);
 		AppFlow.waitFor(() -> batched().equals("# Batched Trans: 1"));
@@ -625,9 +591,9 @@ public class TabsTest {
 		assertEquals("TAB SUMMARY :1 Item(s), $6.70", summary.getText().toString());
 
 		press(pay, R.id.tabPaymentFastCashButton);
-		assertTrue(enter("1234"));
-		AppFlow.waitFor(() -> paymentComplete() != null);
-		paymentComplete().cancel();
+		assertTrue(AppFlow.enter("1234"));
+		AppFlow.waitFor(() -> AppFlow.shown(PaymentCompleteDialog.class) != null);
+		AppFlow.shown(PaymentCompleteDialog.class).cancel();
 		AppFlow.idle();
 		assertTrue(pay.isFinishing());
 		shadowOf(home).receiveResult(pay.getIntent(), shadowOf(pay).getResultCode(), null);
@@ -648,9 +614,9 @@ public class TabsTest {
 				((TextView) pay.findViewById(R.id.tabPaymentCartSummaryText)).getText().toString());
 
 		press(pay, R.id.tabPaymentFastCashButton);
-		assertTrue(enter("1234"));
-		AppFlow.waitFor(() -> paymentComplete() != null);
-		paymentComplete().cancel();
+		assertTrue(AppFlow.enter("1234"));
+		AppFlow.waitFor(() -> AppFlow.shown(PaymentCompleteDialog.class) != null);
+		AppFlow.shown(PaymentCompleteDialog.class).cancel();
 		AppFlow.idle();
 		shadowOf(home).receiveResult(pay.getIntent(), shadowOf(pay).getResultCode(), null);
 		assertTrue(home.isFinishing());
