@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
+import android.view.InputDevice;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,8 +25,10 @@ import com.garbevia.bestring.userinterface.SingleFieldEntryDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInputEvent;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -155,11 +158,17 @@ public final class AppFlow {
 		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
-	///Key presses as a keyboard device sends them, or as the soft keyboard (device id -1) when not hardware.
+	///Key presses as the keyboard-style swiper (a keyboard device named as the MagTek reader) sends them, or as the
+	///soft keyboard (device id -1) when not hardware.
 	public static void type(View field, String text, boolean hardware) {
+		InputDevice swiper = new InputDevice.Builder().setId(1).setName("Mag-Tek USB Swipe Reader").build();
 		for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
-			field.dispatchKeyEvent(new KeyEvent(key.getDownTime(), key.getEventTime(), key.getAction(), key.getKeyCode(),
-					0, key.getMetaState(), hardware ? 1 : KeyCharacterMap.VIRTUAL_KEYBOARD, 0));
+			KeyEvent event = new KeyEvent(key.getDownTime(), key.getEventTime(), key.getAction(), key.getKeyCode(),
+					0, key.getMetaState(), hardware ? 1 : KeyCharacterMap.VIRTUAL_KEYBOARD, 0);
+			if (hardware) {
+				Shadow.<ShadowInputEvent>extract(event).setDevice(swiper);
+			}
+			field.dispatchKeyEvent(event);
 		}
 	}
 

@@ -274,6 +274,16 @@ public class PaymentTest {
 	}
 
 	@Test
+	public void aKeyboardStyleSwiperAttachesTheCardToo() throws Exception {
+		ProductMenuActivity menu = AppFlow.openBar(AppFlow.LOCAL_BAR);
+		add(menu, "Lager");
+		PaymentActivity pay = pay(menu).get();
+		AppFlow.keyboardSwipe(pay.findViewById(R.id.tabPaymentCreditNumber), RIVERA);
+		assertEquals("XXXXXXXXXXXX5673", text(pay, R.id.tabPaymentCreditNumber));
+		assertEquals(View.VISIBLE, pay.findViewById(R.id.tabPaymentCreditButton).getVisibility());
+	}
+
+	@Test
 	public void job26_payByCardWithTipAndSignature() throws Exception {
 		ProductMenuActivity menu = AppFlow.openBar(AppFlow.LOCAL_BAR);
 		add(menu, "Lager", "IPA");
@@ -448,7 +458,7 @@ public class PaymentTest {
 		ProductMenuActivity menu = AppFlow.openBar(AppFlow.CLOUD_BAR);
 		feed(RFIDTagListService.class);
 		add(menu, "Margarita");
-		savePrinter();
+		File printer = savePrinter();
 		ActivityController<PaymentActivity> controller = pay(menu);
 		PaymentActivity pay = controller.get();
 		assertEquals(pay, shadowOf(NfcAdapter.getDefaultAdapter(pay)).getEnabledActivity());
@@ -474,6 +484,8 @@ public class PaymentTest {
 		assertEquals(14.20, band.getTotal(), 0.001);
 		assertEquals(1, server.getTransactions().size());
 		assertTrue(ShoppingCart.getInstance().isEmpty());
+		AppFlow.waitFor(() -> printer.length() > 0);
+		assertTrue(new String(Files.readAllBytes(printer.toPath()), StandardCharsets.ISO_8859_1).contains("UID: 04A1B2C3D4"));
 	}
 
 	@Test
@@ -502,11 +514,14 @@ public class PaymentTest {
 
 	// ---- helpers
 
-	///Saves a receipt printer as the printer setup screen leaves it: the default receipt of the bars is then printed.
-	static void savePrinter() throws Exception {
-		System.setProperty("stario.printer.output", File.createTempFile("receipt", ".bin").getPath());
+	///Saves the virtual printer as the printer setup screen leaves it (port TCP:127.0.0.1), so the bars' receipts
+	///print; returns the file where it keeps the bytes printed.
+	static File savePrinter() throws Exception {
+		File printer = File.createTempFile("receipt", ".bin");
+		System.setProperty("stario.printer.output", printer.getPath());
 		Files.write(AppFlow.app().getFileStreamPath("starprinter.properties").toPath(),
-				"ipaddress=127.0.0.1\nmacaddress=00:11:62:00:00:01\nmodel=TSP143\nstatus=ONLINE\n".getBytes(StandardCharsets.UTF_8));
+				"ipaddress=TCP:127.0.0.1\nmacaddress=00:11:62:00:00:01\nmodel=TSP143\nstatus=ONLINE\n".getBytes(StandardCharsets.UTF_8));
+		return printer;
 	}
 
 

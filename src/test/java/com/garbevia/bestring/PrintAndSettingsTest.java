@@ -480,6 +480,14 @@ public class PrintAndSettingsTest {
 		assertEquals(View.VISIBLE, last.findViewById(R.id.imageSignatureLT).getVisibility());
 		assertEquals(View.VISIBLE, last.findViewById(R.id.couponValueLT).getVisibility());
 		assertEquals(View.GONE, last.findViewById(R.id.buttonPrintReceipt).getVisibility());
+		assertEquals("(1)Lager", lastItem(last));
+		// opened again, it shows the sale's own counts
+		assertEquals("(1)Lager", lastItem(lastTransaction(menu)));
+	}
+
+	private static String lastItem(LastTransactionActivity last) {
+		ListView items = last.findViewById(R.id.listViewLastTransaction);
+		return text(items.getAdapter().getView(0, null, items), R.id.descriptionItem);
 	}
 
 	// ---- jobs 32 and 33

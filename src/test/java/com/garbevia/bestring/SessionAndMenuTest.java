@@ -464,6 +464,11 @@ public class SessionAndMenuTest {
 		name.setText("");
 		assertFalse(ok.isEnabled());
 		name.setText("Souvenir Cup");
+		price.setText(".");
+		ok.performClick();
+		assertTrue("a price that is no number keeps the dialog open", dialog.isShowing());
+		assertTrue(ShoppingCart.getInstance().isEmpty());
+		price.setText("4.50");
 		ok.performClick();
 		assertFalse(dialog.isShowing());
 		assertEquals("Souvenir Cup", ShoppingCart.getInstance().getItems().get(0).getDescription());

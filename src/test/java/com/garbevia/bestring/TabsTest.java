@@ -234,8 +234,6 @@ public class TabsTest {
 		assertFalse(enabled(home, R.id.BestRingTabDeleteButton));
 		tap(home, "Patio");
 		tap(home, "Bar One");
-		tap(home, RIVERA_TAB);
-		assertFalse("a card tab is not walked", enabled(home, R.id.BestRingTabCloseButton));
 
 		((EditText) home.findViewById(R.id.BestRingTabNameEntry)).setText("bar");
 		press(home, R.id.BestRingTabSearchButton);
@@ -244,6 +242,8 @@ public class TabsTest {
 		((EditText) home.findViewById(R.id.BestRingTabCardTypeEntry)).setText("VISA");
 		press(home, R.id.BestRingTabSearchButton);
 		assertEquals(List.of(RIVERA_TAB), shown(home));
+		tap(home, RIVERA_TAB);
+		assertFalse("a card tab is not walked", enabled(home, R.id.BestRingTabCloseButton));
 		press(home, R.id.BestRingTabShowAllButton);
 		assertEquals(3, shown(home).size());
 	}

@@ -212,8 +212,9 @@ public class LastTransactionActivity extends BestRingActivity
 
 			bt.setVersion(1);
             // Tip items are left out of the summary list, and tips are shown in their own field
-            // below.
-            bt.addSummarizedItems(AddAllItemsToProductItemSummary(bt));
+            // below. The summaries are made once, so a second opening does not add them again.
+            if (bt.getItemSummary() == null)
+                bt.addSummarizedItems(AddAllItemsToProductItemSummary(bt));
 
 			PaymentCompleteItemAdapter adapter = new PaymentCompleteItemAdapter(this, bt.getItemSummary());
 			lista.setAdapter(adapter);

@@ -376,9 +376,9 @@ public class TabHomeActivity extends BestRingActivity
 				selectedTabs.set(position, false);
 			}
 			listView.setItemChecked(position, true);
-			// With no row selected indexOfSelectedTab returns 0, so tab 0 is loaded here even
-			// then.
-			int tabIndex=indexOfSelectedTab();
+			// With no row selected indexOfSelectedTab returns 0, so the first shown tab is loaded
+			// here even then.
+			int tabIndex=displayedTabs.get(indexOfSelectedTab());
 			selectedBRTab=openTabs.getTabs(Boolean.valueOf(false),this).get(tabIndex);
 			Logger.debug(selectedBRTab.getTabID());
 			int st=numberOfSelectedTabs();

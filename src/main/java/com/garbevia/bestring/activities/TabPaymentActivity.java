@@ -216,6 +216,8 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
         cardNumber = (EditText) this.findViewById(R.id.tabPaymentCreditNumber);
         cardNumber.setFocusableInTouchMode(false);
         cardNumber.setFocusable(false);
+        cardNumber.setOnKeyListener(this);
+        cardNumber.setOnTouchListener(this);
         cardName = (TextView) this.findViewById(R.id.tabPaymentName);
         cardExpiryMonth = (TextView) this.findViewById(R.id.tabPaymentExpiryMonth);
         cardExpiryYear = (TextView) this.findViewById(R.id.tabPaymentExpiryYear);

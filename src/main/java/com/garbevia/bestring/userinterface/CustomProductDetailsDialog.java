@@ -110,8 +110,16 @@ public class CustomProductDetailsDialog extends Dialog implements View.OnClickLi
             // Read the entered name and price
             String productName = productItemNameField.getText().toString();
             // Only non-empty text is checked before this runs, so a price that does not parse as a
-            // number throws NumberFormatException.
-            double productPrice = Double.valueOf(productItemPriceField.getText().toString());
+            // number, such as ".", leaves the dialog open.
+            double productPrice;
+            try
+            {
+                productPrice = Double.valueOf(productItemPriceField.getText().toString());
+            }
+            catch (NumberFormatException e)
+            {
+                return;
+            }
 
             // Allow the listener to perform work
             listener.cpddPositiveButtonClicked(productName, productPrice, itemType,
