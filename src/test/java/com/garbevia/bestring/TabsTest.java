@@ -459,11 +459,14 @@ public class TabsTest {
 	@Test
 	public void job16CloudCompSpillVoidSendTheZeroTransactionAndCloseTheTab() throws Exception {
 		open(AppFlow.CLOUD_BAR);
-		createTab("Table 1", 0);
+		ring(0);
+		TabHomeActivity first = tabs(0);
+		swipe(first, RIVERA);
+		AppFlow.waitFor(first::isFinishing);
 		createTab("Table 2", 1);
 		createTab("Table 3", 2);
 		TabHomeActivity home = tabs(3);
-		closeOut(home, "Table 1", R.id.BestRingTabCompButton);
+		closeOut(home, RIVERA_TAB, R.id.BestRingTabCompButton);
 		AppFlow.waitFor(() -> count(home) == 2);
 		closeOut(home, "Table 2", R.id.BestRingTabSpillButton);
 		AppFlow.waitFor(() -> count(home) == 1);
@@ -604,13 +607,15 @@ public class TabsTest {
 	@Test
 	public void job20CloudPayOpensAfterIsLockedAndThePaidTabLeavesTheList() throws Exception {
 		open(AppFlow.CLOUD_BAR);
-		createTab("Table 1", 0);
-		TabHomeActivity home = tabs(1);
+		createTab("Table 1", 0, 2);
+		createTab("Table 2", 1);
+		TabHomeActivity home = tabs(2);
 		tap(home, "Table 1");
 		press(home, R.id.BestRingTabPaymentButton);
 		AppFlow.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
 		TabPaymentActivity pay = start(home, TabPaymentActivity.class);
-		assertEquals("TAB SUMMARY :1 Item(s), $13.20",
+		// the tab's content comes from the server
+		assertEquals("TAB SUMMARY :2 Item(s), $28.60",
 				((TextView) pay.findViewById(R.id.tabPaymentCartSummaryText)).getText().toString());
 
 		press(pay, R.id.tabPaymentFastCashButton);
@@ -624,6 +629,9 @@ public class TabsTest {
 		// The queued sale reaches the server, which closes the tab its clerk asked to pay.
 		Robolectric.buildService(TransactionUploadService.class).create().startCommand(0, 1);
 		AppFlow.waitFor(() -> server.getTransactions().size() == 1);
-		assertEquals(List.of(), shown(tabs(0)));
+		String paid = server.getTransactions().get(0);
+		assertTrue(paid, paid.contains("<Total>28.6</Total>"));
+		assertEquals(2, paid.split("<ProductItem>").length - 1);
+		assertEquals("the other tab stays", List.of("Table 2"), shown(tabs(1)));
 	}
 }

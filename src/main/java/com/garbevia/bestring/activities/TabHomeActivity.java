@@ -1383,9 +1383,21 @@ public class TabHomeActivity extends BestRingActivity
                     	}
 
                     	else if(ctar.getCommand().compareTo("islocked")==0){
+                    		// Goes on to payment whatever lock state the server reports, first
+                    		// fetching the tab's content (items, coupon and card) that the server keeps.
+                    		BestRingTab brTab=openTabs.getTabs(Boolean.valueOf(false),TabHomeActivity.this).get(selectedTabIndex);
+                    		ctcad=new CloudTabCommandAndData();
+                    		ctcad.setTabID(brTab.getTabID());
+                    		ctcad.setCommand("getcontent");
+                    		ctcad.setClientTable(brTab.getClientTable());
+                    		ctcad.setClerkCode(brTab.getClerkCode());
+                    		ctcad.setClientCode(brTab.getClientCode());
+                    		postCloudTabAction(ctcad);
+                    	}
+                    	else if(ctar.getCommand().compareTo("getcontent")==0){
                     		Intent i=new Intent(TabHomeActivity.this,TabPaymentActivity.class);
-                			// Opens payment on the reply whatever lock state the server reports.
                 			i.putExtra("tabindex", selectedTabIndex);
+                			i.putExtra("tabxml", ctar.getResponse()); // the whole tab
                 			TabHomeActivity.this.startActivityForResult(i, 1);
                     	}
                     	else if(ctar.getCommand().compareTo("process")==0){ // processed tabs get closed on the server and removed locally

@@ -233,7 +233,9 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
         // callers must always pass a valid index.
         int tabIndex = getIntent().getIntExtra("tabindex", -1);
         if (tabIndex > -1) {
-            fillInData(tabIndex, null);
+            // A cloud tab comes whole from the server ("tabxml"); its list entry holds no items.
+            String tabXML = getIntent().getStringExtra("tabxml");
+            fillInData(tabIndex, tabXML == null ? null : new BestRingTab(tabXML, this));
         }
 
         if(mClientProducts.isEnableCoupon()) {
@@ -1019,6 +1021,9 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
                                     updateCCDisplay = false;
                                     GeneralUtilities.showOKAlert(this,"A TAB USING THIS CREDIT CARD ALREADY EXISTS", "TAB ERROR");
                                 }
+                            } else {
+                                // A cloud tab holds the card for its card payment.
+                                barTab.setEpd(epd, this);
                             }
                         }
                         if (updateCCDisplay) {
@@ -1165,6 +1170,8 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
                                     updateCCDisplay = false;
                                     GeneralUtilities.showOKAlert(this, "A TAB USING THIS CREDIT CARD ALREADY EXISTS", "TAB ERROR");
                                 }
+                            } else {
+                                barTab.setEpd(epd, this);
                             }
                         }
                         if (updateCCDisplay) {

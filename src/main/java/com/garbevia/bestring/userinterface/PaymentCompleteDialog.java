@@ -55,11 +55,8 @@ public class PaymentCompleteDialog extends Dialog {
 		 // Sized through getWidgetDimension from 700 x 500 base values.
 		 getWindow().setLayout(GeneralUtilities.getWidgetDimension(context, 700), GeneralUtilities.getWidgetDimension(context, 500));
 		 
-		 // A cloud tab's items stay on the server: there is no list then
-		 if (itemSummary != null) {
-			 PaymentCompleteItemAdapter adapter = new PaymentCompleteItemAdapter(context,itemSummary);
-			 lista.setAdapter(adapter);
-		 }
+		 PaymentCompleteItemAdapter adapter = new PaymentCompleteItemAdapter(context,itemSummary);
+		 lista.setAdapter(adapter);
 		 
 		 orderTotalTV.setText("ORDER TOTAL: ");
 		 couponDiscountTV.setText("COUPON DISCOUNT: ");

@@ -125,7 +125,8 @@ public class BestRingServer {
 	}
 
 	///Keeps the transaction and answers as TransactionManager reads it: voids and e-mail requests are approved; a
-	///card on the event's declined list, or a wristband unknown to the event or declined, is declined.
+	///card payment with no card or with a card on the event's declined list, or a wristband unknown to the event or
+	///declined, is declined.
 	synchronized String transaction(String encrypted) throws IOException {
 		String xml = eu.decrypt(encrypted, 2);
 		if (xml == null) {
@@ -149,17 +150,22 @@ public class BestRingServer {
 		if (TransactionManager.TRANS_TYPE_VOID.equals(type) || TransactionManager.TRANS_TYPE_EMAIL_ONLY.equals(type)) {
 			return APPROVED;
 		}
+		// A transaction that names no event (a cloud tab's comp or spill) has no event lists.
+		String event = brt.getEventName() == null ? "" : brt.getEventName();
 		if (brt.getRFIDTagID() != null) {
-			for (String[] band : rows(GeneralUtilities.getRFIDTableName(brt.getEventName()))) {
+			for (String[] band : rows(GeneralUtilities.getRFIDTableName(event))) {
 				if (band[0].equals(brt.getRFIDTagID())) {
 					return band[5].equals("1") ? DECLINED : APPROVED;
 				}
 			}
 			return DECLINED;
 		}
+		if (TransactionManager.TRANS_TYPE_AUTH_CAPTURE.equals(type) && brt.getEpd() == null) {
+			return DECLINED;
+		}
 		if (!TransactionManager.TRANS_TYPE_CASH.equals(type) && brt.getEpd() != null) {
 			String number = brt.getEpd().getNumber();
-			for (String[] card : rows("declined_" + brt.getEventName().replace(" ", "_"))) {
+			for (String[] card : rows("declined_" + event.replace(" ", "_"))) {
 				if (card[0].equals(number)) {
 					return DECLINED;
 				}

@@ -11,6 +11,7 @@ import com.garbevia.bestring.datamodel.CloudTabActionResponse;
 import com.garbevia.bestring.datamodel.CloudTabCommandAndData;
 import com.garbevia.bestring.datamodel.CloudTabInfo;
 import com.garbevia.bestring.datamodel.CloudTabMergeRequest;
+import com.garbevia.bestring.datamodel.ProductItem;
 import com.garbevia.bestring.datamodel.ProductItemSummary;
 import com.garbevia.bestring.transaction.BestRingTransaction;
 import com.garbevia.bestring.utilities.XMLParser;
@@ -18,6 +19,7 @@ import com.garbevia.bestring.utilities.XMLParser;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -64,15 +66,50 @@ public class CloudTabs {
 		return tabs;
 	}
 
-	///Closes the client's tabs that the paying clerk asked to pay (islocked).
+	///Closes the tab that the transaction paid, among those its clerk asked to pay (islocked): the tab it names,
+	///else the tab whose card it carries, else the tab whose items it carries.
 	synchronized void closePaid(BestRingTransaction brt) {
 		Iterator<BestRingTab> open = tabs(brt.getClientName()).values().iterator();
 		while (open.hasNext()) {
 			BestRingTab tab = open.next();
-			if (brt.getClerkID().equals(payingClerks.get(tab))) {
+			if (brt.getClerkID().equals(payingClerks.get(tab)) && paidBy(tab, brt)) {
 				payingClerks.remove(tab);
 				open.remove();
+				return;
 			}
+		}
+	}
+
+	private static boolean paidBy(BestRingTab tab, BestRingTransaction brt) {
+		if (brt.getTabName() != null) {
+			return brt.getTabName().equals(tab.getTabName());
+		}
+		if (tab.getEpd() != null && brt.getEpd() != null && tab.getEpd().equals(brt.getEpd())) {
+			return true;
+		}
+		List<String> tabItems = new ArrayList<String>();
+		if (tab.getItems() != null) {
+			for (ProductItemSummary summary : tab.getItems()) {
+				for (int i = 0; i < summary.getCount(); i++) {
+					addSold(tabItems, summary.getProductItem());
+				}
+			}
+		}
+		List<String> paidItems = new ArrayList<String>();
+		if (brt.getItems() != null) {
+			for (ProductItem item : brt.getItems()) {
+				addSold(paidItems, item);
+			}
+		}
+		Collections.sort(tabItems);
+		Collections.sort(paidItems);
+		return tabItems.equals(paidItems);
+	}
+
+	///Adds the name of a sold item; tax and tip rows are left out.
+	private static void addSold(List<String> names, ProductItem item) {
+		if (!item.isTax() && !item.isTip()) {
+			names.add(item.getDescription());
 		}
 	}
 
@@ -138,12 +175,11 @@ public class CloudTabs {
 					tab.discountTab((float) request.getDiscountPercentage(), tabFolder);
 				}
 				tab.setLocal(false);
-				// A comped or spilled tab stays until the app closes it after its process command; a voided tab
-				// needs no payment and is closed now.
+				// The tab stays until the app closes it after its process command.
 				answer.setResponse(tab.toXMLString());
-				if (command.equals(CloudTabCommandAndData.TABVOID)) {
-					tabs.remove(request.getTabID());
-				}
+				break;
+			case CloudTabCommandAndData.GETCONTENT:
+				answer.setResponse(tab.toXMLString());
 				break;
 			case CloudTabCommandAndData.ISLOCKED:
 				answer.setResponse(tab.isLocked() ? "yes" : "no");
