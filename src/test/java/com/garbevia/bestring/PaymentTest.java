@@ -111,12 +111,6 @@ public class PaymentTest {
 		assertEquals(3, ((ListView) pay.findViewById(R.id.tabPaymentCartList)).getAdapter().getCount());
 		assertEquals("TAB SUMMARY :3 Item(s), $20.90", text(pay, R.id.tabPaymentCartSummaryText));
 
-		pay.findViewById(R.id.tabPaymentAddToTabButton).performClick();
-		AppFlow.next(pay, TabHomeActivity.class);
-		assertEquals(3, ShoppingCart.getInstance().getItems().size());
-		assertTrue(openTabs(pay).getTabs(false, pay).isEmpty());
-
-		pay = pay(menu).get();
 		pay.findViewById(R.id.tabPaymentFastCashButton).performClick();
 		enter("1234");
 		assertEquals("CASH", paid(pay).getTransactionType());

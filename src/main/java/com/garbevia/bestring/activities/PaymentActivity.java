@@ -1,12 +1,8 @@
 package com.garbevia.bestring.activities;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.Button;
 
-import com.garbevia.bestring.R;
 import com.garbevia.bestring.app.BestRingApp;
 import com.garbevia.bestring.datamodel.BestRingTab;
 import com.garbevia.bestring.datamodel.ShoppingCart;
@@ -15,8 +11,7 @@ import com.garbevia.bestring.userinterface.PaymentCompleteDialog;
 /**
  * Checkout of the shopping cart. The cart is put on a temporary local tab that the tab payment
  * screen then pays with its own cash, card and wristband flows. The tab is dropped when the screen
- * closes, and the cart is emptied once a payment has finished. "Add to tab" takes the cart to the
- * tab screen instead.
+ * closes, and the cart is emptied once a payment has finished.
  */
 public class PaymentActivity extends TabPaymentActivity {
     private BestRingTab cartTab;
@@ -32,12 +27,6 @@ public class PaymentActivity extends TabPaymentActivity {
         openTabs.addToTabs(cartTab);
         getIntent().putExtra("tabindex", openTabs.getTabs(Boolean.valueOf(false), this).indexOf(cartTab));
         super.onCreate(savedInstanceState);
-
-        if (mClientProducts.areTabsAllowed()) {
-            Button addToTabButton = (Button) findViewById(R.id.tabPaymentAddToTabButton);
-            addToTabButton.setText("ADD TO TAB");
-            addToTabButton.setVisibility(View.VISIBLE);
-        }
     }
 
     @Override
@@ -46,18 +35,6 @@ public class PaymentActivity extends TabPaymentActivity {
             dropCartTab();
         }
         super.onPause();
-    }
-
-    @Override
-    public void onClick(View v) {
-        if (v.getId() == R.id.tabPaymentAddToTabButton) {
-            // The tab screen puts the cart on a new or open tab and empties it.
-            dropCartTab();
-            startActivity(new Intent(this, TabHomeActivity.class));
-            finish();
-        } else {
-            super.onClick(v);
-        }
     }
 
     @Override
