@@ -9,12 +9,9 @@ import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.garbevia.bestring.R;
 import com.garbevia.bestring.interfaces.AddCouponListener;
-
-import java.text.NumberFormat;
 
 /***
  * Custom dialog to apply a coupon to a tab. Takes the coupon label, its
@@ -79,10 +76,6 @@ public class ApplyCouponDialog extends Dialog implements View.OnClickListener, T
         labelEntry.addTextChangedListener(this);
         amountEntry.addTextChangedListener(this);
         codeEntry.addTextChangedListener(this);
-
-        // Show the most the coupon can be worth
-        TextView amountLabel = (TextView)findViewById(R.id.applyCouponAmountLabel);
-        amountLabel.setText("AMOUNT (MAX " + NumberFormat.getCurrencyInstance().format(tabTotal) + ")");
     }
 
 

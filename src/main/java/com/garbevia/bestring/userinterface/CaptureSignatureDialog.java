@@ -20,11 +20,10 @@ import com.garbevia.bestring.interfaces.SignatureListener;
 
 /**
  * Dialog with a signature pad. OK hands the drawn signature to the SignatureListener as a
- * bitmap; Cancel (or back) hands it null, meaning no signature.
+ * bitmap; Cancel hands it null, meaning no signature.
  */
 public class CaptureSignatureDialog extends Dialog implements View.OnClickListener {
     private Button okBtn = null;
-    private Button clearBtn = null;
     private Button cancelBtn = null;
     private SignaturePad signaturePad = null;
     private SignatureListener listener = null;
@@ -54,8 +53,6 @@ public class CaptureSignatureDialog extends Dialog implements View.OnClickListen
         okBtn.setOnClickListener(this);
         // OK is enabled by the first stroke on the pad
         okBtn.setEnabled(false);
-        clearBtn = (Button)findViewById(R.id.captureSignatureClearButton);
-        clearBtn.setOnClickListener(this);
         cancelBtn = (Button)findViewById(R.id.captureSignatureCancelButton);
         cancelBtn.setOnClickListener(this);
     }
@@ -71,22 +68,10 @@ public class CaptureSignatureDialog extends Dialog implements View.OnClickListen
             dismiss();
             listener.signatureCaptureComplete(signature);
         }
-        else if(btn == clearBtn) {
-            signaturePad.clear();
-            okBtn.setEnabled(false);
-        }
         else if(btn == cancelBtn) {
             dismiss();
             listener.signatureCaptureComplete(null);
         }
-    }
-
-    /**
-     * Back acts like the cancel button.
-     */
-    @Override
-    public void onBackPressed() {
-        onClick(cancelBtn);
     }
 
     /**
@@ -124,11 +109,6 @@ public class CaptureSignatureDialog extends Dialog implements View.OnClickListen
             }
             invalidate();
             return true;
-        }
-
-        public void clear() {
-            path.reset();
-            invalidate();
         }
 
         /**

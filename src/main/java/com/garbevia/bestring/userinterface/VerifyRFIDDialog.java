@@ -125,14 +125,6 @@ public class VerifyRFIDDialog extends Dialog implements View.OnClickListener, Di
         }
     }
 
-    /**
-     * Back acts like the cancel button.
-     */
-    @Override
-    public void onBackPressed() {
-        onClick(cancelBtn);
-    }
-
     private void hideSoftKeyboard() {
         InputMethodManager inputMgr =
                 (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
