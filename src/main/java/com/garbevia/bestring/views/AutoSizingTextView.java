@@ -16,18 +16,8 @@ public class AutoSizingTextView extends TextView {
     private float mMaxTextSize;
     private float mMinTextSize;
 
-    public AutoSizingTextView(Context context) {
-        super(context);
-        init();
-    }
-
     public AutoSizingTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public AutoSizingTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 
