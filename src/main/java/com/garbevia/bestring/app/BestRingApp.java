@@ -4,7 +4,9 @@ import android.app.Application;
 
 import dagger.ObjectGraph;
 
-///The application: holds the Dagger graph that the activities, services and tabs inject from.
+/**
+ * The application: holds the Dagger graph that the activities, services and tabs inject from.
+ */
 public class BestRingApp extends Application {
 
 	private ObjectGraph mObjectGraph;

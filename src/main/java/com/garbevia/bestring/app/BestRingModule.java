@@ -45,7 +45,9 @@ import dagger.Module;
 import dagger.Provides;
 import retrofit.RestAdapter;
 
-///The app's singletons, shared by every class that calls BestRingApp.inject.
+/**
+ * The app's singletons, shared by every class that calls BestRingApp.inject.
+ */
 @Module(injects = {LoginActivity.class, ClientMenuActivity.class, ProductMenuActivity.class, PaymentActivity.class,
 		TabHomeActivity.class, TabPaymentActivity.class, LastTransactionActivity.class, SettingsActivity.class,
 		PrinterSetupActivity.class, RFIDLookupActivity.class, CCDataUpdateService.class, DeclinedCardListService.class,
@@ -91,8 +93,10 @@ public class BestRingModule {
 		return new TransactionManager(mContext, api, queue);
 	}
 
-	///The persistent upload queue. Each change posts its new size on the bus (on the main thread, as
-	///otto requires), and each queued transaction starts the upload service.
+	/**
+	 * The persistent upload queue. Each change posts its new size on the bus (on the main thread, as
+	 * otto requires), and each queued transaction starts the upload service.
+	 */
 	@Provides @Singleton TaskQueue<TransactionUploadTask> provideTaskQueue(final Bus bus) {
 		FileObjectQueue<TransactionUploadTask> fileQueue;
 		try {
