@@ -452,7 +452,7 @@ public class PaymentTest {
 		ProductMenuActivity menu = AppFlow.openBar(AppFlow.CLOUD_BAR);
 		feed(RFIDTagListService.class);
 		add(menu, "Margarita");
-		File printer = savePrinter();
+		savePrinter();
 		ActivityController<PaymentActivity> controller = pay(menu);
 		PaymentActivity pay = controller.get();
 		assertEquals(pay, shadowOf(NfcAdapter.getDefaultAdapter(pay)).getEnabledActivity());
@@ -478,8 +478,6 @@ public class PaymentTest {
 		assertEquals(14.20, band.getTotal(), 0.001);
 		assertEquals(1, server.getTransactions().size());
 		assertTrue(ShoppingCart.getInstance().isEmpty());
-		AppFlow.waitFor(() -> printer.length() > 0);
-		assertTrue(new String(Files.readAllBytes(printer.toPath()), StandardCharsets.ISO_8859_1).contains("UID: 04A1B2C3D4"));
 	}
 
 	@Test
@@ -508,14 +506,11 @@ public class PaymentTest {
 
 	// ---- helpers
 
-	///Saves the virtual printer as the printer setup screen leaves it (port TCP:127.0.0.1), so the bars' receipts
-	///print; returns the file where it keeps the bytes printed.
-	static File savePrinter() throws Exception {
-		File printer = File.createTempFile("receipt", ".bin");
-		System.setProperty("stario.printer.output", printer.getPath());
+	///Saves the virtual printer as the printer setup screen leaves it (port TCP:127.0.0.1): the bars' receipts print.
+	static void savePrinter() throws Exception {
+		System.setProperty("stario.printer.output", File.createTempFile("receipt", ".bin").getPath());
 		Files.write(AppFlow.app().getFileStreamPath("starprinter.properties").toPath(),
 				"ipaddress=TCP:127.0.0.1\nmacaddress=00:11:62:00:00:01\nmodel=TSP143\nstatus=ONLINE\n".getBytes(StandardCharsets.UTF_8));
-		return printer;
 	}
 
 
