@@ -185,7 +185,7 @@ public class TabsTest {
 		}
 		return ok.isEnabled();
 	}
-	///Key presses as a keyboard device (not the soft keyboard, whose device id is -1) sends them.
+
 	///A keyboard-style swiper typing the tracks into the name field, Enter ending the swipe.
 	private static void swipe(TabHomeActivity home, String tracks) {
 		AppFlow.keyboardSwipe(home.findViewById(R.id.BestRingTabNameEntry), tracks);
