@@ -107,6 +107,8 @@ public class PaymentTest {
 	public void job9_payTheCartFromThePayButton() throws Exception {
 		ProductMenuActivity menu = AppFlow.openBar(AppFlow.LOCAL_BAR);
 		add(menu, "Lager", "Lager", "IPA");
+		// the tab screen lists the cart's summaries, with a tax row, when a cloud tab is paid or added to
+		ShoppingCart.getInstance().getItemSummaries();
 		PaymentActivity pay = pay(menu).get();
 		assertEquals(3, ((ListView) pay.findViewById(R.id.tabPaymentCartList)).getAdapter().getCount());
 		assertEquals("TAB SUMMARY :3 Item(s), $20.90", text(pay, R.id.tabPaymentCartSummaryText));

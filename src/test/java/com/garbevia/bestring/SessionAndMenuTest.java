@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -52,6 +53,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 ///Jobs 1-8 and 10: menu sync, login, client menu, product menu, cart and counts, each driven from the
 ///login screen through the app's own activities.
@@ -436,6 +438,25 @@ public class SessionAndMenuTest {
 		// a page shown again takes its badges from the cart
 		tap(categories, 0);
 		assertEquals("2", badge(menu, "Lager"));
+	}
+
+	@Test
+	public void theCartsTotalsReadOnADeviceWhoseDecimalSeparatorIsAComma() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		// the cart is made anew, as on such a device
+		ReflectionHelpers.setStaticField(ShoppingCart.class, "shoppingCartInstance", null);
+		try {
+			ProductMenuActivity menu = AppFlow.openBar(AppFlow.LOCAL_BAR);
+			tapProduct(menu, "Lager");
+			tapProduct(menu, "Lager");
+			assertEquals(12.00, ShoppingCart.getInstance().getSubTotal(), 0.001);
+			assertEquals(1.20, ShoppingCart.getInstance().getTotalTax(), 0.001);
+			assertEquals(13.20, ShoppingCart.getInstance().getTotal(), 0.001);
+		} finally {
+			Locale.setDefault(locale);
+			ReflectionHelpers.setStaticField(ShoppingCart.class, "shoppingCartInstance", null);
+		}
 	}
 
 	// ---- job 7

@@ -12,10 +12,12 @@ import com.garbevia.bestring.interfaces.ShoppingCartListener;
 import com.garbevia.bestring.utilities.FCSLogger;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Locale;
 
 /**
  * Single shared instance created lazily without synchronization, so the first call should come
@@ -28,6 +30,8 @@ public class ShoppingCart {
 	private FCSLogger logger = null;
 	private ArrayList<ShoppingCartListener> listeners = null;
 	NumberFormat formatter = new DecimalFormat("####0.00");
+	// The getters read their rounded value back with Double.valueOf, which takes only '.'.
+	NumberFormat valueFormatter = new DecimalFormat("####0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
 
 	private double subTotal = 0.0;
@@ -126,8 +130,8 @@ public class ShoppingCart {
 	}
 	
 	/**
-	 * Subtracts price and tax for the first matching summary whatever the item's state, unlike
-	 * addToCart. An empty list makes get(0) throw, which is caught and logged.
+	 * Subtracts price and tax for the first matching summary when the item's state is one that
+	 * addToCart counts (5, 1 or 3). An empty list makes get(0) throw, which is caught and logged.
 	 */
 	public void removeFromCart(ProductItem item, boolean addCoupon) {
 		try {
@@ -140,8 +144,12 @@ public class ShoppingCart {
 					ProductItemSummary pis = cartItems.get(i);
 					if (pis.getProductItem().equals(item)) {
 						found = done = true;
-						subTotal -= item.getSalePrice();
-						totalTax -= (item.getSalePrice() * item.getTaxRate() / 100);
+						if (item.getState() == 5 || 
+						    item.getState() == 1 || 
+						    item.getState() == 3) {
+							subTotal -= item.getSalePrice();
+							totalTax -= (item.getSalePrice() * item.getTaxRate() / 100);
+						}
 						pis.removeItemFromSummary(item);
 						if (pis.getCount() == 0) {
 							// Removing while looping is fine here because the loop stops right
@@ -211,6 +219,10 @@ public class ShoppingCart {
 		if (cartItems != null && cartItems.size() > 0) {
 			pItems = new ArrayList<ProductItem>();
 			for (ProductItemSummary piSum:cartItems) {
+				// The tax row that getItemSummaries inserts is no purchased item.
+				if (piSum.getProductItem().isTax()) {
+					continue;
+				}
 				// Expands each summary into one copy per counted unit.
 				for(int i = 0; i < piSum.getCount(); i++) {
 					ProductItem newItem = new ProductItem(piSum.getProductItem());
@@ -308,17 +320,16 @@ public class ShoppingCart {
 	}
 	
 	public double getSubTotal() {
-		// Rounds through the two-decimal format; valueOf assumes the default locale uses '.' as
-		// decimal separator.
-		return Double.valueOf(formatter.format(subTotal));	
+		// Rounds through the two-decimal format.
+		return Double.valueOf(valueFormatter.format(subTotal));	
 	}
 	
 	public double getTotalTax() {
-		return Double.valueOf(formatter.format(totalTax));
+		return Double.valueOf(valueFormatter.format(totalTax));
 	}
 	
 	public double getTotal() {
-		return Double.valueOf((formatter.format(total)));
+		return Double.valueOf((valueFormatter.format(total)));
 
 	}
 	

@@ -887,12 +887,11 @@ public class BestRingTransaction {
 						ProductItemSummary itemSum = it.next();
 						ProductItemSummary loopItemSum = this.getItem(itemSum);
 						if(loopItemSum!=null){
-							// The held summary is changed in place, so anyone holding that object
-							// sees the new count.
+							// The held summary is the transaction's own copy, changed in place.
 							loopItemSum.setCount(loopItemSum.getCount() + itemSum.getCount());
 						}
 						else{
-							this.transactionItemSummaries.add(itemSum);
+							this.transactionItemSummaries.add(new ProductItemSummary(itemSum));
 						}
 					}
 				}
@@ -1076,8 +1075,9 @@ public class BestRingTransaction {
 	
 	/**
 	 * Only items in state 5 or 1 count here, while addItems also counts states 3 and 8, so calling
-	 * this after addItems can lower the subtotal. Tax is kept as it was and the coupon is not
-	 * subtracted. Tips, subtotal and total are reset first, so with no item list all three stay 0.
+	 * this after addItems can lower the subtotal. Tax is kept as it was and the coupon is
+	 * subtracted, as in addItems. Tips, subtotal and total are reset first, so with no item list
+	 * all three stay 0.
 	 */
 	public void recalculateTotal(){
 		this.tips = 0.0D;
@@ -1095,6 +1095,10 @@ public class BestRingTransaction {
 				}
 			}
 			this.total = this.subTotal +  this.getTax();
+			if(coupon!=null)
+			{
+				this.total=this.total-coupon.getAmount();
+			}
 		}
 	}
 	

@@ -75,11 +75,11 @@ public class TransactionCounter {
 				Date todaysSentinel = getTodaysSentinel(current);
 				int hr = getHourOfDay(current);
 
-				// Resets only after 5:00 on the current day, when the last transaction came before
+				// Resets from 5:00 on the current day, when the last transaction came before
 				// today's 5:00 sentinel. Between midnight and 5:00 the count keeps running, so a
 				// day runs from 5:00 to 5:00. The hr > -1 test rejects the -1 that getHourOfDay
 				// returns on failure.
-				if (hr > -1 && hr > 5 && this.lastTransactionTimestamp.compareTo(todaysSentinel) < 0) {
+				if (hr > -1 && hr >= 5 && this.lastTransactionTimestamp.compareTo(todaysSentinel) < 0) {
 					this.dailyTransactionCount = 0L;
 				}
 			}
