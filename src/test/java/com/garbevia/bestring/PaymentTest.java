@@ -79,6 +79,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 
 ///Jobs 9 and 21-27: paying the cart and a tab, from the app's start, in the bars' real-time modes.
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +138,9 @@ public class PaymentTest {
 
 		for (int radio : new int[] {R.id.compRB, R.id.spillRB, R.id.discountRB, R.id.voidRB}) {
 			mod = modify(pay, "Lager");
+			if (radio == R.id.voidRB) {
+				zoom(mod, true);
+			}
 			EditText code = mod.findViewById(R.id.adminCodeText);
 			code.setText("1234");
 			code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_4));
@@ -230,6 +234,24 @@ public class PaymentTest {
 	}
 
 	@Test
+	public void exactCashInCoinsEnablesOK() throws Exception {
+		ProductMenuActivity menu = AppFlow.openBar(AppFlow.LOCAL_BAR);
+		add(menu, "Lager", "IPA");
+		TabPaymentActivity pay = payTab(menu, "ALEX");
+		pay.findViewById(R.id.tabPaymentCashButton).performClick();
+		enter("1234");
+		CashPaymentChangeCalculatorDialog calculator = shown(CashPaymentChangeCalculatorDialog.class);
+		for (int button : new int[] {R.id.incButton$10, R.id.incButton$1, R.id.incButton$1, R.id.incButton$1, R.id.incButton$1,
+				R.id.incButtonDime, R.id.incButtonDime, R.id.incButtonNickel, R.id.incButtonNickel}) {
+			calculator.findViewById(button).performClick();
+		}
+		assertEquals("$14.30", text(calculator, R.id.grandTotalValue));
+		assertEquals("$14.30", text(calculator, R.id.amtReceivedValue));
+		assertEquals("$0.00", text(calculator, R.id.changeDueValue));
+		assertTrue(calculator.findViewById(R.id.saleCompletionButton).isEnabled());
+	}
+
+	@Test
 	public void job24_fastCash() throws Exception {
 		ProductMenuActivity menu = AppFlow.openBar(AppFlow.LOCAL_BAR);
 		add(menu, "Lager");
@@ -310,6 +332,28 @@ public class PaymentTest {
 		assertEquals(1, queueSize(pay));
 		assertNull(openTabs(pay).getTab("ALEX"));
 		assertEquals(ProductMenuActivity.class.getName(), shadowOf(pay).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void cardPaymentWithADecimalComma() throws Exception {
+		ProductMenuActivity menu = AppFlow.openBar(AppFlow.LOCAL_BAR);
+		add(menu, "Lager");
+		TabPaymentActivity pay = payTab(menu, "ALEX");
+		manualEntry(pay, "RIVERA", "4716550212345673", "12", "29").findViewById(R.id.mceCompletionButton).performClick();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			pay.findViewById(R.id.tabPaymentCreditButton).performClick();
+			TipDetailDialog tip = shown(TipDetailDialog.class);
+			tip.findViewById(R.id.d1TipBtn).performClick();
+			tip.findViewById(R.id.tipOKBtn).performClick();
+			sign();
+			BestRingTransaction card = paid(pay);
+			assertEquals(1.00, card.getTips(), 0.001);
+			assertEquals(7.60, card.getTotal(), 0.001);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

@@ -495,6 +495,9 @@ public class TabsTest {
 		assertFalse(discount(dialog, "1234", "0"));
 		assertFalse(discount(dialog, "1234", "101"));
 		assertFalse(discount(dialog, "4321", "50"));
+		assertFalse(discount(dialog, "1234", "99999999999"));
+		((EditText) dialog.findViewById(R.id.duelFieldEntry2)).setText("50");
+		assertTrue("a pasted percentage enables OK too", dialog.findViewById(R.id.duelFieldOKButton).isEnabled());
 		assertTrue(discount(dialog, "1234", "50"));
 		dialog.findViewById(R.id.duelFieldOKButton).performClick();
 		return dialog;

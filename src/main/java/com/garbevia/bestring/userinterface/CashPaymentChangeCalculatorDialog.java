@@ -589,10 +589,13 @@ public class CashPaymentChangeCalculatorDialog extends Dialog implements View.On
     private void recalculateChangeDue()
     {
         // Change due is never negative; when too little has been received it stays 0.0 and OK is
-        // disabled. Example: 20.00 received against 16.60 gives 3.40 and enables OK.
-        if (amountReceived >= grandTotal)
+        // disabled. Example: 20.00 received against 16.60 gives 3.40 and enables OK. Both are
+        // compared in whole cents, so coins whose double sum lies a hair under an equal total
+        // still pay it.
+        long changeCents = Math.round(amountReceived * 100) - Math.round(grandTotal * 100);
+        if (changeCents >= 0)
         {
-            changeDue = amountReceived - grandTotal;
+            changeDue = changeCents / 100.0;
             okButton.setEnabled(true);
         }
         else

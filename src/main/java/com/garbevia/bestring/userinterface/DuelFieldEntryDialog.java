@@ -2,7 +2,9 @@ package com.garbevia.bestring.userinterface;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -20,7 +22,7 @@ import com.garbevia.bestring.interfaces.DuelFieldEntryDialogListener;
  * styled dialog. Uses edit text fields to accept user input.
  ***/
 
-public class DuelFieldEntryDialog extends Dialog implements View.OnClickListener, View.OnKeyListener
+public class DuelFieldEntryDialog extends Dialog implements View.OnClickListener, View.OnKeyListener, TextWatcher
 {
     // User Interface related elements
     private Button okButton = null;
@@ -98,10 +100,12 @@ public class DuelFieldEntryDialog extends Dialog implements View.OnClickListener
         fieldEntry1 = (EditText)findViewById(R.id.duelFieldEntry1);
         fieldEntry2 = (EditText)findViewById(R.id.duelFieldEntry2);
 
-        // OK is re-evaluated only on key events; text that changes without a key event does not
-        // update it.
+        // OK is re-evaluated on key events and on every text change, so text pasted or set by an
+        // on-screen keyboard without key events updates it too.
         fieldEntry1.setOnKeyListener(this);
         fieldEntry2.setOnKeyListener(this);
+        fieldEntry1.addTextChangedListener(this);
+        fieldEntry2.addTextChangedListener(this);
 
         titleLabel.setText(dialogTitle);
         fieldLabel1.setText(dialogField1Label);
@@ -186,11 +190,17 @@ public class DuelFieldEntryDialog extends Dialog implements View.OnClickListener
         // admin code field.
         if (fieldEntry2.getText().toString().length() > 0)
         {
-            // Anything that is not an int throws NumberFormatException here, for example text
-            // longer than the int range.
-            int discValue = Integer.parseInt(fieldEntry2.getText().toString());
-            if (discValue > 0 && discValue <= 100)
-                validDisc = true;
+            // Anything that is not an int, for example text longer than the int range, leaves
+            // OK disabled.
+            try
+            {
+                int discValue = Integer.parseInt(fieldEntry2.getText().toString());
+                if (discValue > 0 && discValue <= 100)
+                    validDisc = true;
+            }
+            catch (NumberFormatException e)
+            {
+            }
         }
 
         if (fieldEntry1.getText().toString().length() > 0 && validDisc)
@@ -230,10 +240,23 @@ public class DuelFieldEntryDialog extends Dialog implements View.OnClickListener
         {
             okButton.setEnabled(false);
         }
-        // Returning false lets the key still reach the field, so the check runs on key events, not
-        // on the final text.
+        // Returning false lets the key still reach the field.
         return(false);
     }
+
+
+    /***
+     * Runs the OK check of onKey on the text as it now stands.
+     ***/
+
+    public void afterTextChanged(Editable s)
+    {
+        onKey(null, 0, null);
+    }
+
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+
+    public void onTextChanged(CharSequence s, int start, int before, int count) { }
 
 
     /***
@@ -259,7 +282,7 @@ public class DuelFieldEntryDialog extends Dialog implements View.OnClickListener
 
     public void setAdminCodeField(int entryNum, Boolean remove)
     {
-        // Call this before input begins; the OK check in onKey reads these values on each key.
+        // Call this before input begins; the OK check in onKey reads these values on each change.
         adminEntry = entryNum;
         removeCode = remove;
         if (adminEntry > 0)

@@ -344,9 +344,10 @@ public class ItemModificationDialog extends Dialog implements View.OnClickListen
 		voidRB.setEnabled(false);
 		modifyButton.setEnabled(false);
 		// Only the modify code enters admin mode. Modifier buttons unlock only for state 5 items
-		// that are not tips, and the count resets to 1.
+		// that are not tips, and the count resets to 1 (quantityChange 0).
 		if(adminCodeEntry.getText().toString().compareTo(clientProducts.getModifyCode()) == 0){   // if this code used here it means modification of a single item quantity
 			adminMode = true;
+			quantityChange = 0;
 			String icText = Integer.valueOf(1).toString();
 			itemCount.setText(icText);
 			if(pItem.getState() == 5 && !isTip) {

@@ -132,7 +132,7 @@ public class ManualCardEntryDialog extends Dialog implements View.OnClickListene
 		} else {
 			ok = false;
 		}
-		if(etExpiryMonth.getText().length() == 2){
+		if(etExpiryMonth.getText().toString().matches("0[1-9]|1[0-2]")){
 			
 		} else {
 			ok = false;
@@ -154,7 +154,8 @@ public class ManualCardEntryDialog extends Dialog implements View.OnClickListene
 				if(etMonth >= month) {
 					okButton.setEnabled(true);
 				} else {
-					// An expired date shows an alert but does not disable OK.
+					// An expired date shows an alert and disables OK.
+					okButton.setEnabled(false);
 					AlertDialog dialog = new AlertDialog.Builder(getContext())
 					.setTitle("CARD HAS EXPIRED")
 					.setMessage("This Credit Card Has Expired !")
@@ -163,6 +164,7 @@ public class ManualCardEntryDialog extends Dialog implements View.OnClickListene
 					dialog.show();		
 				}
 			} else {
+				okButton.setEnabled(false);
 				AlertDialog dialog = new AlertDialog.Builder(getContext())
 				.setTitle("CARD HAS EXPIRED")
 				.setMessage("This Credit Card Has Expired !")

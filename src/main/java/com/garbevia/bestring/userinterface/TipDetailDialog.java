@@ -38,8 +38,10 @@ import com.garbevia.bestring.utilities.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
@@ -107,7 +109,8 @@ public class TipDetailDialog extends Dialog implements View.OnClickListener, Dia
     private VerifyRFIDDialog verifyPinDialog = null;
     private PrintStarPrinterReceiptTask pt = null;
     private NumberFormat dollarFormatter = NumberFormat.getCurrencyInstance();
-    private NumberFormat decimalFormatter = new DecimalFormat("####0.00");
+    // Rounds amounts that Double.parseDouble reads back, so its decimal point stays '.' in every locale
+    private NumberFormat decimalFormatter = new DecimalFormat("####0.00", DecimalFormatSymbols.getInstance(Locale.US));
     private TransactionManager mTransactionManager;
     private ClientProducts mClientProducts;
     private String decryptedEmailAddress;
