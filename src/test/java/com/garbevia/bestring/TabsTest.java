@@ -212,6 +212,10 @@ public class TabsTest {
 	@Test
 	public void job11LocalListSearchShowAllAndButtonsBySelection() throws Exception {
 		open(AppFlow.LOCAL_BAR);
+		TabHomeActivity none = tabs(0);
+		press(none, R.id.BestRingTabShowAllButton);
+		assertEquals("no open tabs", 0, count(none));
+		press(none, R.id.BestRingTabMenuButton);
 		createTab("Bar One", 0);
 		createTab("Patio", 1);
 		ring(2);
@@ -431,6 +435,16 @@ public class TabsTest {
 		AppFlow.waitFor(() -> count(home) == 1);
 		assertEquals(28.6, serverTab("Table 1").getTotal(), 0.001);
 		assertEquals("2 Item(s), $28.60", status(home, "Table 1"));
+		// tabs picked from a search, whose rows are not at their places in the whole list
+		createTab("Deck", 2);
+		createTab("Table 3", 0);
+		TabHomeActivity searched = tabs(3);
+		((EditText) searched.findViewById(R.id.BestRingTabNameEntry)).setText("table");
+		press(searched, R.id.BestRingTabSearchButton);
+		merge(searched, "Table 1", "Table 3");
+		AppFlow.waitFor(() -> count(searched) == 2);
+		assertEquals(List.of("Table 1", "Deck"), shown(searched));
+		assertEquals(41.8, serverTab("Table 1").getTotal(), 0.001);
 	}
 
 	private void closeOut(TabHomeActivity home, String name, int button) {

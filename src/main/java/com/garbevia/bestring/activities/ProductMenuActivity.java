@@ -245,7 +245,7 @@ public class ProductMenuActivity extends BestRingActivity implements ShoppingCar
    @Override public void onDestroy() {
       super.onDestroy();
       // Unsubscribing drops a cloud tab count reply that arrives after the activity is destroyed.
-      // Only the latest subscription is kept, so an earlier one from a previous resume stays live.
+      // Only the latest subscription is kept; getCloudTabCount unsubscribes the one before it.
       if (mCloudTabsCountSubscription != null) {
          mCloudTabsCountSubscription.unsubscribe();
       }
@@ -456,6 +456,7 @@ public class ProductMenuActivity extends BestRingActivity implements ShoppingCar
       ctcad.setClerkCode(loginInfo.getClerkID());
       ctcad.setClientCode(loginInfo.getClientCode());
 
+      if (mCloudTabsCountSubscription != null) mCloudTabsCountSubscription.unsubscribe();
       mCloudTabsCountSubscription = mApi.postCloudTabAction(ctcad.toXMLString())
             .subscribeOn(Schedulers.from(AsyncTask.THREAD_POOL_EXECUTOR))
             .observeOn(AndroidSchedulers.mainThread())

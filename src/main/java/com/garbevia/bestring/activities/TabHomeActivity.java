@@ -63,6 +63,7 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Tab screen of the point-of-sale flow: lists open tabs, either local or cloud, and lets the clerk
@@ -110,8 +111,8 @@ public class TabHomeActivity extends BestRingActivity
 	 */
 	private ArrayList<Integer> displayedTabs=null;
 	/**
-	 * One flag per list position, giving the multi-selection; rebuilt all false by updateTabList,
-	 * so its size follows the full tab list.
+	 * One flag per tab index in the full tab list, giving the multi-selection; rebuilt all false by
+	 * updateTabList.
 	 */
 	private ArrayList<Boolean> selectedTabs=null;
 
@@ -127,10 +128,11 @@ public class TabHomeActivity extends BestRingActivity
 	@Inject LoginInfo loginInfo;
 
 	/**
-	 * Holds only the most recent cloud request; a new post replaces the reference without
-	 * unsubscribing the previous one.
+	 * Holds only the most recent cloud request; a new post replaces the reference, and every
+	 * request is also kept in mCloudTabsSubscriptions until the activity is destroyed.
 	 */
 	private Subscription mCloudTabsActionSubscription;
+	private final CompositeSubscription mCloudTabsSubscriptions=new CompositeSubscription();
 
 	/**
 	 * Callback for the card reader; gets the raw payload of a swipe and sends it into the same
@@ -294,8 +296,8 @@ public class TabHomeActivity extends BestRingActivity
 	public void onDestroy(){
 		super.onDestroy();
 		
-		// Stops a pending cloud callback from touching views after the activity is gone.
-		if(mCloudTabsActionSubscription != null) mCloudTabsActionSubscription.unsubscribe();
+		// Stops every pending cloud callback from touching views after the activity is gone.
+		mCloudTabsSubscriptions.unsubscribe();
 		
 	}
 	
@@ -366,19 +368,19 @@ public class TabHomeActivity extends BestRingActivity
 				// A locked tab can be selected only by the clerk holding the lock; otherwise its
 				// flag stays as it was.
 				if(!selectedBRTab.isLocked()){
-					selectedTabs.set(position, true);
+					selectedTabs.set(selectedTabIndex, true);
 				}
 				else if(selectedBRTab.isLocked()&&selectedBRTab.getLockingClerkCode().compareTo(loginInfo.getClerkID())==0){
-					selectedTabs.set(position, true);
+					selectedTabs.set(selectedTabIndex, true);
 				}
 			}
 			else{
-				selectedTabs.set(position, false);
+				selectedTabs.set(selectedTabIndex, false);
 			}
 			listView.setItemChecked(position, true);
-			// With no row selected indexOfSelectedTab returns 0, so the first shown tab is loaded
-			// here even then.
-			int tabIndex=displayedTabs.get(indexOfSelectedTab());
+			// With no row selected indexOfSelectedTab returns 0, so tab 0 is loaded here even
+			// then.
+			int tabIndex=indexOfSelectedTab();
 			selectedBRTab=openTabs.getTabs(Boolean.valueOf(false),this).get(tabIndex);
 			Logger.debug(selectedBRTab.getTabID());
 			int st=numberOfSelectedTabs();
@@ -436,9 +438,8 @@ public class TabHomeActivity extends BestRingActivity
 				 deleteTabButton.setEnabled(true);
 				 deleteTabButton.setTextColor(getResources().getColor(R.color.Black));
 				 
-				 // indexOfSelectedTab gives a list position; displayedTabs turns it into the tab
-				 // index used by the action handlers.
-				 selectedTabIndex=displayedTabs.get(indexOfSelectedTab());
+				 // indexOfSelectedTab gives the tab index used by the action handlers.
+				 selectedTabIndex=indexOfSelectedTab();
 			 }
 			 else{
 				 if(selectedBRTab.getItems()!=null||!selectedBRTab.isLocal()){
@@ -1138,8 +1139,8 @@ public class TabHomeActivity extends BestRingActivity
 	}
 	
 	/**
-	 * Returns the last selected position, or 0 when none is selected, so a 0 cannot tell "position
-	 * 0" from "none".
+	 * Returns the last selected tab index, or 0 when none is selected, so a 0 cannot tell "tab 0"
+	 * from "none".
 	 */
 	private int indexOfSelectedTab(){
 		int num=0;
@@ -1378,7 +1379,7 @@ public class TabHomeActivity extends BestRingActivity
                     		ctcad.setClientCode(brTab.getClientCode());
                         	if(brt!=null) ctcad.setBrTransaction(brt);
                     		// Chained call: it replaces mCloudTabsActionSubscription, so a later
-                    		// cancel or destroy stops only this request.
+                    		// cancel stops only this request.
                     		postCloudTabAction(ctcad);
                     	}
 
@@ -1442,6 +1443,7 @@ public class TabHomeActivity extends BestRingActivity
                             Logger.errorNotify(throwable);
                     }
                 });
+		mCloudTabsSubscriptions.add(mCloudTabsActionSubscription);
     }
 
 }

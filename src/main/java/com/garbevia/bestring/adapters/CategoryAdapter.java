@@ -40,8 +40,8 @@ public class CategoryAdapter extends ArrayAdapter<ProductCategory> {
         }
         holdr.setListener(mListener);
         final ProductCategory item = getItem(position);
-        // With no pages the subtitle and arrow visibility are left untouched, so a recycled row
-        // keeps the previous category's values.
+        // With no pages the subtitle is cleared and the arrows hidden, so a recycled row keeps
+        // none of the previous category's values.
         if (item.getPages() != null && !item.getPages().isEmpty()) {
             if (item.getPages().size() > 1) {
                 holdr.categoryPageBack.setVisibility(View.VISIBLE);
@@ -52,6 +52,10 @@ public class CategoryAdapter extends ArrayAdapter<ProductCategory> {
             }
             // getCurrentPage() is used as a list index and must stay below the page count.
             holdr.categorySubtitle.setText(((CategoryPage) item.getPages().get(item.getCurrentPage())).getName());
+        } else {
+            holdr.categoryPageBack.setVisibility(View.GONE);
+            holdr.categoryPageNext.setVisibility(View.GONE);
+            holdr.categorySubtitle.setText("");
         }
         holdr.categoryTitle.setText(item.getName());
         // The arrows carry their category in the tag so the shared listener can tell which row was

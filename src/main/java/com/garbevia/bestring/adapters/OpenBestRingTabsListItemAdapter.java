@@ -157,8 +157,8 @@ public class OpenBestRingTabsListItemAdapter extends ArrayAdapter<Integer> {
 	@Override
 	public int getViewTypeCount() {
 	    // One view type per row, so convertView is only ever a view previously built for that same
-	    // position.
-	    return getCount();
+	    // position; a list with no rows still needs one type.
+	    return Math.max(1, getCount());
 
 	}
 	@Override
