@@ -252,8 +252,12 @@ public class PaymentTest {
 		add(menu, "Lager");
 		UsbReaders.attachSwiper();
 		PaymentActivity pay = pay(menu).get();
-		swipe(pay, RIVERA);
+		pay.findViewById(R.id.tabPaymentManEntry).performClick();
+		shown(ManualCardEntryDialog.class).findViewById(R.id.mceCancelButton).performClick();
+		swipe(pay, "%B5425233430109101^CHEN/LI^2906101?;5425233430109101=2906101?");
 		AppFlow.waitFor(() -> pay.findViewById(R.id.tabPaymentCreditButton).getVisibility() == View.VISIBLE);
+		swipe(pay, RIVERA);
+		AppFlow.waitFor(() -> text(pay, R.id.tabPaymentCreditNumber).endsWith("5673"));
 		assertEquals("XXXXXXXXXXXX5673", text(pay, R.id.tabPaymentCreditNumber));
 		assertEquals("RIVERA, ALEX", text(pay, R.id.tabPaymentName));
 		assertEquals("12", text(pay, R.id.tabPaymentExpiryMonth));
@@ -265,6 +269,9 @@ public class PaymentTest {
 		TipDetailDialog tip = shown(TipDetailDialog.class);
 		tip.findViewById(R.id.emailRB).performClick();
 		assertEquals("alex.rivera@example.com", text(tip, R.id.ccEmailAddressValue));
+		tip.findViewById(R.id.tipOKBtn).performClick();
+		assertNull(shown(CaptureSignatureDialog.class));
+		assertEquals("AUTH_CAPTURE", paid(pay).getTransactionType());
 	}
 
 	@Test
@@ -409,6 +416,9 @@ public class PaymentTest {
 		swipe(pay, "%B4716550212345673^RIVERA/ALEX?");
 		AppFlow.waitFor(() -> "CARD ERROR".equals(alertTitle()));
 		assertEquals("BAD SWIPE or BAD MAGNETIC STRIP", alertMessage());
+		swipe(pay, "%B4716550212345673^^2912101?;4716550212345673=2912101?");
+		AppFlow.waitFor(() -> "INVALID CREDIT CARD".equals(alertTitle()));
+		assertEquals("", text(pay, R.id.tabPaymentCreditNumber));
 
 		ManualCardEntryDialog entry = manualEntry(pay, "", "4716550212345673", "12", "29");
 		View ok = entry.findViewById(R.id.mceCompletionButton);

@@ -386,6 +386,8 @@ public class LastTransactionActivity extends BestRingActivity
 			emailAddressDialog.dismiss();
 
 			bt.setTransactionResult("TO EMAIL");
+            bt.setTaxInclusive(mClientProducts.isTaxPercentageEnabled());
+            bt.setInclusiveTaxRate(mClientProducts.getTaxPercentage());
             bt.setTransactionType("TO_EMAIL");
 		}
 

@@ -429,7 +429,7 @@ public class LoginActivity extends BestRingActivity implements View.OnKeyListene
     // For example, client code "AB12" is checked as "menulist_AB12.xml" in the app's private files
     // directory.
     String localMenuFileName = "menulist_" + clientCode + ".xml";
-    File localFile = getFileStreamPath(localMenuFileName);
+    File localFile = new File(getFilesDir(), localMenuFileName);
     isValid = localFile.exists();
 
     return isValid;

@@ -971,8 +971,8 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
                         mce.dismiss();
 
                         if (epd != null) {
-                            // A temporary card shows a warning, yet the code below still runs and
-                            // can attach the card to the tab.
+                            // A temporary card shows a warning and is neither attached to the tab
+                            // nor displayed.
                             if (epd.isTempCard()) {
                                 AlertDialog.Builder tempCardDialog = new AlertDialog.Builder(this);
                                 tempCardDialog.setTitle("INVALID CREDIT CARD");
@@ -985,6 +985,7 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
                                             }
                                         });
                                 tempCardDialog.show();
+                                return;
                             } else {
                                 String tableName = GeneralUtilities.getCCInfoTableName(mClientProducts.getEventName());
                                 String ccId = epd.getEncryptedLastFourAsString() + "_" + epd.getEncryptedLastNameAsString();
@@ -1088,6 +1089,7 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
 
     @Override
     public void mceNegativeButtonClicked() {
+        isManualCCpressed = false;
         if(mce != null) {
             mce.dismiss();
         }
@@ -1138,6 +1140,7 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
                                         }
                                     });
                             tempCardDialog.show();
+                            updateCCDisplay = false;
                         } else {
                             String tableName = GeneralUtilities.getCCInfoTableName(mClientProducts.getEventName());
                             String ccId = epd.getEncryptedLastFourAsString() + "_" + epd.getEncryptedLastNameAsString();
@@ -1158,9 +1161,9 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
                                         }
                                     }
                                     // A swipe with a card different from the tab's current one
-                                    // never updates the card display, even when the tab's card
-                                    // data was replaced.
-                                    updateCCDisplay = false;
+                                    // updates the card display only when it replaced the tab's
+                                    // card data.
+                                    updateCCDisplay = barTab.getEpd() == epd;
                                 }
                             } else if (barTab.isLocal()) {
                                 openTabs.getTabs(true, this);
