@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -561,6 +564,36 @@ public class PrintAndSettingsTest {
 	// ---- job 38
 
 	@Test
+	public void theReaderTestScreenAsksOnceForADeniedSwiperAndLetsGoOfAllWhenClosed() throws Exception {
+		UsbDevice swiper = UsbReaders.attachSwiper();
+		UsbManager usb = (UsbManager) AppFlow.app().getSystemService(Context.USB_SERVICE);
+		shadowOf(usb).revokePermission(swiper, AppFlow.app().getPackageName());
+		Intent intent = new Intent().setClassName(AppFlow.app(), "com.dorrolor.tools.activities.TestActivity");
+		Intent reply = new Intent("com.dorrolor.internalrfid.USB_PERMISSION");
+		Robolectric.buildActivity(TestActivity.class, intent).setup();
+		assertTrue("permission asked", shadowOf(AppFlow.app()).hasReceiverForIntent(reply));
+		AppFlow.app().sendBroadcast(reply.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+		AppFlow.idle();
+		assertFalse("denied, not asked again", shadowOf(AppFlow.app()).hasReceiverForIntent(reply));
+
+		// closed while asking, or while its swiper reads
+		Robolectric.buildActivity(TestActivity.class, intent).setup().destroy();
+		assertFalse(shadowOf(AppFlow.app()).hasReceiverForIntent(reply));
+		UsbReaders.attachSwiper();
+		ActivityController<TestActivity> reading = Robolectric.buildActivity(TestActivity.class, intent).setup();
+		TextView card = reading.get().findViewById(com.dorrolor.tools.R.id.card_number);
+		reading.get().findViewById(com.dorrolor.tools.R.id.start_card_reader).performClick();
+		String swipe = "%B4716550212345673^RIVERA/ALEX^2912101?;4716550212345673=2912101?";
+		UsbReaders.swipe(swipe);
+		AppFlow.waitFor(() -> card.getText().toString().startsWith(swipe));
+		reading.destroy();
+		Thread.sleep(3200);
+		UsbReaders.swipe("%B5425233430109101^CHEN/SAM^2906101?;5425233430109101=2906101?");
+		AppFlow.idle();
+		assertTrue(card.getText().toString().startsWith(swipe));
+	}
+
+	@Test
 	public void theReaderTestScreenShowsWhatEachStartedReaderDelivers() throws Exception {
 		UsbReaders.attachSwiper();
 		UsbReaders.attach(0x072F, 0x2200, 0x0B);
@@ -573,6 +606,7 @@ public class PrintAndSettingsTest {
 		test.findViewById(com.dorrolor.tools.R.id.start_card_reader).performClick();
 		UsbReaders.swipe(swipe);
 		AppFlow.waitFor(() -> card.getText().toString().startsWith(swipe));
+		assertEquals("the swipe's bytes alone", swipe, card.getText().toString());
 		test.findViewById(com.dorrolor.tools.R.id.start_rfid_reader).performClick();
 		UsbReaders.presentCard(new byte[] {0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3, (byte) 0xD4});
 		AppFlow.waitFor(() -> rfid.getText().toString().equals("04A1B2C3D4"));

@@ -52,6 +52,12 @@ public class TestActivity extends Activity implements
     }
 
     @Override
+    protected void onDestroy() {
+        mDeviceManager.release();
+        super.onDestroy();
+    }
+
+    @Override
     public void onStartCardReaderClick(Button startCardReader) {
         mDeviceManager.startCardReader();
     }

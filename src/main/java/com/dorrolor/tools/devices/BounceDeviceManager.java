@@ -79,9 +79,23 @@ public class BounceDeviceManager {
     }
 
     /**
+     * Stops both readers and drops the receiver of a permission request still pending; for the
+     * owning screen's onDestroy.
+     */
+    public void release() {
+        stopCardReader();
+        stopRfidReader();
+        try {
+            mContext.unregisterReceiver(mPermissionBroadcastReceiver);
+        } catch (IllegalArgumentException notRegistered) {
+            // no permission request is pending
+        }
+    }
+
+    /**
      * Assigns each recognised reader its UsbDevice. Scanning stops at the first device without
-     * permission; when the permission reply arrives, the receiver runs init() again to rescan from
-     * the start.
+     * permission; when permission is granted, the receiver runs init() again to rescan from the
+     * start.
      */
     private void init() {
         // locate card reader device if connected
@@ -131,7 +145,7 @@ public class BounceDeviceManager {
 
     /**
      * Handles one reply and then unregisters, so each request registers the receiver afresh.
-     * init() runs whether permission was granted or denied.
+     * init() runs only when permission was granted; a denied device is not asked for again.
      */
     private final BroadcastReceiver mPermissionBroadcastReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
@@ -139,7 +153,9 @@ public class BounceDeviceManager {
             // unregister the receiver after we receive the action we're looking for
             mContext.unregisterReceiver(this);
 
-            init();
+            if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                init();
+            }
         }
     };
 

@@ -37,9 +37,9 @@ public class CardReaderPeripheral extends BouncePeripheral {
 
     public static final int PRODUCT_ID = 2;
 
-    private UsbDeviceConnection mConnection;
+    private volatile UsbDeviceConnection mConnection;
 
-    private boolean mIsOpen;
+    private volatile boolean mIsOpen;
 
     public CardReaderPeripheral(PayloadListener listener) {
         super(listener);
@@ -110,26 +110,29 @@ public class CardReaderPeripheral extends BouncePeripheral {
         return Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> subscriber) {
+                // The loop keeps the connection it was started with and ends once close() or a new
+                // open() replaces it.
+                UsbDeviceConnection connection = mConnection;
                 // basic guard
-                if (getUsbDevice() != null && mConnection != null) {
+                if (getUsbDevice() != null && connection != null) {
                     UsbInterface usbInterface =
                             getUsbDevice().getInterface(0);
 
                     if (usbInterface != null && usbInterface.getEndpointCount() > 0) {
                         // true forces the kernel driver to detach so that this connection can read
                         // the interface.
-                        mConnection.claimInterface(usbInterface, true);
+                        connection.claimInterface(usbInterface, true);
 
-                        while (mIsOpen) {
+                        while (mIsOpen && connection == mConnection) {
                             byte[] ccData = new byte[SWIPE_BUFFER_SIZE];
-                            int len = mConnection.bulkTransfer(
+                            int len = connection.bulkTransfer(
                                     usbInterface.getEndpoint(0), ccData,
                                     SWIPE_BUFFER_SIZE, SWIPE_TIMEOUT);
                             // A length of 0 or less means the read timed out or failed; the loop
                             // simply tries again.
                             if (len > 0) {
                                 Logger.debug("got cc data!");
-                                String ccString = new String(ccData);
+                                String ccString = new String(ccData, 0, len);
                                 subscriber.onNext(ccString);
                             } else {
                                 Logger.debug("not this time");
@@ -137,7 +140,7 @@ public class CardReaderPeripheral extends BouncePeripheral {
                         }
 
                         // release and clean up
-                        mConnection.releaseInterface(usbInterface);
+                        connection.releaseInterface(usbInterface);
                     }
                 }
 
