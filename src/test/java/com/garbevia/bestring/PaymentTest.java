@@ -150,6 +150,11 @@ public class PaymentTest {
 		}
 		assertEquals(0, count(pay, "Lager", ProductItem.REGULARPRICE));
 		assertEquals(2, count(pay, "Lager", ProductItem.COMP));
+		for (ProductItemSummary row : tab(pay).getItems()) {
+			if (row.getProductItem().getState() == ProductItem.COMP) {
+				assertEquals("two comped units are as untaxed as one", 0, row.getTax(), 0.001);
+			}
+		}
 		for (int state : new int[] {ProductItem.SPILL, ProductItem.EMPLOYEEDISCOUNT, ProductItem.VOID}) {
 			assertEquals(1, count(pay, "Lager", state));
 		}

@@ -342,7 +342,10 @@ public class SessionAndMenuTest {
 		assertEquals("DeclinedCardListService CCDataUpdateService ", startedServices());
 
 		File file = menu.getFileStreamPath("main_bar.xml");
-		String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		// with a category that has no pages and a page that has no items, which load as they are
+		String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+				.replace("</CategoryPage>\n  </Category>\n</ClientProductList>", "</CategoryPage><CategoryPage><PageName>Later</PageName>"
+						+ "</CategoryPage>\n  </Category>\n<Category><CategoryName>Specials</CategoryName></Category></ClientProductList>");
 		String[][] cases = {{"<RealTime>sometimes</RealTime>", "<AllowTabs>no</AllowTabs>", "Auto"},
 				{"<RealTime>TRUE</RealTime>", "<AllowTabs>True</AllowTabs>", "Real Time"},
 				{"", "", "Batch"}};
@@ -354,6 +357,7 @@ public class SessionAndMenuTest {
 			tap(bars, 0);
 			menu = AppFlow.next(clients, ProductMenuActivity.class);
 			assertEquals(c[0], c[2], text(menu, R.id.realTimeIndicator));
+			assertEquals(5, ((ListView) menu.findViewById(R.id.category_list)).getAdapter().getCount());
 			assertEquals(c[1], c[1].contains("True") ? View.VISIBLE : View.GONE,
 					menu.findViewById(R.id.tabHomeButton).getVisibility());
 		}

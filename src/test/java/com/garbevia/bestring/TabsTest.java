@@ -28,6 +28,7 @@ import com.garbevia.bestring.services.DeclinedCardListService;
 import com.garbevia.bestring.services.TransactionUploadService;
 import com.garbevia.bestring.stubs.server.BestRingServer;
 import com.garbevia.bestring.userinterface.PaymentCompleteDialog;
+import com.garbevia.bestring.utilities.EncryptionUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -325,7 +327,10 @@ public class TabsTest {
 		swipe(home, RIVERA);
 		assertTrue(home.isFinishing());
 		assertEquals("3 Item(s) Total $22.55", status(tabs(1), RIVERA_TAB));
-		assertTrue(new File(AppFlow.app().getFileStreamPath("main_bar"), "RIVERA_ALEX_5673_tab.txt").exists());
+		File file = new File(AppFlow.app().getFileStreamPath("main_bar"), "RIVERA_ALEX_5673_tab.txt");
+		// the card the tab keeps in its file can pay
+		String xml = new EncryptionUtilities().decrypt(Files.readAllLines(file.toPath()).get(0), 3);
+		assertTrue(new BestRingTab(xml, AppFlow.app()).getEpd().canUsePaymentData());
 	}
 
 	@Test

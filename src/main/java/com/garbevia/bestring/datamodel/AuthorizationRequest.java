@@ -45,14 +45,16 @@ public class AuthorizationRequest
             logger.method_entry_trace();
             XMLParser parser = XMLParser.getInstance();
 
-            epd = new EncryptedPaymentData(xmlString);
+            epd = new EncryptedPaymentData();
+            epd.parseFromXMLString(xmlString);
             // An Amount tag that is missing or not numeric is caught and logged, leaving amount at
-            // 0.0 and epd possibly set.
+            // 0.0 and no payment data, so the request cannot be charged.
             amount = Double.valueOf(parser.getTagValue("Amount",xmlString,true));
         }
         catch (Exception e)
         {
             logger.exception(null, e);
+            epd = null;
         }
     }
 

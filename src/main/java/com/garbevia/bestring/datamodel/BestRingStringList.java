@@ -41,9 +41,11 @@ public class BestRingStringList
             logger = FCSLogger.getInstance();
             logger.method_entry_trace();
             XMLParser parser = XMLParser.getInstance();
-            // The list is whatever getTagValues returns, and it may be null; addString and
-            // toXMLString then fail.
+            // getTagValues returns null when there are no entries, as in an empty list's XML.
             stringList = parser.getTagValues("String",xmlString,true);
+            if (stringList == null) {
+                stringList = new ArrayList<String>();
+            }
         }
         catch (Exception e)
         {

@@ -209,8 +209,12 @@ public class EncryptedPaymentData {
                 }
             }
 
+            // Only a bank card's number is written, so a restored number marks a bank card, and
+            // its Luhn check is run again as processNumberData does.
             if ( cardNumber != null ) {
                 encryptedNumber                     = GeneralUtilities.stringToByteArray(cardNumber);
+                bankCard                            = true;
+                validCardNumber                     = validateCardNumber ( getNumber() );
             }
             
             // LastFour is restored only when CardNumber is also present, matching toXMLString,

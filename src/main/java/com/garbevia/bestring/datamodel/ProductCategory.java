@@ -59,16 +59,22 @@ public class ProductCategory {
         
         ArrayList<String>   categoriePages = parser.getTagValues("CategoryPage", xmlDataString, true);
         
-        // The list stays null when there are no pages; the loop below then iterates
-        // categoriePages, so a null result there throws.
+        // The list stays null when there are no pages, and the loop below then has nothing to
+        // iterate.
         if ((categoriePages != null) && categoriePages.size() > 0) {
             categoryPages = new ArrayList<CategoryPage>();
+        } else {
+            categoriePages = new ArrayList<String>();
         }       
         
         for (String page : categoriePages) {
             CategoryPage cp = new CategoryPage();
             cp.setName(parser.getTagValue("PageName", page, true));
             ArrayList<String> categorieItems = parser.getTagValues("CategoryItem", page, true);
+            // A page with no CategoryItem tags is kept with no items.
+            if (categorieItems == null) {
+                categorieItems = new ArrayList<String>();
+            }
             // Items missing from cProds are skipped, so a page can hold fewer items than its XML
             // lists.
             for (String catItem : categorieItems) {
@@ -81,12 +87,11 @@ public class ProductCategory {
                     GeneralUtilities.showOKAlert(context, "Category Item '" + catItem +"' has no matching Product Item", "Category '" + categoryName + "' has errors on page '" + cp.getName() + "'");
                     logger.error(null, "Category '" + categoryName + "' has errors. Category Item " + catItem + " has no matching ProductItem. Page " + cp.getName());
                 }
-                // The check runs after every item, so a page with 26 items alerts twice, once at
-                // item 25 and again at 26.
-                if (cp.getItems() != null && cp.getItems().size() > 24) {
-                    GeneralUtilities.showOKAlert(context, "Category Page '" + cp.getName() + "' has more items than fits on a page.", "Category '" + categoryName + "' has errors.");
-                    logger.error(null, "Category Page " + cp.getName() + " has more items than fits on a page.");
-                }
+            }
+            // The check runs once the page's items are added, so a full page alerts once.
+            if (cp.getItems() != null && cp.getItems().size() > 24) {
+                GeneralUtilities.showOKAlert(context, "Category Page '" + cp.getName() + "' has more items than fits on a page.", "Category '" + categoryName + "' has errors.");
+                logger.error(null, "Category Page " + cp.getName() + " has more items than fits on a page.");
             }
             categoryPages.add(cp);
         }       

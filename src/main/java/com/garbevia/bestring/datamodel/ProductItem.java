@@ -7,8 +7,7 @@ import java.text.DecimalFormat;
 
 public class ProductItem {
      /**
-      * State codes. setState accepts only COMP through ERROR (0 to 7); WALKED is reachable only
-      * through Walked().
+      * State codes. setState accepts COMP through WALKED (0 to 8).
       */
      public final static int        COMP = 0;
      public final static int        EMPLOYEEDISCOUNT = 1;
@@ -46,8 +45,7 @@ public class ProductItem {
     }
      
     /**
-     * Copy constructor; unlike copy() it also carries over tabDiscountPercentage. It assumes
-     * description and type are non-null.
+     * Copy constructor. It assumes description and type are non-null.
      */
     public ProductItem (ProductItem pi) {
         logger = FCSLogger.getInstance();
@@ -75,7 +73,7 @@ public class ProductItem {
         setSKU(Long.valueOf(xmlParser.getTagValue("ItemSKU", xmlData, true)));
         taxRate = 0.0;
         String tRate = xmlParser.getTagValue("TaxRate", xmlData, true);
-        if (tRate != null) {
+        if (tRate != null && !tRate.equals("")) {
             taxRate = Double.parseDouble(tRate);
         }
         String salePriceString = xmlParser.getTagValue("ItemSalePrice", xmlData, true);
@@ -131,7 +129,7 @@ public class ProductItem {
 
     /**
      * Same as the XML constructor, except that the employee discount fraction comes from edp
-     * instead of the XML, and an empty TaxRate tag reads as 0.
+     * instead of the XML.
      */
     public ProductItem (String xmlData, Double edp) {
         logger = FCSLogger.getInstance();
@@ -190,8 +188,7 @@ public class ProductItem {
     }
 
     /**
-     * tabDiscountPercentage is not copied, so the copy keeps 0.0; a copy with TABDISCOUNT state
-     * therefore shows a 0% tab discount.
+     * Copies every field, including the state and tabDiscountPercentage.
      */
     public ProductItem copy () {
         ProductItem newItem = new ProductItem();
@@ -200,6 +197,7 @@ public class ProductItem {
         newItem.setRegularPrice(regularPrice);
         newItem.setSalePrice(salePrice);
         newItem.setEmployeeDiscountPercentage(employeeDiscountPercentage);
+        newItem.setTabDiscountPercentage(tabDiscountPercentage);
         newItem.setSKU(sku);
         newItem.setState(state);
         newItem.setType(type);
@@ -273,10 +271,10 @@ public class ProductItem {
     }
     
     /**
-     * Out-of-range values are ignored without error, so WALKED (8) cannot be set here.
+     * Out-of-range values are ignored without error.
      */
     public void setState (int newState) {
-        if ((newState >= COMP) && (newState <= ERROR)) {
+        if ((newState >= COMP) && (newState <= WALKED)) {
             state = newState;
         }
     }
@@ -330,6 +328,10 @@ public class ProductItem {
                     
                 case(ERROR):
                     stateString = "ERROR";
+                    break;
+                    
+                case(WALKED):
+                    stateString = "WALKED";
                     break;
                     
                 default:

@@ -101,14 +101,14 @@ public class ProductItemSummary {
     }
     
     /**
-     * Recomputes tax for every state, including COMP and SPILL, which the first constructor leaves
+     * Recomputes tax for every state but COMP and SPILL, which the first constructor also leaves
      * untaxed. Example: count 3, sale 2.00, rate 5 gives subTotal 6.00, tax 0.30, total 6.30.
      */
     public double calcTotal () {
         try {
             logger.method_entry_trace();
             
-            double tax = pi.getSalePrice() * (pi.getTaxRate()/100.00);
+            double tax = (pi.getState() == ProductItem.COMP || pi.getState() == ProductItem.SPILL) ? 0 : pi.getSalePrice() * (pi.getTaxRate()/100.00);
             
             this.tax = count * tax;
             subTotal = count * pi.getSalePrice();
@@ -129,7 +129,7 @@ public class ProductItemSummary {
             if (pi.equals(pItem) == true) {
                 count++;
                 
-                double t = pi.getSalePrice() * (pi.getTaxRate()/100.00);
+                double t = (pi.getState() == ProductItem.COMP || pi.getState() == ProductItem.SPILL) ? 0 : pi.getSalePrice() * (pi.getTaxRate()/100.00);
                 this.tax += t;
                 this.subTotal += pi.getSalePrice();
             }
@@ -154,7 +154,7 @@ public class ProductItemSummary {
                 }
                 
                 // Uses the removed item's tax rate; equals already requires it to match pi's rate.
-                double t = pi.getSalePrice() * (pItem.getTaxRate()/100.00);
+                double t = (pi.getState() == ProductItem.COMP || pi.getState() == ProductItem.SPILL) ? 0 : pi.getSalePrice() * (pItem.getTaxRate()/100.00);
                 this.tax = count * t;
                 this.subTotal = count * pi.getSalePrice();
             }

@@ -119,8 +119,9 @@ public class RFIDWristbandInfo implements Comparable<RFIDWristbandInfo> {
 
 	/**
 	 * Splits on commas, so a value that itself contains a comma is cut short. Keys are matched by
-	 * substring in branch order: "pin" is tested before "email\"", and a field naming
+	 * substring in branch order: "pin\"" is tested before "email\"", and a field naming
 	 * "email_frequency" also contains "email" but not "email\"", so it reaches its own branch.
+	 * Values lose their quotes, spaces and a closing brace.
 	 * Returns null when a field is missing, a number fails to parse, or any exception occurs.
 	 */
 	public static RFIDWristbandInfo parseFromJSON(String jsonData) {
@@ -144,31 +145,29 @@ public class RFIDWristbandInfo implements Comparable<RFIDWristbandInfo> {
 					int colonPos = wiField.indexOf(":");
 					if (colonPos > -1) {
 						tag = wiField.substring(colonPos + 1);
-						tag = tag.replaceAll("\"", "");
+						tag = tag.replaceAll("[\"}\\s]", "");
 					}
-				} else if (wiField.indexOf("pin") > -1) {
+				} else if (wiField.indexOf("pin\"") > -1) {
 					int colonPos = wiField.indexOf(":");
 					if (colonPos > -1) {
 						pin = wiField.substring(colonPos + 1);
-						pin = pin.replaceAll("\"", "");
+						pin = pin.replaceAll("[\"}\\s]", "");
 					}
 				} else if (wiField.indexOf("email\"") > -1) {
 					int colonPos = wiField.indexOf(":");
 					if (colonPos > -1) {
 						email = wiField.substring(colonPos + 1);
-						email = email.replaceAll("\"", "");
+						email = email.replaceAll("[\"}\\s]", "");
 					}
 				} else if (wiField.indexOf("status") > -1) {
 					int colonPos = wiField.indexOf(":");
 					if (colonPos > -1) {
-						// Takes everything after the first colon; trailing characters such as a
-						// closing brace make valueOf throw, and the whole parse then returns null.
-						status = Integer.valueOf(wiField.substring(colonPos + 1));
+						status = Integer.valueOf(wiField.substring(colonPos + 1).replaceAll("[\"}\\s]", ""));
 					}
 				} else if (wiField.indexOf("email_frequency") > -1) {
 					int colonPos = wiField.indexOf(":");
 					if (colonPos > -1) {
-						freq = Integer.valueOf(wiField.substring(colonPos + 1));
+						freq = Integer.valueOf(wiField.substring(colonPos + 1).replaceAll("[\"}\\s]", ""));
 					}
 				}
 			} 
