@@ -359,7 +359,14 @@ public class SessionAndMenuTest {
 			tap(bars, 0);
 			menu = AppFlow.next(clients, ProductMenuActivity.class);
 			assertEquals(c[0], c[2], text(menu, R.id.realTimeIndicator));
-			assertEquals(5, ((ListView) menu.findViewById(R.id.category_list)).getAdapter().getCount());
+			ListView categories = menu.findViewById(R.id.category_list);
+			assertEquals(5, categories.getAdapter().getCount());
+			// and show no products
+			tap(categories, 4);
+			assertEquals("", products(menu));
+			tap(categories, 3);
+			child(categories, 3).findViewById(R.id.category_page_next).performClick();
+			assertEquals("", products(menu));
 			assertEquals(c[1], c[1].contains("True") ? View.VISIBLE : View.GONE,
 					menu.findViewById(R.id.tabHomeButton).getVisibility());
 		}

@@ -22,7 +22,6 @@ import com.garbevia.bestring.adapters.CategoryAdapter;
 import com.garbevia.bestring.adapters.ProductAdapter;
 import com.garbevia.bestring.api.BestRingApi;
 import com.garbevia.bestring.app.BestRingApp;
-import com.garbevia.bestring.datamodel.CategoryPage;
 import com.garbevia.bestring.datamodel.ClientProducts;
 import com.garbevia.bestring.datamodel.CloudTabActionResponse;
 import com.garbevia.bestring.datamodel.CloudTabCommandAndData;
@@ -149,7 +148,7 @@ public class ProductMenuActivity extends BestRingActivity implements ShoppingCar
          // category's own page list.
          mProductAdapter = new ProductAdapter(this,
               R.layout.view_product_button,
-              new ArrayList<>(mClientProducts.getCategories().get(0).getPages().get(0).getItems()),
+              pageItems(mClientProducts.getCategories().get(0), 0),
               shoppingCart);
 
          mHoldr.categoryList.setAdapter(mCategoryAdapter);
@@ -163,10 +162,9 @@ public class ProductMenuActivity extends BestRingActivity implements ShoppingCar
                     // Picking a category always shows its first page. The category's own current
                     // page index is not used here.
                     mSelectedCategory = mClientProducts.getCategories().get(i);
-                    CategoryPage page = mSelectedCategory.getPages().get(0);
 
                     mProductAdapter.clear();
-                    mProductAdapter.addAll(new ArrayList<>(page.getItems()));
+                    mProductAdapter.addAll(pageItems(mSelectedCategory, 0));
                  }
               });
 
@@ -304,6 +302,14 @@ public class ProductMenuActivity extends BestRingActivity implements ShoppingCar
       startActivity(i);
    }
 
+   /** A copy of a page's items; a category with no pages and a page with no items give none. */
+   private ArrayList<ProductItem> pageItems(ProductCategory category, int page) {
+      if (category.getPages() == null || category.getPages().get(page).getItems() == null) {
+         return new ArrayList<>();
+      }
+      return new ArrayList<>(category.getPages().get(page).getItems());
+   }
+
    // ViewCategoryButtonListener
    @Override public void onCategoryPageBackClick(FrameLayout categoryPageBack)
    {
@@ -313,7 +319,7 @@ public class ProductMenuActivity extends BestRingActivity implements ShoppingCar
       mProductAdapter.clear();
       // previousPage moves the category's current page index, and the list is then reloaded from
       // that page.
-      mProductAdapter.addAll(new ArrayList<>(category.getPages().get(category.getCurrentPage()).getItems()));
+      mProductAdapter.addAll(pageItems(category, category.getCurrentPage()));
 
       // needed so the adapter knows to update
       mCategoryAdapter.notifyDataSetChanged();
@@ -325,7 +331,7 @@ public class ProductMenuActivity extends BestRingActivity implements ShoppingCar
       category.nextPage();
 
       mProductAdapter.clear();
-      mProductAdapter.addAll(new ArrayList<>(category.getPages().get(category.getCurrentPage()).getItems()));
+      mProductAdapter.addAll(pageItems(category, category.getCurrentPage()));
 
       // needed so the adapter knows to update
       mCategoryAdapter.notifyDataSetChanged();
