@@ -154,6 +154,20 @@ public class PaymentTest {
 			assertEquals(1, count(pay, "Lager", state));
 		}
 		assertEquals("TAB SUMMARY :5 Item(s), $5.94", text(pay, R.id.tabPaymentCartSummaryText));
+
+		// Taking a comped Lager off leaves the total, which never counted it.
+		ListView list = pay.findViewById(R.id.tabPaymentCartList);
+		int row = 0;
+		while (((ProductItemSummary) list.getAdapter().getItem(row)).getProductItem().getState() != ProductItem.COMP) {
+			row++;
+		}
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		mod = shown(ItemModificationDialog.class);
+		zoom(mod, false);
+		mod.findViewById(R.id.modButton).performClick();
+		AppFlow.idle();
+		assertEquals(1, count(pay, "Lager", ProductItem.COMP));
+		assertEquals("TAB SUMMARY :4 Item(s), $5.94", text(pay, R.id.tabPaymentCartSummaryText));
 	}
 
 	@Test

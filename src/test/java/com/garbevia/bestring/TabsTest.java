@@ -27,6 +27,7 @@ import com.garbevia.bestring.datamodel.ShoppingCart;
 import com.garbevia.bestring.services.DeclinedCardListService;
 import com.garbevia.bestring.services.TransactionUploadService;
 import com.garbevia.bestring.stubs.server.BestRingServer;
+import com.garbevia.bestring.userinterface.ItemModificationDialog;
 import com.garbevia.bestring.userinterface.PaymentCompleteDialog;
 
 import org.junit.After;
@@ -47,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 ///Jobs 11-20: the tab screen on the local-tab bar (Main Bar) and the cloud-tab bar (VIP Lounge).
 @RunWith(RobolectricTestRunner.class)
@@ -380,6 +382,30 @@ public class TabsTest {
 		assertEquals("2 Item(s) Total $14.30", status(tabs(1), "Bar One"));
 	}
 
+	///The tab is saved in English, then read back and saved again in German (decimal commas, its own dates).
+	@Test
+	public void job14AddTheCartToATabRebuiltFromItsFileAfterTheLanguageChanged() throws Exception {
+		Locale language = Locale.getDefault();
+		try {
+			open(AppFlow.LOCAL_BAR);
+			createTab("Bar One", 0);
+			Locale.setDefault(Locale.GERMANY);
+			destroyFinished();
+			press(menu, R.id.clientListButton);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			AppFlow.idle();
+			open(AppFlow.LOCAL_BAR);
+			ring(1);
+			TabHomeActivity home = tabs(1);
+			tap(home, "Bar One");
+			press(home, R.id.BestRingTabAddButton);
+			assertTrue(home.isFinishing());
+			assertEquals("2 Item(s) Total $14,30", status(tabs(1), "Bar One"));
+		} finally {
+			Locale.setDefault(language);
+		}
+	}
+
 	@Test
 	public void job14CloudAddEmptiesTheCartWhenTheServerTookIt() throws Exception {
 		open(AppFlow.CLOUD_BAR);
@@ -419,6 +445,49 @@ public class TabsTest {
 		assertEquals(List.of("Bar One"), shown(home));
 		assertEquals("3 Item(s) Total $22.55", status(home, "Bar One"));
 		assertEquals(1, tabFiles().length);
+	}
+
+	///On the tab's pay screen, takes each of these rows off (or comps it, with the modify code), then goes back to
+	///the menu.
+	private void changeRows(String name, boolean comp, String... rows) throws Exception {
+		TabHomeActivity home = tabs(shownCount());
+		tap(home, name);
+		press(home, R.id.BestRingTabPaymentButton);
+		TabPaymentActivity pay = start(home, TabPaymentActivity.class);
+		for (String row : rows) {
+			ItemModificationDialog mod = PaymentTest.modify(pay, row);
+			if (comp) {
+				type(mod.findViewById(R.id.adminCodeText), "1234", false);
+				mod.findViewById(R.id.compRB).performClick();
+			} else {
+				PaymentTest.zoom(mod, false);
+			}
+			mod.findViewById(R.id.modButton).performClick();
+			AppFlow.idle();
+		}
+		press(pay, R.id.tabPaymentMenuButton);
+		shadowOf(home).receiveResult(pay.getIntent(), shadowOf(pay).getResultCode(), null);
+	}
+
+	///Two tabs lose all their rows, the "Total Tax" row last; one takes a merge of a tab with a comped item, the
+	///other a cart.
+	@Test
+	public void job15And14TabsWhoseRowsWereAllTakenOffTakeAMergeAndACart() throws Exception {
+		open(AppFlow.LOCAL_BAR);
+		createTab("Bar One", 0);
+		createTab("Deck", 0);
+		createTab("Patio", 1, 1);
+		changeRows("Bar One", false, "Lager", "Total Tax: ");
+		changeRows("Deck", false, "Lager", "Total Tax: ");
+		changeRows("Patio", true, "IPA");
+		TabHomeActivity home = tabs(3);
+		merge(home, "Bar One", "Patio");
+		assertEquals("2 Item(s) Total $7.70", status(home, "Bar One"));
+		ring(2);
+		home = tabs(2);
+		tap(home, "Deck");
+		press(home, R.id.BestRingTabAddButton);
+		assertEquals("1 Item(s) Total $8.25", status(tabs(2), "Deck"));
 	}
 
 	@Test
@@ -477,6 +546,16 @@ public class TabsTest {
 		for (String transaction : server.getTransactions()) {
 			assertTrue(transaction.contains("<Total>0.0</Total>"));
 		}
+	}
+
+	@Test
+	public void job16CloudCompOfATabOpenedBeforeItsFirstOrder() throws Exception {
+		open(AppFlow.CLOUD_BAR);
+		createTab("Table 1");
+		TabHomeActivity home = tabs(1);
+		closeOut(home, "Table 1", R.id.BestRingTabCompButton);
+		AppFlow.waitFor(() -> count(home) == 0);
+		assertEquals(1, server.getTransactions().size());
 	}
 
 	///Discount dialog: the code typed, then the percentage key by key (OK is checked on key events).

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 
 import javax.inject.Inject;
 
@@ -72,7 +74,7 @@ private Boolean local = true;
 
 private String brtId;
 
-NumberFormat numFormatter = new DecimalFormat ("####0.00" );
+NumberFormat numFormatter = new DecimalFormat ("####0.00", new DecimalFormatSymbols(Locale.US));
 
 @Inject
 LoginInfo loginInfo;
@@ -170,11 +172,11 @@ public BestRingTab(String xmlString,Context context) {
     String tabData = parser.getTagValue("BestRingTab",xmlString,true);
     if (tabData != null)
     {
-    	this.clerkCode = parser.getTagValue("ClerkCode", tabData,true);
+    	this.clerkCode = CloudTabInfo.unescape(parser.getTagValue("ClerkCode", tabData,true));
     	
     	
-    	this.clientCode = parser.getTagValue("ClientCode",tabData,true);
-    	this.clientTable = parser.getTagValue("ClientName",tabData,true);
+    	this.clientCode = CloudTabInfo.unescape(parser.getTagValue("ClientCode",tabData,true));
+    	this.clientTable = CloudTabInfo.unescape(parser.getTagValue("ClientName",tabData,true));
 
     	String realTimeString = parser.getTagValue("RealTime",tabData,true);
     	// Any RealTime value other than on or off becomes AUTO. If the tag is missing,
@@ -191,7 +193,7 @@ public BestRingTab(String xmlString,Context context) {
     	if (authAmtString  != null)
     		authAmount =  Double.valueOf(authAmtString );
     	
-    	this.tabName = parser.getTagValue("TabName",tabData,true);
+    	this.tabName = CloudTabInfo.unescape(parser.getTagValue("TabName",tabData,true));
     	
     	if (this.realTimeMode.equals(GeneralUtilities.RealTimeMode.ON) || (this.realTimeMode.equals(GeneralUtilities.RealTimeMode.AUTO))) {
     		String dsString = parser.getTagValue("isRealTimeTabDeclined",tabData,true);
@@ -224,12 +226,14 @@ public BestRingTab(String xmlString,Context context) {
 
     	formatter = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.FULL);
     	
-    	// A start time that cannot be parsed is logged, and the field is then left null.
+    	// A start time that cannot be parsed (e.g. written in another locale) is logged, and the
+    	// tab then starts now, as toXMLString needs a start time.
     	if (timestamp != null)
     		try {        		
 			this.tabStartTimeStamp = formatter.parse(timestamp); 
         	} catch (ParseException error) {
 			Logger.errorNotify(error);
+			this.tabStartTimeStamp = new Date();
 			}    	
     	
     	// These four tags are required; Double.valueOf throws on a missing value. AuthorizedAmount
@@ -405,7 +409,7 @@ int j;
 boolean done = false;
 ProductItemSummary pis;
  
- if (tabItems != null)	
+ if ((tabItems != null) && !tabItems.isEmpty())	
  {  
  	while (!done) {
  		pis = (ProductItemSummary)tabItems.get(i);
@@ -455,13 +459,13 @@ ProductItemSummary pis;
  	}  	 
 
  else {
- 		// For the first item of an empty tab, only states 5 and 1 count toward the totals, and tax
- 		// items are excluded.
+ 		// For the first item of an empty tab, as for the others, only states 5, 1 and 3 count
+ 		// toward the totals; tax items are excluded.
  		tabItems = new ArrayList<ProductItemSummary>();
  		pis = new ProductItemSummary(item);
 		tabItems.add(pis);
 		numberOfItems++;
-		if (!pis.getProductItem().isTax() && ((item.getState() == 5) || (item.getState() == 1))) {
+		if (!pis.getProductItem().isTax() && ((item.getState() == 5) || (item.getState() == 1) || (item.getState() == 3))) {
 			//Calculate tax
 			double tax = (item.getTaxRate() / 100) * item.getSalePrice();
 			total += item.getSalePrice() + tax;
@@ -471,8 +475,8 @@ ProductItemSummary pis;
 } 
 
 /**
- * Removes one unit of an item and lowers the totals whatever the item's state. Both totals are
- * floored at 0. Throws if tabItems is null or empty.
+ * Removes one unit of an item and, unless it is a tax row, the item count, and the totals if its
+ * state is 5, 1 or 3. Both totals are floored at 0. Throws if tabItems is null or empty.
  */
 public void removeItem(ProductItem item,Context context) {
 
@@ -495,15 +499,19 @@ while (!done) {
 		if (pis.getCount() == 0)
 			tabItems.remove(pis);
 		
-		numberOfItems--;
-		   //Calculate tax
-	    double tax = (item.getTaxRate() / 100) * item.getSalePrice();
-	    taxes -= tax;
+		// As in addItem, a tax row is not an item, and only states 5, 1 and 3 are in the totals.
+		if (!item.isTax())
+			numberOfItems--;
+		if (!item.isTax() && ((item.getState() == 5) || (item.getState() == 1) || (item.getState() == 3))) {
+			//Calculate tax
+			double tax = (item.getTaxRate() / 100) * item.getSalePrice();
+			taxes -= tax;
 
-	    if (taxes < 0) taxes = 0;
-		
-	    total -= item.getSalePrice() + tax;
-	    if (total < 0) total = 0;
+			if (taxes < 0) taxes = 0;
+
+			total -= item.getSalePrice() + tax;
+			if (total < 0) total = 0;
+		}
 
 	}
 	i++;
@@ -523,8 +531,8 @@ if (local)
 
 
 /**
- * Merges a whole summary row, adding its count, tax and total. Tax rows only add prices and do not
- * change the totals.
+ * Merges a whole summary row, adding its count, and its tax and total if its state is 5, 1 or 3.
+ * Tax rows only add prices and do not change the totals.
  */
 private void addItemSummary(ProductItemSummary itemSum) {
 
@@ -534,13 +542,16 @@ private void addItemSummary(ProductItemSummary itemSum) {
  * Tax items are merged into the existing tax item.
  */	
 boolean found = false;
+// As in addItem, only states 5, 1 and 3 are in the totals.
+int state = itemSum.getProductItem().getState();
+boolean counted = (state == 5) || (state == 1) || (state == 3);
 
 int i = 0;
 int j;
 boolean done = false;
 ProductItemSummary pis;
  
- if (tabItems != null)	
+ if ((tabItems != null) && !tabItems.isEmpty())	
  {  
  	while (!done) {
  		pis = (ProductItemSummary)tabItems.get(i);
@@ -557,8 +568,8 @@ ProductItemSummary pis;
  			done = found = true;
  			pis.setCount(pis.getCount() + itemSum.getCount());
  			numberOfItems += itemSum.getCount();
- 			taxes += itemSum.getTax();
- 			total += itemSum.getTotal();
+ 			taxes += counted ? itemSum.getTax() : 0;
+ 			total += counted ? itemSum.getTotal() : 0;
  		}
  		i++;
  		j = tabItems.size();
@@ -568,8 +579,8 @@ ProductItemSummary pis;
     		pis = new ProductItemSummary(itemSum);
     		tabItems.add(pis);
     		numberOfItems += itemSum.getCount();
-    		taxes += itemSum.getTax();
- 			total += itemSum.getTotal();
+    		taxes += counted ? itemSum.getTax() : 0;
+ 			total += counted ? itemSum.getTotal() : 0;
     		
     		
  		}
@@ -580,8 +591,8 @@ ProductItemSummary pis;
  		pis = new ProductItemSummary(itemSum);
 		tabItems.add(pis);
 		numberOfItems += itemSum.getCount();
-		taxes += itemSum.getTax();
- 		total += itemSum.getTotal();
+		taxes += counted ? itemSum.getTax() : 0;
+ 		total += counted ? itemSum.getTotal() : 0;
  		
  		
  	   	
@@ -600,6 +611,7 @@ public void compTab(Context context) {
  * Also, the total tab amount and the taxes will be reduced to zero.
  */
 
+if (tabItems != null)
 for (ProductItemSummary pis : tabItems) {
   	ProductItem pi = pis.getProductItem();
   	pi.Comp();
@@ -621,6 +633,7 @@ public void spillTab(Context context) {
  * Also, the total tab amount will be reduced to zero.
  */
 if (local) {
+	if (tabItems != null)
 	for (ProductItemSummary pis : tabItems) {
 	  	ProductItem pi = pis.getProductItem();
 	  	pi.Spill();
@@ -643,6 +656,7 @@ if (local) {
  * This will change the internal tracking for voiding each item.
  * Also, the total tab amount will be reduced to zero.
  */
+	if (tabItems != null)
 	for (ProductItemSummary pis : tabItems) {
 	  	ProductItem pi = pis.getProductItem();
 	  	pi.Void();
@@ -670,6 +684,7 @@ if (local) {
 	taxes = 0;
 	total = 0;
 	
+	if (tabItems != null)
 	for (ProductItemSummary pis : tabItems) {
 	  	ProductItem pi = pis.getProductItem();
 	  	
@@ -727,6 +742,7 @@ if (local) {
  * The total and taxes are kept.
  */
 
+	if (tabItems != null)
 	for (ProductItemSummary pis : tabItems) {
 	  	ProductItem pi = pis.getProductItem();
 	  	pi.Walked();
@@ -827,8 +843,8 @@ return tabID;
 }
 
 /**
- * Sorting rebuilds the leading tax row, so the list returned always starts with a fresh "Total
- * Tax" row holding the current taxes.
+ * Sorting rebuilds the leading tax row, so a list returned with items always starts with a fresh
+ * "Total Tax" row holding the current taxes.
  */
 public ArrayList<ProductItemSummary> getItems() {
 	this.sortTabItems();
@@ -990,8 +1006,9 @@ public String getAuthorizationCardType() {
 }
 
 /**
- * Values are inserted without escaping, and null fields are written as "null". The XML constructor
- * depends on these tag names and on the FULL date format.
+ * The clerk code, client code, client name and tab name are escaped, other values are inserted as
+ * they are, and null fields are written as "null". The XML constructor depends on these tag names
+ * and on the FULL date format.
  */
 public String toXMLString() {
 /*
@@ -1002,10 +1019,10 @@ public String toXMLString() {
 	
 	sb.append("<BestRingTab>\n");
 	
-	sb.append("<ClerkCode>" + this.getClerkCode() + "</ClerkCode>\n");	
+	sb.append("<ClerkCode>" + CloudTabInfo.escape(this.getClerkCode()) + "</ClerkCode>\n");	
 	
-	sb.append("<ClientCode>" + this.getClientCode() + "</ClientCode>\n");
-	sb.append("<ClientName>" + this.getClientTable() + "</ClientName>\n");
+	sb.append("<ClientCode>" + CloudTabInfo.escape(this.getClientCode()) + "</ClientCode>\n");
+	sb.append("<ClientName>" + CloudTabInfo.escape(this.getClientTable()) + "</ClientName>\n");
 	
 	String realTimeStatus;
 	
@@ -1027,7 +1044,7 @@ public String toXMLString() {
 		sb.append("<TransactionProcessingResult>" + this.transactionProcessingResult + "</TransactionProcessingResult>");
 	}
 	if (tabName != null)
-		sb.append("<TabName>" + tabName + "</TabName>\n");
+		sb.append("<TabName>" + CloudTabInfo.escape(tabName) + "</TabName>\n");
 	
 	if (manuallyCreated)
 		sb.append("<ManuallyCreated>YES</ManuallyCreated>\n");
@@ -1047,8 +1064,8 @@ public String toXMLString() {
 	
 	
 	
-	// Money values are rounded to two decimals, e.g. 12.345 to "12.35" (or "12,35" in some
-	// locales, where Double.valueOf then throws).
+	// Money values are rounded to two decimals, e.g. 12.345 to "12.35", with a '.' in every
+	// locale, as Double.valueOf reads it.
 	sb.append("<Total>" + Double.valueOf(numFormatter.format(this.total)) + "</Total>\n");
 	sb.append("<Taxes>" + Double.valueOf(numFormatter.format(taxes)) + "</Taxes>\n");
 	sb.append("<Tips>" + Double.valueOf(numFormatter.format(tips)) + "</Tips>\n");
@@ -1205,8 +1222,8 @@ try {
 @SuppressWarnings("static-access")
 private void sortTabItems() {
 
-	// A non-null but empty list throws on get(0).
-	if (tabItems != null) {
+	// An empty list is left as it is.
+	if ((tabItems != null) && !tabItems.isEmpty()) {
 		//remove the tax item from the front, it is rebuilt after sorting
 		ProductItemSummary firstItem = (ProductItemSummary) tabItems.get(0);
 		if (firstItem.getProductItem().isTax())

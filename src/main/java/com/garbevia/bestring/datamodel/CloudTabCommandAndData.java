@@ -74,11 +74,11 @@ public class CloudTabCommandAndData {
 
 			XMLParser parser = XMLParser.getInstance();
 
-			tabID = parser.getTagValue("TabID", xmlString, XMLParser.NO_ATTRIBUTES);
+			tabID = CloudTabInfo.unescape(parser.getTagValue("TabID", xmlString, XMLParser.NO_ATTRIBUTES));
 			command = parser.getTagValue("Command", xmlString, XMLParser.NO_ATTRIBUTES);
-			clientTable = parser.getTagValue("ClientTable", xmlString, XMLParser.NO_ATTRIBUTES);
-			clientCode = parser.getTagValue("ClientCode", xmlString, XMLParser.NO_ATTRIBUTES);
-			clerkCode = parser.getTagValue("ClerkCode", xmlString, XMLParser.NO_ATTRIBUTES);
+			clientTable = CloudTabInfo.unescape(parser.getTagValue("ClientTable", xmlString, XMLParser.NO_ATTRIBUTES));
+			clientCode = CloudTabInfo.unescape(parser.getTagValue("ClientCode", xmlString, XMLParser.NO_ATTRIBUTES));
+			clerkCode = CloudTabInfo.unescape(parser.getTagValue("ClerkCode", xmlString, XMLParser.NO_ATTRIBUTES));
 
 			// AUTH and CREATE are matched in a separate chain, so PROCESS and the commands below
 			// are still checked afterwards.
@@ -254,19 +254,19 @@ public class CloudTabCommandAndData {
 			
 			sb.append("<CloudTabCommandAndData>\n");
 			if (tabID != null) {
-				sb.append("\t<TabID>" + tabID + "</TabID>\n");
+				sb.append("\t<TabID>" + CloudTabInfo.escape(tabID) + "</TabID>\n");
 			}
 			if (command != null) {
 				sb.append("\t<Command>" + command + "</Command>\n");
 			}
 			if (clientTable != null) {
-				sb.append("\t<ClientTable>" + clientTable + "</ClientTable>\n");
+				sb.append("\t<ClientTable>" + CloudTabInfo.escape(clientTable) + "</ClientTable>\n");
 			}
 			if (clientCode != null) {
-				sb.append("\t<ClientCode>" + clientCode + "</ClientCode>\n");
+				sb.append("\t<ClientCode>" + CloudTabInfo.escape(clientCode) + "</ClientCode>\n");
 			}
 			if (clerkCode != null) {
-				sb.append("\t<ClerkCode>" + clerkCode + "</ClerkCode>\n");
+				sb.append("\t<ClerkCode>" + CloudTabInfo.escape(clerkCode) + "</ClerkCode>\n");
 			}
 			
 			// Both chains must stay in step with the constructor so that a written command reads

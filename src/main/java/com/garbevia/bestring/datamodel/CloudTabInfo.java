@@ -1,5 +1,7 @@
 package com.garbevia.bestring.datamodel;
 
+import android.text.TextUtils;
+
 import com.garbevia.bestring.utilities.FCSLogger;
 import com.garbevia.bestring.utilities.XMLParser;
 
@@ -44,8 +46,8 @@ public class CloudTabInfo {
 	}
 
 	/**
-	 * Numeric tags are required: a missing CTIStatus, CTIAuthAmount or CTITabTotal throws and
-	 * stops parsing, leaving later fields unset.
+	 * Text values are unescaped. Numeric tags are required: a missing CTIStatus, CTIAuthAmount or
+	 * CTITabTotal throws and stops parsing, leaving later fields unset.
 	 */
 	public CloudTabInfo (String xmlString) {
 		try {
@@ -54,16 +56,16 @@ public class CloudTabInfo {
 
 			XMLParser parser = XMLParser.getInstance();
 
-			this.name = parser.getTagValue("CTIName", xmlString, XMLParser.NO_ATTRIBUTES);
-			this.clientCode = parser.getTagValue("CTIClientCode", xmlString, XMLParser.NO_ATTRIBUTES);
-			this.clientTable = parser.getTagValue("CTIClientTable", xmlString, XMLParser.NO_ATTRIBUTES);
+			this.name = unescape(parser.getTagValue("CTIName", xmlString, XMLParser.NO_ATTRIBUTES));
+			this.clientCode = unescape(parser.getTagValue("CTIClientCode", xmlString, XMLParser.NO_ATTRIBUTES));
+			this.clientTable = unescape(parser.getTagValue("CTIClientTable", xmlString, XMLParser.NO_ATTRIBUTES));
 			this.status = Integer.valueOf(parser.getTagValue("CTIStatus", xmlString, XMLParser.NO_ATTRIBUTES)).intValue();
-			this.statusString = parser.getTagValue("CTIStatusString", xmlString, XMLParser.NO_ATTRIBUTES);
+			this.statusString = unescape(parser.getTagValue("CTIStatusString", xmlString, XMLParser.NO_ATTRIBUTES));
 			this.authAmount = Double.valueOf(parser.getTagValue("CTIAuthAmount", xmlString, XMLParser.NO_ATTRIBUTES)).doubleValue();
-			this.authorizationCode = parser.getTagValue("CTIAuthorizationCode", xmlString, XMLParser.NO_ATTRIBUTES);
-			this.authorizationCardType = parser.getTagValue("CTIAuthorizationCardType", xmlString, XMLParser.NO_ATTRIBUTES);
+			this.authorizationCode = unescape(parser.getTagValue("CTIAuthorizationCode", xmlString, XMLParser.NO_ATTRIBUTES));
+			this.authorizationCardType = unescape(parser.getTagValue("CTIAuthorizationCardType", xmlString, XMLParser.NO_ATTRIBUTES));
 			this.tabTotal = Double.valueOf(parser.getTagValue("CTITabTotal", xmlString, XMLParser.NO_ATTRIBUTES)).doubleValue();
-			this.lockingClerkCode = parser.getTagValue("CTILockingClerkCode", xmlString, XMLParser.NO_ATTRIBUTES);
+			this.lockingClerkCode = unescape(parser.getTagValue("CTILockingClerkCode", xmlString, XMLParser.NO_ATTRIBUTES));
 			// Locked is true only for "yes" or "true" in any case; a missing tag throws here and
 			// skips the payment data.
 			String lockedString = parser.getTagValue("CTILocked", xmlString, XMLParser.NO_ATTRIBUTES);
@@ -81,6 +83,27 @@ public class CloudTabInfo {
 		} catch (Exception e) {
 			logger.exception(null, e);
 		}
+	}
+
+	/**
+	 * Escapes the markup characters of a value written between tags; null stays null.
+	 */
+	static String escape(String value) {
+		if (value == null) {
+			return null;
+		}
+		return TextUtils.htmlEncode(value);
+	}
+
+	/**
+	 * Reads back a value that escape wrote.
+	 */
+	static String unescape(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'")
+				.replace("&amp;", "&");
 	}
 
 	public String getName() {
@@ -186,24 +209,24 @@ public class CloudTabInfo {
 			StringBuilder sb = new StringBuilder();
 			sb.append("<CloudTabInfo>\n");
 			if (this.name != null) {
-				sb.append("\t<CTIName>" + this.name + "</CTIName>\n");
+				sb.append("\t<CTIName>" + escape(this.name) + "</CTIName>\n");
 			}
 			if (this.clientCode != null) {
-				sb.append("\t<CTIClientCode>" + this.clientCode + "</CTIClientCode>\n");
+				sb.append("\t<CTIClientCode>" + escape(this.clientCode) + "</CTIClientCode>\n");
 			}
 			if (this.clientTable != null) {
-				sb.append("\t<CTIClientTable>" + this.clientTable + "</CTIClientTable>\n");
+				sb.append("\t<CTIClientTable>" + escape(this.clientTable) + "</CTIClientTable>\n");
 			}
 			sb.append("\t<CTIStatus>" + this.status + "</CTIStatus>\n");
 			if (this.statusString != null) {
-				sb.append("\t<CTIStatusString>" + this.statusString + "</CTIStatusString>\n");
+				sb.append("\t<CTIStatusString>" + escape(this.statusString) + "</CTIStatusString>\n");
 			}
 			sb.append("\t<CTIAuthAmount>" + this.authAmount + "</CTIAuthAmount>\n");
 			if (this.authorizationCode != null) {
-				sb.append("\t<CTIAuthorizationCode>" + this.authorizationCode + "</CTIAuthorizationCode>\n");
+				sb.append("\t<CTIAuthorizationCode>" + escape(this.authorizationCode) + "</CTIAuthorizationCode>\n");
 			}
 			if (this.authorizationCardType != null) {
-				sb.append("\t<CTIAuthorizationCardType>" + this.authorizationCardType + "</CTIAuthorizationCardType>\n");
+				sb.append("\t<CTIAuthorizationCardType>" + escape(this.authorizationCardType) + "</CTIAuthorizationCardType>\n");
 			}
 			sb.append("\t<CTITabTotal>" + this.tabTotal + "</CTITabTotal>\n");
 			// Written as yes or no, both of which the XML constructor reads back.
@@ -216,7 +239,7 @@ public class CloudTabInfo {
 			sb.append("\t<CTILocked>" + lStat + "</CTILocked>\n");
 
 			if (this.lockingClerkCode != null) {
-				sb.append("\t<CTILockingClerkCode>" + this.lockingClerkCode + "</CTILockingClerkCode>\n");
+				sb.append("\t<CTILockingClerkCode>" + escape(this.lockingClerkCode) + "</CTILockingClerkCode>\n");
 			}
 			
 			// The payment data supplies its own enclosing tag, matched by the constructor.
