@@ -18,6 +18,7 @@ import com.garbevia.bestring.activities.TabHomeActivity;
 import com.garbevia.bestring.activities.TabPaymentActivity;
 import com.garbevia.bestring.adapters.OpenBestRingTabsListItemAdapter;
 import com.garbevia.bestring.api.BestRingApi;
+import com.garbevia.bestring.datamodel.BarTab;
 import com.garbevia.bestring.datamodel.BestRingTab;
 import com.garbevia.bestring.datamodel.ClientProducts;
 import com.garbevia.bestring.datamodel.DeclinedCardList;
@@ -51,7 +52,7 @@ import retrofit.RestAdapter;
 @Module(injects = {LoginActivity.class, ClientMenuActivity.class, ProductMenuActivity.class, PaymentActivity.class,
 		TabHomeActivity.class, TabPaymentActivity.class, LastTransactionActivity.class, SettingsActivity.class,
 		PrinterSetupActivity.class, RFIDLookupActivity.class, CCDataUpdateService.class, DeclinedCardListService.class,
-		RFIDTagListService.class, TransactionUploadService.class, BestRingTab.class,
+		RFIDTagListService.class, TransactionUploadService.class, BestRingTab.class, BarTab.class,
 		OpenBestRingTabsListItemAdapter.class})
 public class BestRingModule {
 

@@ -41,8 +41,7 @@ public final class BarTab$$InjectAdapter extends Binding<BarTab>
     @Override
     public void injectMembers(BarTab object)
     {
-        // This only runs when a caller injects the object; BarTab's constructors do not trigger
-        // it.
+        // This runs when a caller injects the object, as both of BarTab's constructors do.
         object.loginInfo = loginInfo.get();
     }
 }

@@ -2,6 +2,7 @@ package com.garbevia.bestring.datamodel;
 
 import android.content.Context;
 
+import com.garbevia.bestring.app.BestRingApp;
 import com.garbevia.bestring.interfaces.ShoppingCartListener;
 import com.garbevia.bestring.utilities.EncryptionUtilities;
 import com.garbevia.bestring.utilities.FCSLogger;
@@ -46,11 +47,12 @@ public class BarTab
      */
     public BarTab(EncryptedPaymentData epData, Context context)
     {
+        ((BestRingApp) (context.getApplicationContext())).inject(this);
         logger = FCSLogger.getInstance();
         this.context = context;
         epd = epData;
         // Moves the current cart into the tab straight away, and each item triggers a disk write,
-        // which needs loginInfo before injection could run.
+        // which needs the loginInfo injected above.
         addCartToTab();
     }
 
@@ -59,6 +61,7 @@ public class BarTab
      */
     public BarTab(String xmlString, Context context)
     {
+        ((BestRingApp) (context.getApplicationContext())).inject(this);
         logger = FCSLogger.getInstance();
         try
         {

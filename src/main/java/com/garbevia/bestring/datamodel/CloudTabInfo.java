@@ -78,7 +78,8 @@ public class CloudTabInfo {
 			// Payment data is optional and parsed only when its tag is present.
 			String epdXML = parser.getTagValue("EncryptedPaymentData", xmlString, XMLParser.NO_ATTRIBUTES);
 			if (epdXML != null) {
-				this.epd = new EncryptedPaymentData(epdXML);
+				this.epd = new EncryptedPaymentData();
+				this.epd.parseFromXMLString(epdXML);
 			}
 		} catch (Exception e) {
 			logger.exception(null, e);
