@@ -180,6 +180,16 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
+	public void feedsStopAndKeepTheirPlaceOnAnEmptyPage() throws Exception {
+		server.answerEmptyPages();
+		AppFlow.openBar(AppFlow.CLOUD_BAR);
+		run(RFIDTagListService.class);
+		run(CCDataUpdateService.class);
+		assertNull(kept("rfid_VIP_Fest", "lastUpdatedTimestamp"));
+		assertNull(kept("cc_VIP_Fest", "lastModifiedCounter"));
+	}
+
+	@Test
 	public void declinedCardListRefusesItsCardOnSwipe() throws Exception {
 		ProductMenuActivity menu = AppFlow.openBar(AppFlow.LOCAL_BAR);
 		menu.findViewById(R.id.tabHomeButton).performClick();
@@ -227,20 +237,21 @@ public class BackgroundJobsTest {
 
 	@Test
 	public void unreadableUploadStaysQueuedWithARetryAlarm() throws Exception {
-		// An earlier run left a transaction the server cannot read at the head of the queue.
+		// An earlier run left two transactions the server cannot read at the head of the queue.
 		FileObjectQueue<TransactionUploadTask> left = new FileObjectQueue<TransactionUploadTask>(
 				app().getFileStreamPath("transaction_queue"), new SerializedConverter<TransactionUploadTask>());
+		left.add(new TransactionUploadTask(app(), "0BAD"));
 		left.add(new TransactionUploadTask(app(), "0BAD"));
 		left.close();
 		ProductMenuActivity menu = AppFlow.openBar(AppFlow.LOCAL_BAR);
 		payFastCash(menu);
 		TextView batched = menu.findViewById(R.id.batchedTextView);
-		waitFor(() -> batched.getText().toString().equals("# Batched Trans: 2"));
+		waitFor(() -> batched.getText().toString().equals("# Batched Trans: 3"));
 
-		// The unreadable one is answered with an error marker and moved behind the cash sale, which
-		// goes through; alone in the queue it then waits for the retry alarm.
+		// The unreadable ones are answered with an error marker and moved behind the cash sale, which
+		// goes through; once each has failed again they wait for the retry alarm.
 		run(TransactionUploadService.class);
-		assertEquals("# Batched Trans: 1", batched.getText().toString());
+		assertEquals("# Batched Trans: 2", batched.getText().toString());
 		assertEquals(1, server.getTransactions().size());
 		ShadowAlarmManager.ScheduledAlarm retry = alarms().getNextScheduledAlarm();
 		assertTrue(retry.getTriggerAtMs() > System.currentTimeMillis() + 4 * 60000);

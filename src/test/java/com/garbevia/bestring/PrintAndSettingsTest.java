@@ -347,6 +347,27 @@ public class PrintAndSettingsTest {
 	}
 
 	@Test
+	public void aSignatureWhosePrintFailedIsNotPrintedForTheNextCard() throws Exception {
+		ProductMenuActivity menu = AppFlow.openBar(AppFlow.LOCAL_BAR);
+		choosePrinter(menu);
+		System.setProperty("stario.printer.offline", "true");
+		payByCard(pay(menu, "Lager").get());
+		AppFlow.waitFor(() -> alert("PRINT FAILED") != null);
+		alert("PRINT FAILED").dismiss();
+		shown(PaymentCompleteDialog.class).dismiss();
+		System.clearProperty("stario.printer.offline");
+		// the card swiped, which this bar takes unsigned: the merchant copy has the logo and a blank line
+		PaymentActivity swiped = pay(menu, "Lager").get();
+		AppFlow.keyboardSwipe(swiped.findViewById(R.id.tabPaymentCreditNumber),
+				"%B4716550212345673^RIVERA/ALEX^2912101?;4716550212345673=2912101?");
+		swiped.findViewById(R.id.tabPaymentCreditButton).performClick();
+		shown(TipDetailDialog.class).findViewById(R.id.tipOKBtn).performClick();
+		waitForPrint();
+		assertEquals(1, count(copies()[0], "\u001b*rA"));
+		assertEquals(1, count(printed(), "Signature: ____"));
+	}
+
+	@Test
 	public void aWristbandPaymentPrintsItsReceipt() throws Exception {
 		server = BestRingServer.start(AppFlow.app());
 		ProductMenuActivity menu = AppFlow.openBar(AppFlow.CLOUD_BAR);

@@ -176,6 +176,13 @@ public class SessionAndMenuTest {
 				assertEquals(f.getName(), new String(Files.readAllBytes(f.toPath())),
 						new String(Files.readAllBytes(login.getFileStreamPath(f.getName()).toPath())));
 			}
+			// a file that cannot be written fails the sync
+			File folder = login.getFileStreamPath("vip_lounge.xml");
+			assertTrue(folder.delete() && new File(folder, "x").mkdirs() && folder.setLastModified(0));
+			login.findViewById(R.id.syncButton).performClick();
+			AppFlow.waitFor(() -> !syncing(login));
+			press(alert("Sync Error"), AlertDialog.BUTTON_POSITIVE);
+			assertTrue(new File(folder, "x").delete() && folder.delete());
 			// the sync button: a file newer here than on S3 is skipped, an older one is fetched again
 			File bar = login.getFileStreamPath("main_bar.xml");
 			Files.write(bar.toPath(), "kept".getBytes(StandardCharsets.UTF_8));

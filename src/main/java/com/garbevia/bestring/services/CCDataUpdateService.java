@@ -138,8 +138,12 @@ public class CCDataUpdateService extends Service {
                                 Logger.debug("getCCInfo, size: " + size);
                                 Logger.debug("CC INFO TABLET SERVLET DATA :NO UPDATES");
                             }
+                            continue;
                         }
                     }
+                    // An empty answer ends the run with the counter unsaved, so the next run asks
+                    // for the same page again.
+                    break;
                 }
 
                 // The counter is saved only after a short final page, meaning every page was

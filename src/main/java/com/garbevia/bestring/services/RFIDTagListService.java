@@ -114,6 +114,8 @@ public class RFIDTagListService extends Service {
 				int recordCount = recordsPerPage;
 				Logger.debug("updating RFID list");
 				long timestamp = 0;
+				// Taken before the first page, so rows changed while paging are newer than the saved time.
+				long syncStart = new Date().getTime();
 				
 				//get latest timestamp when update happened so we know when to update from
 				try {
@@ -134,8 +136,7 @@ public class RFIDTagListService extends Service {
 					Response theResponse = mApi.updateRFIDTagList("UpdateWristbandData", tableName, 
 							timestamp, "870E8C745C3A165C3F62C584EC599000F3A512180A649C0F48ABEA81C0A8E1865A9876EA877A4C099FE95F4369F6411FF548F8EDB771BF90103AF3F93C5B58399C2A088B4FC75AD7478FE52BB287E14CBCEA5C4ACD80287893B197FCA17DB9FD9DFFA5923586E6C91F5A457DBA506787", pageStart, recordsPerPage, macAddress);
 			
-					// A null or empty body leaves recordCount and pageStart unchanged, so the same
-					// page is requested again.
+					// A null or empty body ends paging below, with recordCount still a full page.
 					if (null != theResponse.getBody()) {
 						
 						String response = new String(((TypedByteArray) theResponse.getBody()).getBytes());
@@ -163,15 +164,18 @@ public class RFIDTagListService extends Service {
 								Logger.debug("getRFIDData, size: " + recordCount );
 								Logger.debug("RFID TAG TABLET SERVLET DATA :" + "NO UPDATES");
 							}
+							continue;
 						}
 					}
+					// An empty answer ends the run with the timestamp unsaved, so the next run asks
+					// for the same page again.
+					break;
 				}
 				/*****resets update timestamp*****/
 				if (recordsPerPage > recordCount) {
 					/***reset updatedtimestamp****/
-					timestamp = new Date().getTime();
-					// Saved only after paging ends short of a full page; the time is taken after
-					// the sync, not before it.
+					timestamp = syncStart;
+					// Saved only after paging ends short of a full page; the time is the sync's start.
 					try {
 						setLastUpdatedTimestamp(RFIDTagListService.this, tableName, String.valueOf(timestamp));
 					} catch (IOException error) {

@@ -25,6 +25,8 @@ public class TransactionUploadService extends Service implements TransactionUplo
 	@Inject TaskQueue<TransactionUploadTask> mQueue;
 
 	private boolean mRunning;
+	// Failures since the last success; once every queued item has failed, the alarm retries later.
+	private int mFailures;
 
 	@Override
 	public void onCreate() {
@@ -64,6 +66,7 @@ public class TransactionUploadService extends Service implements TransactionUplo
 	@Override
 	public void onSuccess() {
 		mRunning = false;
+		mFailures = 0;
 		// The head is removed only after it succeeds, so a crash during upload keeps it in the
 		// queue.
 		mQueue.remove();
@@ -77,9 +80,9 @@ public class TransactionUploadService extends Service implements TransactionUplo
 		if (!(error instanceof SocketTimeoutException)) {
 			Logger.errorNotify(error);
 		}
-		// With a single item, moving it would retry the same one at once, so the service stops and
-		// the alarm retries later.
-		if (mQueue.size() > 1) {
+		// Once each item has failed in a row (a single item at once), moving on would only retry
+		// them at once, so the service stops and the alarm retries later.
+		if (mQueue.size() > ++mFailures) {
 			moveTransactionToEndAndContinue();
 		} else {
 			stopSelf();

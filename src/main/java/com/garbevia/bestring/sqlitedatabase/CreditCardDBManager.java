@@ -26,7 +26,7 @@ public class CreditCardDBManager extends SQLiteDBManager {
 		super(context, CC_DATABASE_NAME, tName);
 	}	
 
-    private boolean createCCTable(SQLiteDatabase db) {
+    private boolean createCCTable(SQLiteDatabase db, String tableName) {
     	boolean success = true;
 		try {
 	        String CREATE_CC_TABLE = "Create Table If Not Exists " + tableName +
@@ -89,7 +89,7 @@ public class CreditCardDBManager extends SQLiteDBManager {
 	   	    	db = getWritableDatabase();
 	   	    	db.beginTransaction();
 
-	   	    	createCCTable(db);
+	   	    	createCCTable(db, tableName);
 	   	    	
 	   	    	String[] ccData = ccdata.split("\n");
 	   	    	Log.d(TAG, "#CC Entries :" + ccData.length);
@@ -106,6 +106,7 @@ public class CreditCardDBManager extends SQLiteDBManager {
 							GeneralUtilities.setLastModifiedCounterValue(tableName, linedata[6]);
 	                }	
 	            }	   	    	
+	   			insert.close();
 	   	    	size = ccData.length;
 	   	    	db.setTransactionSuccessful();									
 	   	    }	catch(Exception e) {

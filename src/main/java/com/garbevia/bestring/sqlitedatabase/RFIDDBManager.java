@@ -21,7 +21,7 @@ public class RFIDDBManager extends SQLiteDBManager {
 		super(context, RFID_DATABASE_NAME, tName);
 	}	
 
-    private boolean createRFIDTable(SQLiteDatabase db) {
+    private boolean createRFIDTable(SQLiteDatabase db, String tableName) {
         String CREATE_RFID_TABLE = "Create Table If Not Exists " + tableName +
 				"( " 	+ RFID_COLUMN_RFIDTAG + " text unique, " +										
 						  RFID_COLUMN_EMAIL_ADDRESS + " text, " +
@@ -56,7 +56,7 @@ public class RFIDDBManager extends SQLiteDBManager {
 	   	    	db = getWritableDatabase();
 	   	    	db.beginTransaction();
 
-	   	    	createRFIDTable(db);
+	   	    	createRFIDTable(db, tableName);
 	   	    	
 	   	    	String[] wristbandData = tagdata.split("\n");
 	   			SQLiteStatement insert = db.compileStatement("replace into " + tableName + "(" + RFID_COLUMN_RFIDTAG + ", " + 
@@ -69,6 +69,7 @@ public class RFIDDBManager extends SQLiteDBManager {
 						insert.execute();
 	                }	 	
 	            }		   	   	    		   	   
+	   			insert.close();
 	   	    	db.setTransactionSuccessful();	
 	   	    	return wristbandData.length;								
 	   	    }  finally {

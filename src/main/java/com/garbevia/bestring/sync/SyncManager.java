@@ -179,10 +179,9 @@ public class SyncManager {
         }
 
         else {
-            try {
-                S3Object object = s3.getObject(new GetObjectRequest(mS3Bucket, objectSummary.getKey()));
+            try (S3Object object = s3.getObject(new GetObjectRequest(mS3Bucket, objectSummary.getKey()));
+                    FileOutputStream fos = new FileOutputStream(menuFile)) {
                 InputStream objectData = object.getObjectContent();
-                FileOutputStream fos = new FileOutputStream(menuFile);
                 byte[] streamBuffer = new byte[32768];
                 int bc = 0;
                 while (bc > -1) {
@@ -191,13 +190,17 @@ public class SyncManager {
                         fos.write(streamBuffer, 0, bc);
                     }
                 }
-                fos.close();
-                objectData.close();
 
             } catch (FileNotFoundException error) {
                 Logger.error(error);
+                // A file not written, or written in part, is dropped and fails the sync, so its date
+                // is not saved and the next sync fetches the file again.
+                menuFile.delete();
+                throw new RuntimeException(error);
             } catch (IOException error) {
                 Logger.error(error);
+                menuFile.delete();
+                throw new RuntimeException(error);
             }
         }
     }

@@ -17,7 +17,7 @@ public class RuntimeDataManager {
 	/** Members
 	 * rdmProperties = actual properties loaded from the runtime property file
 	 */
-	private Properties rdmProperties = null;
+	private Properties rdmProperties = new Properties();
 	private static RuntimeDataManager rdmInstance = null;
 	
 	
@@ -61,6 +61,7 @@ public class RuntimeDataManager {
  
 			Logger.debug("InputStream is: " + iStream);
 			rdmProperties.load(iStream);
+			iStream.close();
 		} catch (IOException err) {
 			Logger.error(err);
 		}
@@ -109,6 +110,7 @@ public class RuntimeDataManager {
  
 			Logger.debug("OutputStream is: " + iStream);
 			rdmProperties.save(iStream, "");
+			iStream.close();
 		} catch (IOException err) {
 			Logger.errorNotify(err);
 		}

@@ -190,12 +190,13 @@ public class StarPrinterUtilities {
             }
 
 			sendCommand(context, portName, portSettings, commandsList);
-			// The signature is cleared only after sendCommand returns, so it is not carried into
-			// the next transaction. If sendCommand throws, it stays set.
-			signatureImage = null;
 		} catch (StarIOPortException e) {
 			throw e;
-        }
+        } finally {
+			// The signature is cleared once sendCommand ends, even when it throws, so it is not
+			// carried into the next transaction.
+			signatureImage = null;
+		}
 	}
 
 	public static void openCashDrawer(Context context, String portName, String portSettings) throws StarIOPortException {

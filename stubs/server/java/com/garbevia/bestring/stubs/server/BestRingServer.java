@@ -46,6 +46,7 @@ public class BestRingServer {
 	private final EncryptionUtilities eu = new EncryptionUtilities();
 	private final List<String> transactions = new ArrayList<String>();
 	private final CloudTabs cloudTabs;
+	private boolean emptyPages;
 
 	private BestRingServer(Context context, int port) throws IOException {
 		cloudTabs = new CloudTabs(context, this);
@@ -74,6 +75,11 @@ public class BestRingServer {
 
 	public CloudTabs getCloudTabs() {
 		return cloudTabs;
+	}
+
+	///From now on answers each card-holder and wristband page with an empty body.
+	public synchronized void answerEmptyPages() {
+		emptyPages = true;
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -219,6 +225,9 @@ public class BestRingServer {
 
 	private String page(List<String> lines, int page, int pageSize) {
 		int from = page * pageSize;
+		if (emptyPages) {
+			return "";
+		}
 		if (from >= lines.size()) {
 			return NO_UPDATES;
 		}
