@@ -433,6 +433,13 @@ public class PaymentTest {
 		TabPaymentActivity pay = AppFlow.next(list, TabPaymentActivity.class);
 		manualEntry(pay, "RIVERA", "4716550212345673", "12", "29").findViewById(R.id.mceCompletionButton).performClick();
 		AppFlow.waitFor(() -> shown(TipDetailDialog.class) != null);
+		shown(TipDetailDialog.class).findViewById(R.id.tipCancelBtn).performClick();
+		enter("4321");
+		// a cloud tab keeps its card: another one entered is neither shown nor charged
+		manualEntry(pay, "CHEN", "5425233430109101", "06", "29").findViewById(R.id.mceCompletionButton).performClick();
+		assertNull(shown(TipDetailDialog.class));
+		assertEquals("XXXXXXXXXXXX5673", text(pay, R.id.tabPaymentCreditNumber));
+		pay.findViewById(R.id.tabPaymentCreditButton).performClick();
 		shown(TipDetailDialog.class).findViewById(R.id.tipOKBtn).performClick();
 		sign();
 		AppFlow.waitFor(() -> shown(PaymentCompleteDialog.class) != null);

@@ -1013,6 +1013,9 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
                                             GeneralUtilities.showOKAlert(this,"A TAB USING THIS CREDIT CARD ALREADY EXISTS", "TAB ERROR");
                                         }
                                     }
+                                    // As for a swipe, the card shows only when it replaced the
+                                    // tab's card data.
+                                    updateCCDisplay = barTab.getEpd() == epd;
                                 }
                             } else if (barTab.isLocal()) {
                                 openTabs.getTabs(true, this);
