@@ -316,6 +316,9 @@ public class TabsTest {
 		assertEquals("A Tab With This Name Already Exists", alertTitle());
 		assertFalse(home.isFinishing());
 		assertEquals(1, server.getCloudTabs().getTabs(AppFlow.CLOUD_BAR).size());
+		// nor listed
+		press(home, R.id.BestRingTabShowAllButton);
+		assertEquals(1, count(home));
 	}
 
 	@Test

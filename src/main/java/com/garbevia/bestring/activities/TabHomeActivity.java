@@ -1350,6 +1350,10 @@ public class TabHomeActivity extends BestRingActivity
                     	if(ctar.getCommand().compareTo("create")==0){ // NEED TO check the status string to see if we did receive a properly created tab
                     		String statusString=ctar.getStatusString();
                     		if(statusString.contains("DUPLICATE")){
+                    			// The tab added last for this request is not on the server, so it
+                    			// leaves the list again.
+                    			ArrayList<BestRingTab> tabs=openTabs.getTabs(Boolean.valueOf(false),TabHomeActivity.this);
+                    			openTabs.removeFromTabs(tabs.get(tabs.size()-1));
                     			tabAlreadyExistsPopup();
                     		}
                     		else if(statusString.contains("CREATED")){
