@@ -46,6 +46,11 @@ public class BestRingStringList
             if (stringList == null) {
                 stringList = new ArrayList<String>();
             }
+            // Entries are read back unescaped, as toXMLString escapes them.
+            for (int i = 0; i < stringList.size(); i++)
+            {
+                stringList.set(i, CloudTabInfo.unescape(stringList.get(i)));
+            }
         }
         catch (Exception e)
         {
@@ -98,9 +103,8 @@ public class BestRingStringList
             sb.append("<StringList>\n");
             for (String s : stringList)
             {
-                // Values are inserted without escaping, so a string containing < or & produces
-                // malformed XML.
-                sb.append("\t<String>" + s + "</String>\n");
+                // Markup characters are escaped, so an entry cannot break the XML.
+                sb.append("\t<String>" + CloudTabInfo.escape(s) + "</String>\n");
             }
             sb.append("</StringList>\n");
             xmlString = sb.toString();
