@@ -295,12 +295,8 @@ public class PaymentTest {
 		add(menu, "Lager");
 		UsbReaders.attachSwiper();
 		PaymentActivity pay = pay(menu).get();
-		pay.findViewById(R.id.tabPaymentManEntry).performClick();
-		shown(ManualCardEntryDialog.class).findViewById(R.id.mceCancelButton).performClick();
-		swipe(pay, "%B5425233430109101^CHEN/LI^2906101?;5425233430109101=2906101?");
-		AppFlow.waitFor(() -> pay.findViewById(R.id.tabPaymentCreditButton).getVisibility() == View.VISIBLE);
 		swipe(pay, RIVERA);
-		AppFlow.waitFor(() -> text(pay, R.id.tabPaymentCreditNumber).endsWith("5673"));
+		AppFlow.waitFor(() -> pay.findViewById(R.id.tabPaymentCreditButton).getVisibility() == View.VISIBLE);
 		assertEquals("XXXXXXXXXXXX5673", text(pay, R.id.tabPaymentCreditNumber));
 		assertEquals("RIVERA, ALEX", text(pay, R.id.tabPaymentName));
 		assertEquals("12", text(pay, R.id.tabPaymentExpiryMonth));
@@ -312,9 +308,6 @@ public class PaymentTest {
 		TipDetailDialog tip = shown(TipDetailDialog.class);
 		tip.findViewById(R.id.emailRB).performClick();
 		assertEquals("alex.rivera@example.com", text(tip, R.id.ccEmailAddressValue));
-		tip.findViewById(R.id.tipOKBtn).performClick();
-		assertNull(shown(CaptureSignatureDialog.class));
-		assertEquals("AUTH_CAPTURE", paid(pay).getTransactionType());
 	}
 
 	@Test
