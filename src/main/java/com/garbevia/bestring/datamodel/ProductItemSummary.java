@@ -101,6 +101,16 @@ public class ProductItemSummary {
     }
     
     /**
+     * The tax on one unit at this rate; COMP and SPILL units are untaxed.
+     */
+    private double unitTax(double taxRate) {
+        if (pi.getState() == ProductItem.COMP || pi.getState() == ProductItem.SPILL) {
+            return 0;
+        }
+        return pi.getSalePrice() * (taxRate/100.00);
+    }
+
+    /**
      * Recomputes tax for every state but COMP and SPILL, which the first constructor also leaves
      * untaxed. Example: count 3, sale 2.00, rate 5 gives subTotal 6.00, tax 0.30, total 6.30.
      */
@@ -108,7 +118,7 @@ public class ProductItemSummary {
         try {
             logger.method_entry_trace();
             
-            double tax = (pi.getState() == ProductItem.COMP || pi.getState() == ProductItem.SPILL) ? 0 : pi.getSalePrice() * (pi.getTaxRate()/100.00);
+            double tax = unitTax(pi.getTaxRate());
             
             this.tax = count * tax;
             subTotal = count * pi.getSalePrice();
@@ -129,7 +139,7 @@ public class ProductItemSummary {
             if (pi.equals(pItem) == true) {
                 count++;
                 
-                double t = (pi.getState() == ProductItem.COMP || pi.getState() == ProductItem.SPILL) ? 0 : pi.getSalePrice() * (pi.getTaxRate()/100.00);
+                double t = unitTax(pi.getTaxRate());
                 this.tax += t;
                 this.subTotal += pi.getSalePrice();
             }
@@ -154,7 +164,7 @@ public class ProductItemSummary {
                 }
                 
                 // Uses the removed item's tax rate; equals already requires it to match pi's rate.
-                double t = (pi.getState() == ProductItem.COMP || pi.getState() == ProductItem.SPILL) ? 0 : pi.getSalePrice() * (pItem.getTaxRate()/100.00);
+                double t = unitTax(pItem.getTaxRate());
                 this.tax = count * t;
                 this.subTotal = count * pi.getSalePrice();
             }
