@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import com.garbevia.bestring.R;
-import com.garbevia.bestring.datamodel.CategoryPage;
 import com.garbevia.bestring.datamodel.ProductCategory;
 import com.garbevia.bestring.holdr.Holdr_ViewCategoryButton;
 
@@ -51,7 +50,7 @@ public class CategoryAdapter extends ArrayAdapter<ProductCategory> {
                 holdr.categoryPageNext.setVisibility(View.GONE);
             }
             // getCurrentPage() is used as a list index and must stay below the page count.
-            holdr.categorySubtitle.setText(((CategoryPage) item.getPages().get(item.getCurrentPage())).getName());
+            holdr.categorySubtitle.setText(item.getPages().get(item.getCurrentPage()).getName());
         } else {
             holdr.categoryPageBack.setVisibility(View.GONE);
             holdr.categoryPageNext.setVisibility(View.GONE);
