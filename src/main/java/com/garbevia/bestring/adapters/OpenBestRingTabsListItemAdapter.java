@@ -63,7 +63,7 @@ public class OpenBestRingTabsListItemAdapter extends ArrayAdapter<Integer> {
 		Boolean selected = selectedList.get(position);
 
 		// tIndex indexes the full tab list from getTabs, not this adapter's position.
-		BestRingTab bTab = (BestRingTab) openTabs.getTabs(false, context).get(tIndex);
+		BestRingTab bTab = openTabs.getTabs(false, context).get(tIndex);
 		if (bTab != null) {
 			ImageView bkgd = (ImageView) v.findViewById(R.id.opentabItemBackround);
 			ImageView ccIcon = (ImageView) v.findViewById(R.id.opentabCCIcon);
