@@ -123,17 +123,17 @@ public class OpenBestRingTabsListItemAdapter extends ArrayAdapter<Integer> {
 					NumberFormat formatter = new DecimalFormat("##,##0.00");
 					String s = formatter.format(bTab.getTotal());
 
-					String ah = "";
+					String declinedSuffix = "";
 
 					if (bTab.isRealTimeTabDeclined())
-						ah = " [ DECLINED ]";
+						declinedSuffix = " [ DECLINED ]";
 
-					status.setText(bTab.getNumberOfItems() + " Item(s) " + bTab.getStatusString() + " $" + s+ah);
+					status.setText(bTab.getNumberOfItems() + " Item(s) " + bTab.getStatusString() + " $" + s+declinedSuffix);
 					if (bTab.hasCoupon()) {
 
 						// Replaces the status string with the coupon note but keeps the declined
 						// suffix.
-						status.setText(bTab.getNumberOfItems() + " Item(s) " + "COUPON APPLIED $" + s+ah);
+						status.setText(bTab.getNumberOfItems() + " Item(s) " + "COUPON APPLIED $" + s+declinedSuffix);
 
 					}
 				} else {
