@@ -40,14 +40,13 @@ public class ProductAdapter extends ArrayAdapter<ProductItem> {
         final ProductItem product = getItem(position);
         // The shared cart is passed so the button can show the quantity already in it.
         holdr.productButton.setProduct(mCart, product);
-        final Holdr_GridItemProductButton button = holdr;
         // The listener is replaced on every bind so a recycled button acts on the current row's
         // product, not an earlier one.
         holdr.productButton.setListener(new Holdr_ViewProductButton.Listener() {
             @Override
             public void onQuantityButtonClick(FrameLayout quantityButton) {
                 // The count on the button is lowered before the item is taken out of the cart.
-                button.productButton.decreaseQuantity();
+                holdr.productButton.decreaseQuantity();
                 mCart.removeFromCart(product, true);
             }
         });
