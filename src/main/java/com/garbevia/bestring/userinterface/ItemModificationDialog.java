@@ -350,7 +350,7 @@ public class ItemModificationDialog extends Dialog implements View.OnClickListen
 			quantityChange = 0;
 			String icText = Integer.valueOf(1).toString();
 			itemCount.setText(icText);
-			if(pItem.getState() == 5 && !isTip) {
+			if(pItem.getState() == ProductItem.REGULARPRICE && !isTip) {
 				compRB.setEnabled(true);
 				spillRB.setEnabled(true);
 				discountRB.setEnabled(true);
@@ -420,7 +420,7 @@ public class ItemModificationDialog extends Dialog implements View.OnClickListen
 		adminCodeEntry.setOnKeyListener(this);
 		// Modifiers and the code entry are shown only for state 5 items. For any other state, only
 		// quantity changes are possible.
-		if(pItem.getState() != 5) {
+		if(pItem.getState() != ProductItem.REGULARPRICE) {
 			rg.setVisibility(View.GONE);
 			adminCodeEntry.setVisibility(View.GONE);
 		}
