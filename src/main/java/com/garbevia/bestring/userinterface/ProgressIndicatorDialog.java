@@ -16,7 +16,7 @@ import com.garbevia.bestring.interfaces.ProgressIndicatorDialogListener;
  */
 public class ProgressIndicatorDialog extends Dialog implements View.OnClickListener {
 	private Button cancelButton = null;
-	private ProgressIndicatorDialogListener spdListener = null;
+	private ProgressIndicatorDialogListener listener = null;
 	private TextView dialogLabel = null;
 	
 	
@@ -35,8 +35,8 @@ public class ProgressIndicatorDialog extends Dialog implements View.OnClickListe
 	public void onClick(View v) {
 		Button b = (Button)v;
 		if(b == this.cancelButton) {
-			if(this.spdListener != null) {
-				this.spdListener.pidCancelButtonClicked(this);
+			if(this.listener != null) {
+				this.listener.pidCancelButtonClicked(this);
 			}
 		} 	
 	}
@@ -47,13 +47,13 @@ public class ProgressIndicatorDialog extends Dialog implements View.OnClickListe
      */
     @Override 
 	public void onBackPressed() {
-    	if(this.spdListener != null) {
-			this.spdListener.pidCancelButtonClicked(this);
+    	if(this.listener != null) {
+			this.listener.pidCancelButtonClicked(this);
 		}
 	}
 
 	public void setProgressIndicatorDialogListener(ProgressIndicatorDialogListener listener) {
-		this.spdListener = listener;
+		this.listener = listener;
 	}
 
 
