@@ -58,8 +58,8 @@ public class ProgressIndicatorDialog extends Dialog implements View.OnClickListe
 
 
 
-	public void setMessage(String string) {
-		dialogLabel.setText(string);
+	public void setMessage(String message) {
+		dialogLabel.setText(message);
 	}
 
 
@@ -67,8 +67,8 @@ public class ProgressIndicatorDialog extends Dialog implements View.OnClickListe
 	/**
 	 * GONE instead of INVISIBLE, so a hidden cancel button takes no layout space.
 	 */
-	public void displayCancelButton(boolean b) {
-		if(!b){
+	public void displayCancelButton(boolean visible) {
+		if(!visible){
 			cancelButton.setVisibility(View.GONE);
 		}else {
 			cancelButton.setVisibility(View.VISIBLE);
