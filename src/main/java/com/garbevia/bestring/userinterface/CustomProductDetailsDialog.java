@@ -258,13 +258,13 @@ public class CustomProductDetailsDialog extends Dialog implements View.OnClickLi
     /***
      * Public function which allows a dialog listener to be set on this class.
      *
-     * @param dfeListener   The dialog listener being set by the calling class
+     * @param cpddListener  The dialog listener being set by the calling class
      ***/
 
-    public void setListener(CustomProductDetailsDialogListener dfeListener)
+    public void setListener(CustomProductDetailsDialogListener cpddListener)
     {
         // The constructor sets no listener, so this must be called before any button or back
         // press, or the call on a null listener throws.
-        listener = dfeListener;
+        listener = cpddListener;
     }
 }
