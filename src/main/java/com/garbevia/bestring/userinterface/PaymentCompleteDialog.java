@@ -29,7 +29,7 @@ public class PaymentCompleteDialog extends Dialog {
 	TextView orderTotalValue = null;
 	TextView couponDiscountValue = null;
 	
-	ListView lista = null;
+	ListView itemList = null;
 	
 	protected Coupon coupon = null;
 	
@@ -41,7 +41,7 @@ public class PaymentCompleteDialog extends Dialog {
 		 this.coupon = coupon;
 		 setContentView(R.layout.dialog_payment_complete);
 		 
-		 lista = (ListView) findViewById(R.id.listViewPaymentComplete);
+		 itemList = (ListView) findViewById(R.id.listViewPaymentComplete);
 		 
 		 orderTotalTV = (TextView) findViewById(R.id.orderTotalTV);
 		 couponDiscountTV = (TextView) findViewById(R.id.couponDiscountTV);
@@ -56,7 +56,7 @@ public class PaymentCompleteDialog extends Dialog {
 		 getWindow().setLayout(GeneralUtilities.getWidgetDimension(context, 700), GeneralUtilities.getWidgetDimension(context, 500));
 		 
 		 PaymentCompleteItemAdapter adapter = new PaymentCompleteItemAdapter(context,itemSummary);
-		 lista.setAdapter(adapter);
+		 itemList.setAdapter(adapter);
 		 
 		 orderTotalTV.setText("ORDER TOTAL: ");
 		 couponDiscountTV.setText("COUPON DISCOUNT: ");
