@@ -25,18 +25,18 @@ public class PrinterSelectionDialog extends Dialog implements AdapterView.OnItem
 	private ArrayList<ReceiptPrinter> receiptPrinterList = null;
 	private StarPrinterSelectionDialogListener listener = null;
 	
-	public PrinterSelectionDialog(Context context, ArrayList<ReceiptPrinter> rpl) {
+	public PrinterSelectionDialog(Context context, ArrayList<ReceiptPrinter> printers) {
 		super(context);  
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.printer_selection);
         setCanceledOnTouchOutside(true);
         printerList = (ListView) findViewById(R.id.AvailablePrinterList);
         printerList.setOnItemClickListener(this);
-        receiptPrinterList = rpl;
+        receiptPrinterList = printers;
         // A null list leaves the ListView without an adapter, so no item can be clicked.
-        if(rpl != null){
+        if(printers != null){
 	        PrinterListItemAdapter adapter = new PrinterListItemAdapter(context,
-	        		R.layout.available_printers_listitem, rpl);
+	        		R.layout.available_printers_listitem, printers);
 	        printerList.setAdapter(adapter);
         }
 	}
