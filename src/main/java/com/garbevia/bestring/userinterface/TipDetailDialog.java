@@ -107,7 +107,7 @@ public class TipDetailDialog extends Dialog implements View.OnClickListener, Dia
     private ProgressIndicatorDialog printDialog = null;
     private ProgressIndicatorDialog transProcessDialog = null;
     private VerifyRFIDDialog verifyPinDialog = null;
-    private PrintStarPrinterReceiptTask pt = null;
+    private PrintStarPrinterReceiptTask printTask = null;
     private NumberFormat dollarFormatter = NumberFormat.getCurrencyInstance();
     // Rounds amounts that Double.parseDouble reads back, so its decimal point stays '.' in every locale
     private NumberFormat decimalFormatter = new DecimalFormat("####0.00", DecimalFormatSymbols.getInstance(Locale.US));
