@@ -830,11 +830,10 @@ public class TipDetailDialog extends Dialog implements View.OnClickListener, Dia
     @Override
     public void sfedPositiveButtonClicked(String adminCode,
             SingleFieldEntryDialog dialog) {
-        ClientProducts clientProducts = this.mClientProducts;
         // Check if the entered PIN matches either the "remove" PIN or the "modify" PIN
         if((adminCode != null) &&
-                (adminCode.compareTo(clientProducts.getModifyCode()) == 0 ||
-                    adminCode.compareTo(clientProducts.getRemoveCode()) == 0)) {
+                (adminCode.compareTo(mClientProducts.getModifyCode()) == 0 ||
+                    adminCode.compareTo(mClientProducts.getRemoveCode()) == 0)) {
 
             dialog.dismiss();
 
