@@ -64,8 +64,8 @@ public class TipDetailDialog extends Dialog implements View.OnClickListener, Dia
     private Button perc25TipBtn = null;
     private Button cancelBtn = null;
     private Button okBtn = null;
-    private Button clearTip = null;
-    private Button hideKeyboard = null;
+    private Button clearTipBtn = null;
+    private Button hideKeyboardBtn = null;
     private RadioGroup receiptGroup = null;
     private RadioButton printerRB = null;
     private RadioButton emailRB = null;
@@ -178,10 +178,10 @@ public class TipDetailDialog extends Dialog implements View.OnClickListener, Dia
         } 
 
         // Initialize and setup the appropriate buttons
-        hideKeyboard = (Button)findViewById(R.id.hideKeyboardButton);
-        hideKeyboard.setOnClickListener(this);
-        clearTip = (Button)findViewById(R.id.clearTipButton);
-        clearTip.setOnClickListener(this);
+        hideKeyboardBtn = (Button)findViewById(R.id.hideKeyboardButton);
+        hideKeyboardBtn.setOnClickListener(this);
+        clearTipBtn = (Button)findViewById(R.id.clearTipButton);
+        clearTipBtn.setOnClickListener(this);
         d1TipBtn = (Button)findViewById(R.id.d1TipBtn);
         d1TipBtn.setOnClickListener(this);
 
@@ -625,13 +625,13 @@ public class TipDetailDialog extends Dialog implements View.OnClickListener, Dia
             // Choosing email refills the field with the decrypted address. That triggers
             // afterTextChanged, which checks it and enables or disables OK.
             ccEmailAddressField.setText(decryptedEmailAddress);
-            hideKeyboard.setVisibility(View.VISIBLE);
+            hideKeyboardBtn.setVisibility(View.VISIBLE);
         }
         else if(checkedId == R.id.noReceiptRB) {
             printReceipt = false;
             ccEmailAddressFieldTV.setVisibility(View.GONE);
             ccEmailAddressField.setVisibility(View.GONE);
-            hideKeyboard.setVisibility(View.GONE);
+            hideKeyboardBtn.setVisibility(View.GONE);
             okBtn.setEnabled(true);
 
             // Hide the soft keyboard if it is showing
@@ -651,7 +651,7 @@ public class TipDetailDialog extends Dialog implements View.OnClickListener, Dia
             ccEmailAddressFieldTV.setVisibility(View.GONE);
             ccEmailAddressField.setVisibility(View.GONE);
             okBtn.setEnabled(true);
-            hideKeyboard.setVisibility(View.GONE);
+            hideKeyboardBtn.setVisibility(View.GONE);
         }
         
     }
