@@ -36,7 +36,7 @@ public class ItemModificationDialog extends Dialog implements View.OnClickListen
 	private RadioButton spillRB = null;
 	private RadioButton discountRB = null;
 	private RadioButton voidRB = null;
-	private RadioGroup rg = null;
+	private RadioGroup modifierGroup = null;
 	private ZoomControls quantityControls = null;
 	private TextView  itemCount = null;
 	private EditText adminCodeEntry = null;
@@ -148,7 +148,7 @@ public class ItemModificationDialog extends Dialog implements View.OnClickListen
 	private void performSelectedAction(String acString) {
 		if( (acString.compareTo(clientProducts.getModifyCode()) == 0) 
 				|| acString.compareTo(clientProducts.getRemoveCode()) == 0){
-			int id = rg.getCheckedRadioButtonId();
+			int id = modifierGroup.getCheckedRadioButtonId();
 			switch(id) {
 			case R.id.compRB: {
 					if(!adminMode) {
@@ -372,7 +372,7 @@ public class ItemModificationDialog extends Dialog implements View.OnClickListen
 		NumberFormat formatter = new DecimalFormat("##,##0.00");
 		TextView description = (TextView) findViewById(R.id.itemModDescript);
 		description.setText(pItem.getDescription() + ", $" + formatter.format(pItem.getRegularPrice()));
-		rg = (RadioGroup) findViewById(R.id.radioMod);
+		modifierGroup = (RadioGroup) findViewById(R.id.radioMod);
 		compRB = (RadioButton) findViewById(R.id.compRB);
 		compRB.setEnabled(false);
 		spillRB = (RadioButton) findViewById(R.id.spillRB);
@@ -421,7 +421,7 @@ public class ItemModificationDialog extends Dialog implements View.OnClickListen
 		// Modifiers and the code entry are shown only for state 5 items. For any other state, only
 		// quantity changes are possible.
 		if(pItem.getState() != ProductItem.REGULARPRICE) {
-			rg.setVisibility(View.GONE);
+			modifierGroup.setVisibility(View.GONE);
 			adminCodeEntry.setVisibility(View.GONE);
 		}
 		if(barTab == null) {  // we're on the cart page
