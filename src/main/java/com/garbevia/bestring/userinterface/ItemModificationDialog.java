@@ -323,8 +323,7 @@ public class ItemModificationDialog extends Dialog implements View.OnClickListen
 		if(adminMode) {
 			ic = quantityChange+1;
 		}
-		String icText = Integer.valueOf(ic).toString();;
-		itemCount.setText(icText);
+		itemCount.setText(Integer.valueOf(ic).toString());
 		modifyButton.setEnabled(true);
 	}
 
@@ -348,8 +347,7 @@ public class ItemModificationDialog extends Dialog implements View.OnClickListen
 		if(adminCodeEntry.getText().toString().compareTo(clientProducts.getModifyCode()) == 0){   // if this code used here it means modification of a single item quantity
 			adminMode = true;
 			quantityChange = 0;
-			String icText = Integer.valueOf(1).toString();
-			itemCount.setText(icText);
+			itemCount.setText(Integer.valueOf(1).toString());
 			if(pItem.getState() == ProductItem.REGULARPRICE && !isTip) {
 				compRB.setEnabled(true);
 				spillRB.setEnabled(true);
@@ -426,12 +424,10 @@ public class ItemModificationDialog extends Dialog implements View.OnClickListen
 		}
 		if(barTab == null) {  // we're on the cart page
 			itemQuantity = shoppingCart.getItemCount(pItem);
-			String icText = Integer.valueOf(itemQuantity).toString();;
-			itemCount.setText(icText);
+			itemCount.setText(Integer.valueOf(itemQuantity).toString());
 		} else {
 			itemQuantity = barTab.getItemCount(pItem);
-			String icText = Integer.valueOf(itemQuantity).toString();;
-			itemCount.setText(icText);
+			itemCount.setText(Integer.valueOf(itemQuantity).toString());
 		}
 	}
 	
