@@ -336,7 +336,6 @@ public class ItemModificationDialog extends Dialog implements View.OnClickListen
 
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		boolean keyConsumed = false;
 		compRB.setEnabled(false);
 		spillRB.setEnabled(false);
 		discountRB.setEnabled(false);
@@ -359,7 +358,7 @@ public class ItemModificationDialog extends Dialog implements View.OnClickListen
 			adminMode = false;
 		}
 		
-		return keyConsumed;
+		return false;
 	}
 	
 

@@ -120,7 +120,6 @@ public class SingleFieldEntryDialog extends Dialog implements View.OnClickListen
 	@Override
 	public boolean onKey(View view, int keyCode, KeyEvent keyEvent) 
 	{
-		boolean consumed = false;
 		String fieldData = fieldEntry.getText().toString();
 		
 		if(fieldData.length() > 0) // only allow the OK button to be pressed if data has been entered
@@ -186,7 +185,7 @@ public class SingleFieldEntryDialog extends Dialog implements View.OnClickListen
 			okButton.setEnabled(false);
 		}
 		
-	    return(consumed);	    
+	    return(false);	    
 		
 	}
 	
