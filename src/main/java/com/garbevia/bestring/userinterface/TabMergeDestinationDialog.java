@@ -63,11 +63,11 @@ public class TabMergeDestinationDialog extends Dialog implements View.OnClickLis
 	    selectedTabs = selectedTabItems;
 	    
 	    // Generate a list to display based on what was selected
-	    int brSize = selectedTabItems.size();
+	    int tabCount = selectedTabItems.size();
 	    
 	    displayedTabs = new ArrayList<Integer>();
 	    
-	    for(int i=0;i<brSize; i++)
+	    for(int i=0;i<tabCount; i++)
 	    {
 	    	if(selectedTabs.get(i))
 	    	{
