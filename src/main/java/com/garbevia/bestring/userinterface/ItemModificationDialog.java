@@ -36,7 +36,7 @@ public class ItemModificationDialog extends Dialog implements View.OnClickListen
 	private RadioButton spillRB = null;
 	private RadioButton discountRB = null;
 	private RadioButton voidRB = null;
-	private RadioGroup rg = null;
+	private RadioGroup modifierGroup = null;
 	private ZoomControls quantityControls = null;
 	private TextView  itemCount = null;
 	private EditText adminCodeEntry = null;
@@ -148,7 +148,7 @@ public class ItemModificationDialog extends Dialog implements View.OnClickListen
 	private void performSelectedAction(String acString) {
 		if( (acString.compareTo(clientProducts.getModifyCode()) == 0) 
 				|| acString.compareTo(clientProducts.getRemoveCode()) == 0){
-			int id = rg.getCheckedRadioButtonId();
+			int id = modifierGroup.getCheckedRadioButtonId();
 			switch(id) {
 			case R.id.compRB: {
 					if(!adminMode) {
@@ -323,8 +323,7 @@ public class ItemModificationDialog extends Dialog implements View.OnClickListen
 		if(adminMode) {
 			ic = quantityChange+1;
 		}
-		String icText = Integer.valueOf(ic).toString();;
-		itemCount.setText(icText);
+		itemCount.setText(Integer.valueOf(ic).toString());
 		modifyButton.setEnabled(true);
 	}
 
@@ -337,7 +336,6 @@ public class ItemModificationDialog extends Dialog implements View.OnClickListen
 
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		boolean keyConsumed = false;
 		compRB.setEnabled(false);
 		spillRB.setEnabled(false);
 		discountRB.setEnabled(false);
@@ -348,9 +346,8 @@ public class ItemModificationDialog extends Dialog implements View.OnClickListen
 		if(adminCodeEntry.getText().toString().compareTo(clientProducts.getModifyCode()) == 0){   // if this code used here it means modification of a single item quantity
 			adminMode = true;
 			quantityChange = 0;
-			String icText = Integer.valueOf(1).toString();
-			itemCount.setText(icText);
-			if(pItem.getState() == 5 && !isTip) {
+			itemCount.setText(Integer.valueOf(1).toString());
+			if(pItem.getState() == ProductItem.REGULARPRICE && !isTip) {
 				compRB.setEnabled(true);
 				spillRB.setEnabled(true);
 				discountRB.setEnabled(true);
@@ -361,7 +358,7 @@ public class ItemModificationDialog extends Dialog implements View.OnClickListen
 			adminMode = false;
 		}
 		
-		return keyConsumed;
+		return false;
 	}
 	
 
@@ -372,7 +369,7 @@ public class ItemModificationDialog extends Dialog implements View.OnClickListen
 		NumberFormat formatter = new DecimalFormat("##,##0.00");
 		TextView description = (TextView) findViewById(R.id.itemModDescript);
 		description.setText(pItem.getDescription() + ", $" + formatter.format(pItem.getRegularPrice()));
-		rg = (RadioGroup) findViewById(R.id.radioMod);
+		modifierGroup = (RadioGroup) findViewById(R.id.radioMod);
 		compRB = (RadioButton) findViewById(R.id.compRB);
 		compRB.setEnabled(false);
 		spillRB = (RadioButton) findViewById(R.id.spillRB);
@@ -420,18 +417,16 @@ public class ItemModificationDialog extends Dialog implements View.OnClickListen
 		adminCodeEntry.setOnKeyListener(this);
 		// Modifiers and the code entry are shown only for state 5 items. For any other state, only
 		// quantity changes are possible.
-		if(pItem.getState() != 5) {
-			rg.setVisibility(View.GONE);
+		if(pItem.getState() != ProductItem.REGULARPRICE) {
+			modifierGroup.setVisibility(View.GONE);
 			adminCodeEntry.setVisibility(View.GONE);
 		}
 		if(barTab == null) {  // we're on the cart page
 			itemQuantity = shoppingCart.getItemCount(pItem);
-			String icText = Integer.valueOf(itemQuantity).toString();;
-			itemCount.setText(icText);
+			itemCount.setText(Integer.valueOf(itemQuantity).toString());
 		} else {
 			itemQuantity = barTab.getItemCount(pItem);
-			String icText = Integer.valueOf(itemQuantity).toString();;
-			itemCount.setText(icText);
+			itemCount.setText(Integer.valueOf(itemQuantity).toString());
 		}
 	}
 	

@@ -16,7 +16,7 @@ import com.garbevia.bestring.interfaces.ProgressIndicatorDialogListener;
  */
 public class ProgressIndicatorDialog extends Dialog implements View.OnClickListener {
 	private Button cancelButton = null;
-	private ProgressIndicatorDialogListener spdListener = null;
+	private ProgressIndicatorDialogListener listener = null;
 	private TextView dialogLabel = null;
 	
 	
@@ -35,8 +35,8 @@ public class ProgressIndicatorDialog extends Dialog implements View.OnClickListe
 	public void onClick(View v) {
 		Button b = (Button)v;
 		if(b == this.cancelButton) {
-			if(this.spdListener != null) {
-				this.spdListener.pidCancelButtonClicked(this);
+			if(this.listener != null) {
+				this.listener.pidCancelButtonClicked(this);
 			}
 		} 	
 	}
@@ -47,19 +47,19 @@ public class ProgressIndicatorDialog extends Dialog implements View.OnClickListe
      */
     @Override 
 	public void onBackPressed() {
-    	if(this.spdListener != null) {
-			this.spdListener.pidCancelButtonClicked(this);
+    	if(this.listener != null) {
+			this.listener.pidCancelButtonClicked(this);
 		}
 	}
 
 	public void setProgressIndicatorDialogListener(ProgressIndicatorDialogListener listener) {
-		this.spdListener = listener;
+		this.listener = listener;
 	}
 
 
 
-	public void setMessage(String string) {
-		dialogLabel.setText(string);
+	public void setMessage(String message) {
+		dialogLabel.setText(message);
 	}
 
 
@@ -67,8 +67,8 @@ public class ProgressIndicatorDialog extends Dialog implements View.OnClickListe
 	/**
 	 * GONE instead of INVISIBLE, so a hidden cancel button takes no layout space.
 	 */
-	public void displayCancelButton(boolean b) {
-		if(!b){
+	public void displayCancelButton(boolean visible) {
+		if(!visible){
 			cancelButton.setVisibility(View.GONE);
 		}else {
 			cancelButton.setVisibility(View.VISIBLE);
