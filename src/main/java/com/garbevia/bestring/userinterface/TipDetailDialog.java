@@ -87,11 +87,11 @@ public class TipDetailDialog extends Dialog implements View.OnClickListener, Dia
      * equals the base total plus the current tip.
      */
     private double grandTotal = 0;
-    private double tip = 0;
     /**
      * Tip accumulated from the tip buttons; it is folded into grandTotal but never into
      * orderTotal.
      */
+    private double tip = 0;
     private double orderTotal = 0;
     private boolean isManualCC = false;
     private Coupon coupon = null;
