@@ -80,7 +80,7 @@ public class TransactionManager {
         mConnectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         mApi = api;
         mQueue = queue;
-        mPrefs = ctx.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        mPrefs = ctx.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         inflateLastTransaction();
     }
 
