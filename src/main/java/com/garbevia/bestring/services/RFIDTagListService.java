@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.garbevia.bestring.api.BestRingApi;
 import com.garbevia.bestring.app.BestRingApp;
@@ -93,7 +94,7 @@ public class RFIDTagListService extends Service {
 			PendingIntent intent = PendingIntent.getService(this, 0, new Intent(this, RFIDTagListService.class), 0);
 			// Two minutes: 2 * 60000 ms = 120000 ms after now, wall-clock time, not waking the
 			// device.
-			long wakeUpTime = System.currentTimeMillis() + 2 * 60000;
+			long wakeUpTime = System.currentTimeMillis() + 2 * DateUtils.MINUTE_IN_MILLIS;
 			((AlarmManager) (getSystemService(ALARM_SERVICE))).
 				set(AlarmManager.RTC, wakeUpTime, intent);
 		}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 
 import com.garbevia.bestring.app.BestRingApp;
 import com.garbevia.bestring.transaction.TransactionUploadTask;
@@ -51,7 +52,7 @@ public class TransactionUploadService extends Service implements TransactionUplo
 		// Items left behind schedule a retry in five minutes: 5 * 60000 ms = 300000 ms.
 		if (mQueue.size() > 0) {
 			Logger.debug("creating alarm");
-			long wakeUpTime = System.currentTimeMillis() + 5 * 60000;
+			long wakeUpTime = System.currentTimeMillis() + 5 * DateUtils.MINUTE_IN_MILLIS;
 			((AlarmManager) (getSystemService(ALARM_SERVICE))).
 				set(AlarmManager.RTC, wakeUpTime, getPendingIntent());
 		}
