@@ -231,13 +231,13 @@ public class RFIDTagListService extends Service {
 		FileOutputStream fos = null;
 		String fileName = tableName + ".properties";
 		Logger.debug("RFID Properties file: " + fileName);
-		File printerFile = context.getFileStreamPath(fileName);
+		File rfidPropertiesFile = context.getFileStreamPath(fileName);
 		Properties rfidProperties =  new Properties();
 		rfidProperties.setProperty("lastUpdatedTimestamp", timestamp);
 		Logger.debug("RFID properties file, updated timestamp " + timestamp);
 		try {
 			// Overwrites the whole file, so lastUpdatedTimestamp is its only key.
-			fos = new FileOutputStream(printerFile);
+			fos = new FileOutputStream(rfidPropertiesFile);
 			rfidProperties.store(fos, null);
 		} finally {
 			if (fos != null) {
