@@ -91,12 +91,12 @@ public class RFIDTagListService extends Service {
 		if (!TextUtils.isEmpty(mClientProducts.getTableName())) {
 			// Request code 0 and a fixed intent give the same PendingIntent each time, so each new
 			// alarm replaces the one already set.
-			PendingIntent intent = PendingIntent.getService(this, 0, new Intent(this, RFIDTagListService.class), 0);
+			PendingIntent pendingRestarter = PendingIntent.getService(this, 0, new Intent(this, RFIDTagListService.class), 0);
 			// Two minutes: 2 * 60000 ms = 120000 ms after now, wall-clock time, not waking the
 			// device.
 			long wakeUpTime = System.currentTimeMillis() + 2 * DateUtils.MINUTE_IN_MILLIS;
 			((AlarmManager) (getSystemService(ALARM_SERVICE))).
-				set(AlarmManager.RTC, wakeUpTime, intent);
+				set(AlarmManager.RTC, wakeUpTime, pendingRestarter);
 		}
 		super.onDestroy();
 	}
