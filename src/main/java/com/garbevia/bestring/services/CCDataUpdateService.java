@@ -69,7 +69,7 @@ public class CCDataUpdateService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent i, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // START_STICKY asks the system to recreate the service if it is killed.
         return Service.START_STICKY;
     }
