@@ -127,7 +127,7 @@ public class TransactionCounter {
 	 * Returns -1 if the calendar lookup fails, so callers must treat negative values as unknown.
 	 */
 	private int getHourOfDay(Date ts){
-		int hd = -1;
+		int hourOfDay = -1;
 
 		try{
 			logger.method_entry_trace();
@@ -135,13 +135,13 @@ public class TransactionCounter {
 
 			Calendar cal = GregorianCalendar.getInstance();
 			cal.setTime(ts);
-			hd = cal.get(Calendar.HOUR_OF_DAY);
+			hourOfDay = cal.get(Calendar.HOUR_OF_DAY);
 
 		}catch(Exception e){
 			logger.exception(null,e);
 		}
 
-		return hd;
+		return hourOfDay;
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class TransactionCounter {
 	 * 14:30 on a day maps to 05:00 that day. Returns null on failure.
 	 */
 	private Date getTodaysSentinel(Date ts){
-		Date sdf = null;
+		Date sentinel = null;
 		try{
 			logger.method_entry_trace();
 
@@ -161,12 +161,12 @@ public class TransactionCounter {
 			cal.set(GregorianCalendar.SECOND, 0);
 			cal.set(GregorianCalendar.MILLISECOND, 0);
 
-			sdf = cal.getTime();
-			logger.debug(null,sdf.toString());
+			sentinel = cal.getTime();
+			logger.debug(null,sentinel.toString());
 		}catch(Exception e){
 			logger.exception(null,e);
 		}
 
-		return sdf;
+		return sentinel;
 	}
 }
