@@ -69,7 +69,6 @@ public class TransactionCounter {
 			if (this.lastTransactionTimestamp != null)
 			{
 				Date current = new Date();
-				long t = current.getTime() - this.lastTransactionTimestamp.getTime();
 
 				//Reset count every morning at 5
 				Date todaysSentinel = getTodaysSentinel(current);
