@@ -215,9 +215,9 @@ public class BestRingTransaction {
 					this.setCash(false);
 				}
 				this.rfidTagID = parser.getTagValue("RFIDTAG", transData, true);
-				String fnVal = parser.getTagValue("RFIDPIN", transData, true);
-				if(fnVal!=null){
-					this.encryptedRfidPin =  GeneralUtilities.stringToByteArray(fnVal);
+				String rfidPinString = parser.getTagValue("RFIDPIN", transData, true);
+				if(rfidPinString!=null){
+					this.encryptedRfidPin =  GeneralUtilities.stringToByteArray(rfidPinString);
 				}
 				this.rfidGatewayRefID = parser.getTagValue("RFIDGATEWAYREFID", transData, true);
 				String receiptStatusString=parser.getTagValue("ReceiptStatus", transData, true);
