@@ -1585,12 +1585,12 @@ public class BestRingTransaction {
 	 * @return whether a coupon is set
 	 */
 	public boolean hasCoupon() {
-		boolean reg=false;
+		boolean couponSet=false;
 		if(this.coupon!=null)
 		{
-		  reg=true;
+		  couponSet=true;
 		}
-		return reg;
+		return couponSet;
 	}
 
 	/**
