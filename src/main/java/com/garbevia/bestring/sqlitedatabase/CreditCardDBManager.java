@@ -100,7 +100,7 @@ public class CreditCardDBManager extends SQLiteDBManager {
 	   	    	for(int i = 0 ; i < ccData.length ; i ++) {
 	   				String[] linedata = ccData[i].split(",");	
 	                if (linedata.length == 7) {
-	                   	getCCDataToInsert(linedata, insert);
+	                   	bindCCData(linedata, insert);
 						insert.execute();
 						if(i == ccData.length - 1)
 							GeneralUtilities.setLastModifiedCounterValue(tableName, linedata[6]);
@@ -121,7 +121,7 @@ public class CreditCardDBManager extends SQLiteDBManager {
     	}
    }
     
-    private void getCCDataToInsert(String[] linedata, SQLiteStatement insert) {
+    private void bindCCData(String[] linedata, SQLiteStatement insert) {
     	try {
 			insert.bindString(1, linedata[0]);
 			insert.bindString(2, linedata[1]);
