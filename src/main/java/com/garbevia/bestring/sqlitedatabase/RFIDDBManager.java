@@ -35,7 +35,7 @@ public class RFIDDBManager extends SQLiteDBManager {
 	    return true;
 	 }
 
-    private void getTagDataToInsert(String[] linedata, SQLiteStatement insert) {		
+    private void bindTagData(String[] linedata, SQLiteStatement insert) {		
 		insert.bindString(1, linedata[0]);
 		insert.bindString(2, linedata[1]);
 		insert.bindString(3, linedata[2]);
@@ -65,7 +65,7 @@ public class RFIDDBManager extends SQLiteDBManager {
 	   			for(String tag : wristbandData) {
 	    			String[] linedata = tag.split(",");	
 	                if (linedata.length == 6) {
-	                   	getTagDataToInsert(linedata, insert);
+	                   	bindTagData(linedata, insert);
 						insert.execute();
 	                }	 	
 	            }		   	   	    		   	   
