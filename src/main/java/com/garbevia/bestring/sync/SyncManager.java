@@ -183,11 +183,11 @@ public class SyncManager {
                     FileOutputStream fos = new FileOutputStream(menuFile)) {
                 InputStream objectData = object.getObjectContent();
                 byte[] streamBuffer = new byte[32768];
-                int bc = 0;
-                while (bc > -1) {
-                    bc = objectData.read(streamBuffer);
-                    if (bc > -1) {
-                        fos.write(streamBuffer, 0, bc);
+                int bytesRead = 0;
+                while (bytesRead > -1) {
+                    bytesRead = objectData.read(streamBuffer);
+                    if (bytesRead > -1) {
+                        fos.write(streamBuffer, 0, bytesRead);
                     }
                 }
 
