@@ -28,9 +28,9 @@ public class BestRingTabSyncTask  extends AsyncTask<String,Integer,Long>
         logger = FCSLogger.getInstance();
     }
 
-    public void setListener(BestRingTabSyncTaskListener ctstListener)
+    public void setListener(BestRingTabSyncTaskListener listener)
     {
-        listener = ctstListener;
+        this.listener = listener;
     }
 
     public Boolean isSyncing()
