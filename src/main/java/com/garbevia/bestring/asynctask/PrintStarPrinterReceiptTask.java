@@ -113,10 +113,10 @@ public class PrintStarPrinterReceiptTask extends AsyncTask<String,Integer,String
             }
 
         }
-        catch (Exception getException)
+        catch (Exception exception)
         {
             // The exception message becomes the result, which can be null.
-            result =  getException.getMessage();
+            result =  exception.getMessage();
         }
         return result;
     }

@@ -95,9 +95,9 @@ public class SearchStarPrintersTask extends AsyncTask<String,Integer,Long>
                 printerList.add(printer);
             }
         }
-        catch (Exception getException)
+        catch (Exception exception)
         {
-            logger.exception(null, getException);
+            logger.exception(null, exception);
         }
         return result;
     }
