@@ -233,7 +233,7 @@ public class StarPrinterUtilities {
 	private static ArrayList<Byte> buildReceiptCopy(ArrayList<Byte> commandsList, ArrayList<String> linesCust, boolean merchantCopy, boolean isCredit){
 
 		for (int i = 0; i < linesCust.size(); i++){
-			String line = (String) linesCust.get(i);
+			String line = linesCust.get(i);
 			// set tab stops
 			commandsList.addAll(Arrays.asList(new Byte[] { new Byte((byte) 0x1b), new Byte((byte) 0x44), new Byte((byte) 0x18), new Byte((byte) 0x26), new Byte((byte) 0x00) }));
 			// Line positions here must match the order buildPrintData adds lines. Indices 0 to 6
