@@ -230,17 +230,17 @@ public class StarPrinterUtilities {
 	 * Appends one receipt copy to commandsList and returns the same list. Each line gets tab
 	 * stops, alignment and optional bold commands before its text bytes.
 	 */
-	private static ArrayList<Byte> buildReceiptCopy(ArrayList<Byte> commandsList, ArrayList<String> linesCust, boolean merchantCopy, boolean isCredit){
+	private static ArrayList<Byte> buildReceiptCopy(ArrayList<Byte> commandsList, ArrayList<String> lines, boolean merchantCopy, boolean isCredit){
 
-		for (int i = 0; i < linesCust.size(); i++){
-			String line = linesCust.get(i);
+		for (int i = 0; i < lines.size(); i++){
+			String line = lines.get(i);
 			// set tab stops
 			commandsList.addAll(Arrays.asList(new Byte[] { new Byte((byte) 0x1b), new Byte((byte) 0x44), new Byte((byte) 0x18), new Byte((byte) 0x26), new Byte((byte) 0x00) }));
 			// Line positions here must match the order buildPrintData adds lines. Indices 0 to 6
 			// are the store, date, clerk and rule header, and the last six are the trailer. Both
 			// groups are centered, and every other line is left aligned. Adding or removing a
 			// header or trailer line in buildPrintData shifts all of these rules.
-			if(i >= 0 && i <7 || i >= linesCust.size()-6 && i<linesCust.size() ) //center header + footer
+			if(i >= 0 && i <7 || i >= lines.size()-6 && i<lines.size() ) //center header + footer
 				{
 				commandsList.addAll(Arrays.asList(new Byte[] { new Byte((byte) 0x1b), new Byte((byte) 0x1D), new Byte((byte) 0x61), new Byte((byte) 0x01)}));
 				}
@@ -249,11 +249,11 @@ public class StarPrinterUtilities {
 				commandsList.addAll(Arrays.asList(new Byte[] { new Byte((byte) 0x1b), new Byte((byte) 0x1D), new Byte((byte) 0x61), new Byte((byte) 0x00)}));
 			}
 			// bold on / bold off
-			if(i==7 || i == linesCust.size()-8)
+			if(i==7 || i == lines.size()-8)
 				{
 				commandsList.addAll(Arrays.asList(new Byte[] { new Byte((byte) 0x1b),  new Byte((byte) 0x45)}));
 				}
-			else if ( i == 8 || i == linesCust.size()-6)
+			else if ( i == 8 || i == lines.size()-6)
 				{
 				commandsList.addAll(Arrays.asList(new Byte[] { new Byte((byte) 0x1b),  new Byte((byte) 0x46)}));
 				}
@@ -261,15 +261,15 @@ public class StarPrinterUtilities {
 			// The signature bitmap goes in before the line at size-5, and only on the merchant
 			// copy of a credit sale. It relies on buildPrintData having set signatureImage for
 			// this same transaction.
-			if (isCredit && merchantCopy && i == linesCust.size()-5 && signatureImage != null){
+			if (isCredit && merchantCopy && i == lines.size()-5 && signatureImage != null){
 				commandsList.addAll(printBitmapImage(new ArrayList<Byte>(), signatureImage, true));
 			}
 			// These two control sequences are tied to the third-last and second-last lines, so
 			// they move if the trailer changes length.
-			if (i == linesCust.size()-3){
+			if (i == lines.size()-3){
 				commandsList.addAll(Arrays.asList(new Byte[] { new Byte((byte) 0x1b), new Byte((byte) 0x69), new Byte((byte) 0x01), new Byte((byte) 0x01) }));
 			}
-			if (i == linesCust.size()-2){
+			if (i == lines.size()-2){
 				commandsList.addAll(Arrays.asList(new Byte[] { new Byte((byte) 0x1b), new Byte((byte) 0x69), new Byte((byte) 0x00), new Byte((byte) 0x00) }));
 			}
 			
