@@ -294,10 +294,10 @@ public class StarPrinterUtilities {
         }
     }
 
-	private static byte[] convertFromListByteArrayTobyteArray(List<Byte> ByteArray) {
-		byte[] 	byteArray = new byte[ByteArray.size()];
+	private static byte[] convertFromListByteArrayTobyteArray(List<Byte> byteList) {
+		byte[] 	byteArray = new byte[byteList.size()];
 		for (int index = 0;index < byteArray.length;index++) {
-			byteArray[index] = ByteArray.get(index);
+			byteArray[index] = byteList.get(index);
 		}
 		return byteArray;
 	}
