@@ -159,32 +159,32 @@ public class StarPrinterUtilities {
 	}
 
 	/**
-	 * Each copy's text is built once and printed iMerch and iCust times. A count of zero skips
+	 * Each copy's text is built once and printed merchantCopies and customerCopies times. A count of zero skips
 	 * building that copy. Building the merchant copy first sets signatureImage, which
 	 * buildReceiptCopy then reads.
 	 */
-	public static void printReceipt(BestRingTransaction brt, Context context, String portName, String portSettings, Bitmap image, int iCust, int iMerch, ClientProducts clientProducts) throws StarIOPortException {
+	public static void printReceipt(BestRingTransaction brt, Context context, String portName, String portSettings, Bitmap image, int customerCopies, int merchantCopies, ClientProducts clientProducts) throws StarIOPortException {
 		try {
 			ArrayList<Byte> commandsList = new ArrayList<Byte>();
 			ArrayList<String> merchCopy = new ArrayList<String>();
         ArrayList<String> custCopy = new ArrayList<String>();
 
-        if (iMerch > 0) {
+        if (merchantCopies > 0) {
 
 			merchCopy = buildPrintData(MERCHANT_COPY, brt, clientProducts);
 
         }
-			if (iCust > 0) {
+			if (customerCopies > 0) {
 				custCopy = buildPrintData(CUSTOMER_COPY, brt, clientProducts);
             }
-            for (int i = 0; i < iMerch; i++) {
+            for (int i = 0; i < merchantCopies; i++) {
 				commandsList = printBitmapImage(commandsList, image, true);
 				commandsList = buildReceiptCopy(commandsList, merchCopy, true, !brt.isCash());
             }
 			// BEL: kick the cash drawer
 			commandsList.addAll(Arrays.asList(new Byte[]{ 0x07 }));
 
-            for (int i = 0; i < iCust; i++) {
+            for (int i = 0; i < customerCopies; i++) {
  				commandsList = printBitmapImage(commandsList, image, true);
  				commandsList = buildReceiptCopy(commandsList, custCopy, false, false);
             }
