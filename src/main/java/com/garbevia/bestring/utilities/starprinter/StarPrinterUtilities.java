@@ -441,8 +441,7 @@ public class StarPrinterUtilities {
 			lines.add(i++, "Tax\t\t" + rightJustify(10, NumberFormat.getCurrencyInstance(Locale.US).format(brt.getTax())) + "\r\nTips\t\t" + rightJustify(10, NumberFormat.getCurrencyInstance(Locale.US).format(brt.getTips())) + "\r\n");
 			}
 			lines.add(i++, "------------------------------------------------\r\n");
-			double totalAmount = brt.getTotal();
-			lines.add(i++, "Total \t\t" + rightJustify(10, NumberFormat.getCurrencyInstance(Locale.US).format(totalAmount)) + "\r\n");
+			lines.add(i++, "Total \t\t" + rightJustify(10, NumberFormat.getCurrencyInstance(Locale.US).format(brt.getTotal())) + "\r\n");
 			lines.add(i++, "------------------------------------------------\r\n\n");
 			// The item count includes tax and tip entries, even though they are not listed as
 			// items.
