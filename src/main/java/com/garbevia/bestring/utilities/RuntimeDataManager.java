@@ -104,13 +104,13 @@ public class RuntimeDataManager {
 	 */
 	public void saveRuntimeData(Context context) {
 		try {
-			File iFile = new File(context.getFilesDir(), runtimeDataFileName);
+			File oFile = new File(context.getFilesDir(), runtimeDataFileName);
 			// This writes the whole property set, replacing the existing file.
-			FileOutputStream iStream = new FileOutputStream(iFile);
+			FileOutputStream oStream = new FileOutputStream(oFile);
  
-			Logger.debug("OutputStream is: " + iStream);
-			rdmProperties.save(iStream, "");
-			iStream.close();
+			Logger.debug("OutputStream is: " + oStream);
+			rdmProperties.save(oStream, "");
+			oStream.close();
 		} catch (IOException err) {
 			Logger.errorNotify(err);
 		}
