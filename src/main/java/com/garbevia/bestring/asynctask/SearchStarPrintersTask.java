@@ -47,7 +47,7 @@ public class SearchStarPrintersTask extends AsyncTask<String,Integer,Long>
      * Queries printer status synchronously; doInBackground calls it for each discovered port, so
      * the search waits on every status check.
      */
-    public String getStatus(String printerIPAdress)
+    public String getPrinterStatus(String printerIPAdress)
     {
        return StarPrinterUtilities.CheckStatus(context,printerIPAdress, "", true);
     }
@@ -89,7 +89,7 @@ public class SearchStarPrintersTask extends AsyncTask<String,Integer,Long>
                     {
                         printer.setPrinterModel(discovery.getModelName());
                     }
-                    printer.setPrinterStatus(getStatus(discovery.getPortName()));
+                    printer.setPrinterStatus(getPrinterStatus(discovery.getPortName()));
                 }
                 // add the printer to the list regardless.
                 printerList.add(printer);
