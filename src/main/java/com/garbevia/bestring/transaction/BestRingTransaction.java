@@ -1577,8 +1577,7 @@ public class BestRingTransaction {
 		if(this.coupon==null)
 		{
 			this.coupon=c;
-			double tot=this.getTotal() - coupon.getAmount();
-			this.setTotal(tot);
+			this.setTotal(this.getTotal() - coupon.getAmount());
 		}
 	}
 	/**
