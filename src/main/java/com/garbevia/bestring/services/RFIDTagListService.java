@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.garbevia.bestring.api.BestRingApi;
 import com.garbevia.bestring.app.BestRingApp;
@@ -90,12 +91,12 @@ public class RFIDTagListService extends Service {
 		if (!TextUtils.isEmpty(mClientProducts.getTableName())) {
 			// Request code 0 and a fixed intent give the same PendingIntent each time, so each new
 			// alarm replaces the one already set.
-			PendingIntent intent = PendingIntent.getService(this, 0, new Intent(this, RFIDTagListService.class), 0);
+			PendingIntent pendingRestarter = PendingIntent.getService(this, 0, new Intent(this, RFIDTagListService.class), 0);
 			// Two minutes: 2 * 60000 ms = 120000 ms after now, wall-clock time, not waking the
 			// device.
-			long wakeUpTime = System.currentTimeMillis() + 2 * 60000;
+			long wakeUpTime = System.currentTimeMillis() + 2 * DateUtils.MINUTE_IN_MILLIS;
 			((AlarmManager) (getSystemService(ALARM_SERVICE))).
-				set(AlarmManager.RTC, wakeUpTime, intent);
+				set(AlarmManager.RTC, wakeUpTime, pendingRestarter);
 		}
 		super.onDestroy();
 	}
@@ -230,13 +231,13 @@ public class RFIDTagListService extends Service {
 		FileOutputStream fos = null;
 		String fileName = tableName + ".properties";
 		Logger.debug("RFID Properties file: " + fileName);
-		File printerFile = context.getFileStreamPath(fileName);
+		File rfidPropertiesFile = context.getFileStreamPath(fileName);
 		Properties rfidProperties =  new Properties();
 		rfidProperties.setProperty("lastUpdatedTimestamp", timestamp);
 		Logger.debug("RFID properties file, updated timestamp " + timestamp);
 		try {
 			// Overwrites the whole file, so lastUpdatedTimestamp is its only key.
-			fos = new FileOutputStream(printerFile);
+			fos = new FileOutputStream(rfidPropertiesFile);
 			rfidProperties.store(fos, null);
 		} finally {
 			if (fos != null) {

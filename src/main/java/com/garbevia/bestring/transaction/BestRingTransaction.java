@@ -215,9 +215,9 @@ public class BestRingTransaction {
 					this.setCash(false);
 				}
 				this.rfidTagID = parser.getTagValue("RFIDTAG", transData, true);
-				String fnVal = parser.getTagValue("RFIDPIN", transData, true);
-				if(fnVal!=null){
-					this.encryptedRfidPin =  GeneralUtilities.stringToByteArray(fnVal);
+				String rfidPinString = parser.getTagValue("RFIDPIN", transData, true);
+				if(rfidPinString!=null){
+					this.encryptedRfidPin =  GeneralUtilities.stringToByteArray(rfidPinString);
 				}
 				this.rfidGatewayRefID = parser.getTagValue("RFIDGATEWAYREFID", transData, true);
 				String receiptStatusString=parser.getTagValue("ReceiptStatus", transData, true);
@@ -1577,20 +1577,19 @@ public class BestRingTransaction {
 		if(this.coupon==null)
 		{
 			this.coupon=c;
-			double tot=this.getTotal() - coupon.getAmount();
-			this.setTotal(tot);
+			this.setTotal(this.getTotal() - coupon.getAmount());
 		}
 	}
 	/**
 	 * @return whether a coupon is set
 	 */
 	public boolean hasCoupon() {
-		boolean reg=false;
+		boolean couponSet=false;
 		if(this.coupon!=null)
 		{
-		  reg=true;
+		  couponSet=true;
 		}
-		return reg;
+		return couponSet;
 	}
 
 	/**
