@@ -914,10 +914,10 @@ public class BestRingTransaction {
 			ProductItem item = it.next();
 		   if(!item.isTax()){
   			 this.transactionItems.add(item);
-			 if(item.getState()==5 || 
-				 item.getState()==1 || 
-				 item.getState()==3 ||
-				 item.getState()==8){
+			 if(item.getState()==ProductItem.REGULARPRICE || 
+				 item.getState()==ProductItem.EMPLOYEEDISCOUNT || 
+				 item.getState()==ProductItem.TABDISCOUNT ||
+				 item.getState()==ProductItem.WALKED){
 				 
 				 this.subTotal = this.subTotal + item.getSalePrice();
 				 if(item.isTip()){
@@ -1087,7 +1087,7 @@ public class BestRingTransaction {
 			Iterator <ProductItem> i = this.transactionItems.iterator();
 			while(i.hasNext()){
 				ProductItem pi = i.next();
-				if(pi.getState()==5 || pi.getState()==1){
+				if(pi.getState()==ProductItem.REGULARPRICE || pi.getState()==ProductItem.EMPLOYEEDISCOUNT){
 					 this.subTotal = this.subTotal + pi.getSalePrice();
 					 if(pi.isTip()){
 						 this.tips = this.tips + pi.getSalePrice();

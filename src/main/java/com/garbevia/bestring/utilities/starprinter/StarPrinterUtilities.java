@@ -415,7 +415,7 @@ public class StarPrinterUtilities {
 				String taxIndicator = "";
 				// States 1 and 3 use the abbreviated tax label, and all other states use the full
 				// one.
-				if(element.getState() == 1 || element.getState() == 3)
+				if(element.getState() == ProductItem.EMPLOYEEDISCOUNT || element.getState() == ProductItem.TABDISCOUNT)
 					taxIndicator = element.getAbbrevStateString();
 				else
 					taxIndicator = element.getStateString();
