@@ -63,9 +63,9 @@ public class ShoppingCart {
 					if (pis.getProductItem().equals(newItem)) {
 						found = done = true;
 						pis.addItemToSummary(newItem);
-						if (newItem.getState() == 5 || 
-						    newItem.getState() == 1 || 
-						    newItem.getState() == 3) {
+						if (newItem.getState() == ProductItem.REGULARPRICE || 
+						    newItem.getState() == ProductItem.EMPLOYEEDISCOUNT || 
+						    newItem.getState() == ProductItem.TABDISCOUNT) {
 							subTotal += newItem.getSalePrice();
 							totalTax += ((newItem.getSalePrice() * newItem.getTaxRate())/100);
 						}
@@ -82,9 +82,9 @@ public class ShoppingCart {
 					ProductItemSummary pis = new ProductItemSummary(newItem);
 					cartItems.add(pis);
 					
-					if (newItem.getState() == 5 || 
-					    newItem.getState() == 1 || 
-					    newItem.getState() == 3) {
+					if (newItem.getState() == ProductItem.REGULARPRICE || 
+					    newItem.getState() == ProductItem.EMPLOYEEDISCOUNT || 
+					    newItem.getState() == ProductItem.TABDISCOUNT) {
 						subTotal += newItem.getSalePrice();
 						totalTax += ((newItem.getSalePrice() * newItem.getTaxRate())/100);
 					}
@@ -95,9 +95,9 @@ public class ShoppingCart {
 				ProductItemSummary pis = new ProductItemSummary(newItem);
 				cartItems.add(pis);
 				
-				if (newItem.getState() == 5 || 
-				    newItem.getState() == 1 || 
-				    newItem.getState() == 3) {
+				if (newItem.getState() == ProductItem.REGULARPRICE || 
+				    newItem.getState() == ProductItem.EMPLOYEEDISCOUNT || 
+				    newItem.getState() == ProductItem.TABDISCOUNT) {
 					subTotal += newItem.getSalePrice();
 					totalTax += ((newItem.getSalePrice() * newItem.getTaxRate())/100);
 				}
@@ -108,9 +108,9 @@ public class ShoppingCart {
 			ProductItemSummary pis = new ProductItemSummary(newItem);
 			cartItems.add(pis);
 			
-			if (newItem.getState() == 5 || 
-			    newItem.getState() == 1 || 
-			    newItem.getState() == 3) {
+			if (newItem.getState() == ProductItem.REGULARPRICE || 
+			    newItem.getState() == ProductItem.EMPLOYEEDISCOUNT || 
+			    newItem.getState() == ProductItem.TABDISCOUNT) {
 				subTotal += newItem.getSalePrice();
 				totalTax += ((newItem.getSalePrice() * newItem.getTaxRate())/100);
 			}
@@ -144,9 +144,9 @@ public class ShoppingCart {
 					ProductItemSummary pis = cartItems.get(i);
 					if (pis.getProductItem().equals(item)) {
 						found = done = true;
-						if (item.getState() == 5 || 
-						    item.getState() == 1 || 
-						    item.getState() == 3) {
+						if (item.getState() == ProductItem.REGULARPRICE || 
+						    item.getState() == ProductItem.EMPLOYEEDISCOUNT || 
+						    item.getState() == ProductItem.TABDISCOUNT) {
 							subTotal -= item.getSalePrice();
 							totalTax -= (item.getSalePrice() * item.getTaxRate() / 100);
 						}
@@ -297,9 +297,9 @@ public class ShoppingCart {
 		int itemCount = 0;
 		if (cartItems != null) {
 			for (ProductItemSummary pi : cartItems) {
-				if (!pi.getProductItem().isTax() && (pi.getProductItem().getState() == 5 
-					|| pi.getProductItem().getState() == 1
-					|| pi.getProductItem().getState() == 3)) {
+				if (!pi.getProductItem().isTax() && (pi.getProductItem().getState() == ProductItem.REGULARPRICE 
+					|| pi.getProductItem().getState() == ProductItem.EMPLOYEEDISCOUNT
+					|| pi.getProductItem().getState() == ProductItem.TABDISCOUNT)) {
 				    itemCount += pi.getCount();
 				}
 			}
