@@ -429,7 +429,7 @@ ProductItemSummary pis;
  			
  			numberOfItems++;
  			
- 			if ((item.getState() == 5) || (item.getState() == 1) || (item.getState() == 3)) {
+ 			if ((item.getState() == ProductItem.REGULARPRICE) || (item.getState() == ProductItem.EMPLOYEEDISCOUNT) || (item.getState() == ProductItem.TABDISCOUNT)) {
  			
  				double tax = (item.getTaxRate() / 100) * item.getSalePrice();
  				taxes += tax;
@@ -447,7 +447,7 @@ ProductItemSummary pis;
     		tabItems.add(pis);
     		numberOfItems++;
     		
-    		if ((item.getState() == 5) || (item.getState() == 1) || (item.getState() == 3)) {
+    		if ((item.getState() == ProductItem.REGULARPRICE) || (item.getState() == ProductItem.EMPLOYEEDISCOUNT) || (item.getState() == ProductItem.TABDISCOUNT)) {
      			
      				//Calculate tax
      				double tax = (item.getTaxRate() / 100) * item.getSalePrice();
@@ -465,7 +465,7 @@ ProductItemSummary pis;
  		pis = new ProductItemSummary(item);
 		tabItems.add(pis);
 		numberOfItems++;
-		if (!pis.getProductItem().isTax() && ((item.getState() == 5) || (item.getState() == 1) || (item.getState() == 3))) {
+		if (!pis.getProductItem().isTax() && ((item.getState() == ProductItem.REGULARPRICE) || (item.getState() == ProductItem.EMPLOYEEDISCOUNT) || (item.getState() == ProductItem.TABDISCOUNT))) {
 			//Calculate tax
 			double tax = (item.getTaxRate() / 100) * item.getSalePrice();
 			total += item.getSalePrice() + tax;
@@ -502,7 +502,7 @@ while (!done) {
 		// As in addItem, a tax row is not an item, and only states 5, 1 and 3 are in the totals.
 		if (!item.isTax())
 			numberOfItems--;
-		if (!item.isTax() && ((item.getState() == 5) || (item.getState() == 1) || (item.getState() == 3))) {
+		if (!item.isTax() && ((item.getState() == ProductItem.REGULARPRICE) || (item.getState() == ProductItem.EMPLOYEEDISCOUNT) || (item.getState() == ProductItem.TABDISCOUNT))) {
 			//Calculate tax
 			double tax = (item.getTaxRate() / 100) * item.getSalePrice();
 			taxes -= tax;
@@ -544,7 +544,7 @@ private void addItemSummary(ProductItemSummary itemSum) {
 boolean found = false;
 // As in addItem, only states 5, 1 and 3 are in the totals.
 int state = itemSum.getProductItem().getState();
-boolean counted = (state == 5) || (state == 1) || (state == 3);
+boolean counted = (state == ProductItem.REGULARPRICE) || (state == ProductItem.EMPLOYEEDISCOUNT) || (state == ProductItem.TABDISCOUNT);
 
 int i = 0;
 int j;
@@ -689,7 +689,7 @@ if (local) {
 	  	ProductItem pi = pis.getProductItem();
 	  	
 	  	if (!pi.isTip() && !pi.isTax()) {
-		  	if (pi.getState() == 5) {
+		  	if (pi.getState() == ProductItem.REGULARPRICE) {
 			    pi.setTabDiscountPercentage(percentage);
 			    pi.tabDiscount();
 		    	
@@ -698,7 +698,7 @@ if (local) {
 		    	taxes += pis.getTax();
 		    	total += pis.getTotal();
 		    }
-		  	if (pi.getState() == 1) {
+		  	if (pi.getState() == ProductItem.EMPLOYEEDISCOUNT) {
 		  		
 		  		taxes += pis.getTax();
 		    	total += pis.getTotal();
