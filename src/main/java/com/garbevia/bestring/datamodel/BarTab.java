@@ -367,13 +367,13 @@ public class BarTab
                         // and any other state displays regular price.
                         switch(pis.getProductItem().getState())
                         {
-                            case 0:
+                            case ProductItem.COMP:
                                 totalString = "COMP $" + formatter.format(0.0) + " ";
                                 break;
-                            case 1:
+                            case ProductItem.EMPLOYEEDISCOUNT:
                                 totalString = "Employee Discount $" + formatter.format(pis.getTotal()) + " ";
                                 break;
-                            case 2:
+                            case ProductItem.SPILL:
                                 totalString = "SPILL $" + formatter.format(0.0) + " ";
                                 break;
                             default:
