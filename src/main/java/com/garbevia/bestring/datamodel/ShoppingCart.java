@@ -1,6 +1,7 @@
 package com.garbevia.bestring.datamodel;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -284,7 +285,7 @@ public class ShoppingCart {
 		int payHereTextLength =  payHereText.length();
 		// The "Pay here" text is bold and colored red.
 		result.setSpan(new StyleSpan(Typeface.BOLD), payHereTextStart, payHereTextStart + payHereTextLength, 0);
-		result.setSpan(new ForegroundColorSpan(0xFFFF0000), payHereTextStart, payHereTextStart + payHereTextLength, 0);
+		result.setSpan(new ForegroundColorSpan(Color.RED), payHereTextStart, payHereTextStart + payHereTextLength, 0);
 		// "3 Items" text should be 75% in size
 		result.setSpan(new RelativeSizeSpan(0.75f), 0, itemCountLength + itemsTextLength, 0);
 		// "$99.88" amount should be 75% in size
