@@ -95,7 +95,7 @@ public class CloudTabCommandAndData {
 				if (encTrans != null) {
 					EncryptionUtilities eu = new EncryptionUtilities();
 					String decTrans = eu.decrypt(encTrans, 2);
-					brTransaction = new BestRingTransaction(decTrans, 63);
+					brTransaction = new BestRingTransaction(decTrans, BestRingTransaction.FULL_TRANSACTION);
 					brTransaction.setCloudArrivalTimeStamp(new Date());
 				}
 			} else if (command.compareTo(ADD) == 0) {
