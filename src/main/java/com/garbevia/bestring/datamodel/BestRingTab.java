@@ -412,7 +412,7 @@ ProductItemSummary pis;
  if ((tabItems != null) && !tabItems.isEmpty())	
  {  
  	while (!done) {
- 		pis = (ProductItemSummary)tabItems.get(i);
+ 		pis = tabItems.get(i);
  		// A tax item is folded into the existing tax row by adding prices. The count and totals do
  		// not change.
  		if (item.isTax()) {
@@ -487,7 +487,7 @@ int i = 0;
 boolean done = false;
 
 while (!done) {
-	pis = (ProductItemSummary)tabItems.get(i);
+	pis = tabItems.get(i);
 	
 	if (pis.getProductItem().equals(item))
 	{
@@ -554,7 +554,7 @@ ProductItemSummary pis;
  if ((tabItems != null) && !tabItems.isEmpty())	
  {  
  	while (!done) {
- 		pis = (ProductItemSummary)tabItems.get(i);
+ 		pis = tabItems.get(i);
  		
  		if (itemSum.getProductItem().isTax()) {
  			if (pis.getProductItem().isTax()) {
@@ -1225,7 +1225,7 @@ private void sortTabItems() {
 	// An empty list is left as it is.
 	if ((tabItems != null) && !tabItems.isEmpty()) {
 		//remove the tax item from the front, it is rebuilt after sorting
-		ProductItemSummary firstItem = (ProductItemSummary) tabItems.get(0);
+		ProductItemSummary firstItem = tabItems.get(0);
 		if (firstItem.getProductItem().isTax())
 			tabItems.remove(0);
 		
