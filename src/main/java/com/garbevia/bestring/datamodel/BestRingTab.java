@@ -238,10 +238,10 @@ public BestRingTab(String xmlString,Context context) {
     	
     	// These four tags are required; Double.valueOf throws on a missing value. AuthorizedAmount
     	// overwrites any AuthAmount read above.
-    	this.total = Double.valueOf(parser.getTagValue("Total", tabData,Boolean.valueOf(true)));
-    	this.taxes = Double.valueOf(parser.getTagValue("Taxes", tabData,Boolean.valueOf(true)));    	
-    	this.tips = Double.valueOf(parser.getTagValue("Tips", tabData,Boolean.valueOf(true)));
-    	this.authAmount = Double.valueOf(parser.getTagValue("AuthorizedAmount", tabData,Boolean.valueOf(true)));
+    	this.total = Double.valueOf(parser.getTagValue("Total", tabData,true));
+    	this.taxes = Double.valueOf(parser.getTagValue("Taxes", tabData,true));    	
+    	this.tips = Double.valueOf(parser.getTagValue("Tips", tabData,true));
+    	this.authAmount = Double.valueOf(parser.getTagValue("AuthorizedAmount", tabData,true));
     	this.authorizationCode =  parser.getTagValue("AuthorizationCode", tabData,true);
     	this.authorizationCardType = parser.getTagValue("AuthorizationCardType", tabData,true);
     	
