@@ -405,7 +405,6 @@ public void addItem(ProductItem item) {
 boolean found = false;
 
 int i = 0;
-int j;
 boolean done = false;
 ProductItemSummary pis;
  
@@ -438,7 +437,6 @@ ProductItemSummary pis;
  			}
  		}
  		i++;
- 		j = tabItems.size();
  		if (i >= tabItems.size()) done = true;
  	}
  	// If no row matched, the item gets a new row of its own, even when it is a tax item.
@@ -547,7 +545,6 @@ int state = itemSum.getProductItem().getState();
 boolean counted = (state == ProductItem.REGULARPRICE) || (state == ProductItem.EMPLOYEEDISCOUNT) || (state == ProductItem.TABDISCOUNT);
 
 int i = 0;
-int j;
 boolean done = false;
 ProductItemSummary pis;
  
@@ -572,7 +569,6 @@ ProductItemSummary pis;
  			total += counted ? itemSum.getTotal() : 0;
  		}
  		i++;
- 		j = tabItems.size();
  		if (i >= tabItems.size()) done = true;
  	}
  	if (!found) {  
@@ -878,8 +874,7 @@ public String getTabSummary(boolean recompute) {
 		summary = "0 Item(s),  $0.00";
 		summary = numberOfItems + " Item(s), $";
 		NumberFormat formatter = new DecimalFormat ("##,##0.00" );
-		String s = formatter.format(total);
-		summary += s;
+		summary += formatter.format(total);
 	}
 	
 	return summary;
@@ -1252,9 +1247,8 @@ private void sortTabItems() {
 		
 		prodItem.setDescription("Total Tax: ");
 		prodItem.setType("Tax");
-		double tTax = taxes;
-		prodItem.setRegularPrice(tTax);
-		prodItem.setSalePrice(tTax);
+		prodItem.setRegularPrice(taxes);
+		prodItem.setSalePrice(taxes);
 		ProductItemSummary taxItem = new ProductItemSummary(prodItem);
 		tabItems.add(0, taxItem);
 		
