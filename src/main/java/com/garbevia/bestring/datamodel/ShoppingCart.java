@@ -73,8 +73,7 @@ public class ShoppingCart {
 					}
 					
 					i++;
-					int j = cartItems.size();
-					if (i >= j) {
+					if (i >= cartItems.size()) {
 						done = true;
 					}
 				}
