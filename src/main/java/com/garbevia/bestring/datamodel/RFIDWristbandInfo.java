@@ -85,9 +85,8 @@ public class RFIDWristbandInfo implements Comparable<RFIDWristbandInfo> {
 		try {
 			// The three ints are appended with no separator, so status 1, frequency 2, declined 0
 			// print as "120".
-			String s = "RFIDWristbandInfo:" + this.RFIDTag + ", " + this.emailAddress + ", " + this.pin + ", " 
+			descript = "RFIDWristbandInfo:" + this.RFIDTag + ", " + this.emailAddress + ", " + this.pin + ", " 
 				+ status + emailFrequency + declined;
-			descript = "" + s;
 		} catch (Exception e) {
 			logger.exception(null, e);
 		}
