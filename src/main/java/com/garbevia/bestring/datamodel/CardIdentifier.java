@@ -93,11 +93,11 @@ public class CardIdentifier {
 		try {
 			logger.method_entry_trace();
 			
-			String s = "\t<LastName>" + lastName + "</LastName>\n";
-			String s1 = "\t<FirstName>" + firstName + "</FirstName>\n";
-			String s2 = "\t<LastFour>" + lastFour + "</LastFour>\n";
-			String s3 = "\t<EncCardNumber>" + encCardNumber + "</EncCardNumber>\n";
-			xmlData = "<CardIdentifier>\n" + s + s1 + s2 + s3 + "</CardIdentifier>\n"; 
+			String lastNameXml = "\t<LastName>" + lastName + "</LastName>\n";
+			String firstNameXml = "\t<FirstName>" + firstName + "</FirstName>\n";
+			String lastFourXml = "\t<LastFour>" + lastFour + "</LastFour>\n";
+			String encCardNumberXml = "\t<EncCardNumber>" + encCardNumber + "</EncCardNumber>\n";
+			xmlData = "<CardIdentifier>\n" + lastNameXml + firstNameXml + lastFourXml + encCardNumberXml + "</CardIdentifier>\n"; 
 		}
 		catch(Exception e) {
 			logger.exception(null, e);
