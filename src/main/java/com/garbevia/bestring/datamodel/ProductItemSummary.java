@@ -195,12 +195,12 @@ public class ProductItemSummary {
         
         try {
             logger.method_entry_trace();            
-            String s = "<ItemCount>" + count + "</ItemCount>\n";
-            String s1 = "<SubTotal>" + subTotal + "</SubTotal>\n";
-            String s2 = "<Total>" + total + "</Total>\n";
-            String s3 = "<Tax>" + tax + "</Tax>\n";
+            String countXml = "<ItemCount>" + count + "</ItemCount>\n";
+            String subTotalXml = "<SubTotal>" + subTotal + "</SubTotal>\n";
+            String totalXml = "<Total>" + total + "</Total>\n";
+            String taxXml = "<Tax>" + tax + "</Tax>\n";
             
-            summaryString = "<ProductItemSummary>\n" + s + s1 + s2 + s3 + pi.toXMLString() + "\n</ProductItemSummary>\n";
+            summaryString = "<ProductItemSummary>\n" + countXml + subTotalXml + totalXml + taxXml + pi.toXMLString() + "\n</ProductItemSummary>\n";
         } catch (Exception e) {
             logger.exception(null, e);
         }
