@@ -429,13 +429,13 @@ public class ProductItem {
         String          csvString = null;
         
         try {
-            String s = description + ", ";
-            String s1 = regularPrice + ", ";
-            String s2 = salePrice + ", ";
-            String s3 = sku + ", ";
-            String s4 = state + ", ";
+            String descriptionCsv = description + ", ";
+            String regularPriceCsv = regularPrice + ", ";
+            String salePriceCsv = salePrice + ", ";
+            String skuCsv = sku + ", ";
+            String stateCsv = state + ", ";
             
-            csvString = s+s1+s2+s3+s4;
+            csvString = descriptionCsv+regularPriceCsv+salePriceCsv+skuCsv+stateCsv;
         
         } catch (Exception  e) {
             
