@@ -99,15 +99,15 @@ public class RFIDWristbandInfo implements Comparable<RFIDWristbandInfo> {
 		try {
 			// Values are written without XML escaping, so a tag or email containing '<' or '&'
 			// yields markup that parseFromXML may not read back.
-			String s = "<RFIDTag>" + this.RFIDTag + "</RFIDTag>\n";
-			String s1 = "<EmailAddress>" + this.emailAddress + "</EmailAddress>\n";
-			String s2 = "<PIN>" + this.pin + "</PIN>\n";
-			String s3 = "<Status>" + status + "</Status>\n";
-			String s4 = "<EmailFrequency>" + emailFrequency + "</EmailFrequency>\n";
-			String s5 = "<Declined>" + declined + "</Declined>\n";
+			String rfidTagXml = "<RFIDTag>" + this.RFIDTag + "</RFIDTag>\n";
+			String emailAddressXml = "<EmailAddress>" + this.emailAddress + "</EmailAddress>\n";
+			String pinXml = "<PIN>" + this.pin + "</PIN>\n";
+			String statusXml = "<Status>" + status + "</Status>\n";
+			String emailFrequencyXml = "<EmailFrequency>" + emailFrequency + "</EmailFrequency>\n";
+			String declinedXml = "<Declined>" + declined + "</Declined>\n";
 
 			
-			descript = "<RFIDWristbandInfo>\n" + s + s1 + s2 + s3 + s4 + s5 +"</RFIDWristbandInfo>";
+			descript = "<RFIDWristbandInfo>\n" + rfidTagXml + emailAddressXml + pinXml + statusXml + emailFrequencyXml + declinedXml +"</RFIDWristbandInfo>";
 		} catch (Exception e) {
 			logger.exception(null, e);
 		}
