@@ -445,7 +445,7 @@ public class ProductItem {
     }
     
     public String toXMLString () {
-        String          csvString = null;
+        String          xmlString = null;
         
         try {
             StringBuilder           sb = new StringBuilder();
@@ -483,13 +483,13 @@ public class ProductItem {
             
             sb.append("<ItemTabDiscountPercentage>" + tabDiscountPercentage + "</ItemTabDiscountPercentage>\n");
             sb.append("</ProductItem>");
-            csvString = sb.toString();
+            xmlString = sb.toString();
         
         } catch (Exception  e) {
             
         }
     
-        return (csvString);
+        return (xmlString);
     }
 
     /**
