@@ -504,8 +504,8 @@ public class BarTab
             String tabFileName = epd.getLastName() + "_" + epd.getLastFour() + "_" + "tab.txt";
             String clientSubdir = loginInfo.getClientName().toLowerCase().replaceAll(" ","_");
             File clientFolder = context.getFileStreamPath(clientSubdir);
-            File tmpFile = new File(clientFolder.getAbsolutePath() + File.separator + tabFileName);
-            tmpFile.getCanonicalFile().delete();
+            File tabFile = new File(clientFolder.getAbsolutePath() + File.separator + tabFileName);
+            tabFile.getCanonicalFile().delete();
             // Later changes would fail to build a file name, since epd is now null.
             epd = null;
 
@@ -604,9 +604,9 @@ public class BarTab
                 // Make the directory if it does not exist
                 clientFolder.mkdir();
             }
-            File tmpFile = new File(clientFolder.getAbsolutePath() + File.separator + tabFileName);
+            File tabFile = new File(clientFolder.getAbsolutePath() + File.separator + tabFileName);
             // The file is truncated, so it always holds only the latest state of the tab.
-            FileOutputStream fos = new FileOutputStream(tmpFile, false); // don't append
+            FileOutputStream fos = new FileOutputStream(tabFile, false); // don't append
             byte[] transBytes = (new String(encryptedTabString).getBytes("UTF8"));
             fos.write(transBytes);
             fos.flush();

@@ -1148,10 +1148,10 @@ public void wipeout(Context context) {
 		File clientFolder = context.getFileStreamPath(clientSubdir);
 	
 		
-		File tmpFile = new File(clientFolder.getAbsolutePath() + File.separator + tabFileName);
+		File tabFile = new File(clientFolder.getAbsolutePath() + File.separator + tabFileName);
 		
 		try {
-			tmpFile.getCanonicalFile().delete();
+			tabFile.getCanonicalFile().delete();
 		} catch (IOException exception) {
 	Logger.error(exception);
 			}
@@ -1198,9 +1198,9 @@ try {
 	if (!clientFolder.exists())
  		clientFolder.mkdir();
 	
-	File tmpFile = new File(clientFolder.getAbsolutePath() + File.separator + tabFileName);
+	File tabFile = new File(clientFolder.getAbsolutePath() + File.separator + tabFileName);
 
-	FileOutputStream fos =  new FileOutputStream(tmpFile,(false));
+	FileOutputStream fos =  new FileOutputStream(tabFile,(false));
 	//write string to out.
 	byte[] transBytes = new String(encryptedTabString).getBytes("UTF8");
 	fos.write(transBytes);
