@@ -57,17 +57,17 @@ public class ProductCategory {
         
         categoryName = parser.getTagValue("CategoryName", xmlDataString, true);
         
-        ArrayList<String>   categoriePages = parser.getTagValues("CategoryPage", xmlDataString, true);
+        ArrayList<String>   pageStrings = parser.getTagValues("CategoryPage", xmlDataString, true);
         
         // The list stays null when there are no pages, and the loop below then has nothing to
         // iterate.
-        if ((categoriePages != null) && categoriePages.size() > 0) {
+        if ((pageStrings != null) && pageStrings.size() > 0) {
             categoryPages = new ArrayList<CategoryPage>();
         } else {
-            categoriePages = new ArrayList<String>();
+            pageStrings = new ArrayList<String>();
         }       
         
-        for (String page : categoriePages) {
+        for (String page : pageStrings) {
             CategoryPage cp = new CategoryPage();
             cp.setName(parser.getTagValue("PageName", page, true));
             ArrayList<String> categorieItems = parser.getTagValues("CategoryItem", page, true);
