@@ -70,14 +70,14 @@ public class ProductCategory {
         for (String page : pageStrings) {
             CategoryPage cp = new CategoryPage();
             cp.setName(parser.getTagValue("PageName", page, true));
-            ArrayList<String> categorieItems = parser.getTagValues("CategoryItem", page, true);
+            ArrayList<String> categoryItems = parser.getTagValues("CategoryItem", page, true);
             // A page with no CategoryItem tags is kept with no items.
-            if (categorieItems == null) {
-                categorieItems = new ArrayList<String>();
+            if (categoryItems == null) {
+                categoryItems = new ArrayList<String>();
             }
             // Items missing from cProds are skipped, so a page can hold fewer items than its XML
             // lists.
-            for (String catItem : categorieItems) {
+            for (String catItem : categoryItems) {
                 ProductItem             pi = cProds.getItem(catItem);
                 if (pi != null) {
                     // Each page gets its own copy, so changing an item's state on one page leaves
