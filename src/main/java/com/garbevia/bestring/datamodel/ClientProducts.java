@@ -349,7 +349,7 @@ public class ClientProducts {
         String itemTypeSet = parser.getTagValue("ItemTypes", cpl, true);
         ArrayList<String> itemTypesString = parser.getTagValues("ItemType", itemTypeSet, true);
         String itemList = parser.getTagValue("ItemList", cpl, true);
-        ArrayList<String> items = parser.getTagValues("Item", itemList, true);
+        ArrayList<String> itemStrings = parser.getTagValues("Item", itemList, true);
         String tabsAllowedString = parser.getTagValue("AllowTabs", cpl, true);
         if (tabsAllowedString != null) {
             if (tabsAllowedString.toLowerCase().compareTo("yes") == 0) {
@@ -585,7 +585,7 @@ public class ClientProducts {
         // Items whose description contains a single quote are rejected with an alert and never
         // stored. An item whose SKU matches one already added is silently dropped, so the first
         // occurrence in the file wins.
-        for (String item : items) {
+        for (String item : itemStrings) {
             ProductItem pi = new ProductItem(item, Double.valueOf(employeeDiscountPercentage));
             if (pi.getDescription().indexOf('\'') > -1) {
             	GeneralUtilities.showOKAlert(context, "Product Item '" + pi.getDescription() + "' contains a single quote, which is not allowed.",
