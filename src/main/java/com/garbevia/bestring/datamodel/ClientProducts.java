@@ -345,7 +345,7 @@ public class ClientProducts {
         }
 
         String edp = parser.getTagValue("EmployeeDiscountPercentage", cpl, true);
-        ArrayList<String> categories = parser.getTagValues("Category", cpl, true);
+        ArrayList<String> categoryStrings = parser.getTagValues("Category", cpl, true);
         String itemTypeSet = parser.getTagValue("ItemTypes", cpl, true);
         ArrayList<String> itemTypesString = parser.getTagValues("ItemType", itemTypeSet, true);
         String itemList = parser.getTagValue("ItemList", cpl, true);
@@ -598,7 +598,7 @@ public class ClientProducts {
         }
         // Categories are built after the items, so each ProductCategory constructor receives this
         // object with its item list already filled.
-        for (String category : categories) {
+        for (String category : categoryStrings) {
             ProductCategory pc = new ProductCategory(category, this, context);
             addCategory(pc);
         }
