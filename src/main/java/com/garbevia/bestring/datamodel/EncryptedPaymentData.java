@@ -37,7 +37,7 @@ public class EncryptedPaymentData {
     private String authorizationCode            = null;
     private int serviceCode                     = 0;
     private int trackStatus                     = 0;
-    private int luhnModulo10                    = 0;
+    private int luhnSum                         = 0;
     
     //  Card data values.
     private boolean bankCard                    = false;
@@ -664,7 +664,7 @@ public class EncryptedPaymentData {
 
     //----------------------------------------------------------------------------------------------
     public int getLuhnSum() {
-        return luhnModulo10;
+        return luhnSum;
     }
     
     //----------------------------------------------------------------------------------------------
@@ -1464,7 +1464,7 @@ public class EncryptedPaymentData {
 
             // The raw Luhn total is stored, not its remainder mod 10; getLuhnSum returns this
             // total.
-            luhnModulo10                = luhnValue;
+            luhnSum                     = luhnValue;
 
             if ( (luhnValue % 10) == 0 ) {
                 valid                   = true;
