@@ -118,9 +118,7 @@ public class ProductItemSummary {
         try {
             logger.method_entry_trace();
             
-            double tax = unitTax(pi.getTaxRate());
-            
-            this.tax = count * tax;
+            this.tax = count * unitTax(pi.getTaxRate());
             subTotal = count * pi.getSalePrice();
                         
             total = subTotal + this.tax;
@@ -139,8 +137,7 @@ public class ProductItemSummary {
             if (pi.equals(pItem) == true) {
                 count++;
                 
-                double t = unitTax(pi.getTaxRate());
-                this.tax += t;
+                this.tax += unitTax(pi.getTaxRate());
                 this.subTotal += pi.getSalePrice();
             }
             
@@ -164,8 +161,7 @@ public class ProductItemSummary {
                 }
                 
                 // Uses the removed item's tax rate; equals already requires it to match pi's rate.
-                double t = unitTax(pItem.getTaxRate());
-                this.tax = count * t;
+                this.tax = count * unitTax(pItem.getTaxRate());
                 this.subTotal = count * pi.getSalePrice();
             }
             
