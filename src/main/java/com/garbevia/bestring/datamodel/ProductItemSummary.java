@@ -95,9 +95,7 @@ public class ProductItemSummary {
     }
     
     public String getDescription () {
-        String              description = new String("(" + count + ") "  +pi.getDescription());
-        
-        return (description);
+        return ("(" + count + ") "  +pi.getDescription());
     }
     
     /**
