@@ -246,9 +246,9 @@ public class ShoppingCart {
 		
 		try {
 			logger.method_entry_trace();
-			for (ProductItemSummary pi:cartItems) {
-				if (pi.getProductItem().equals(item))
-					count += pi.getCount();
+			for (ProductItemSummary pis:cartItems) {
+				if (pis.getProductItem().equals(item))
+					count += pis.getCount();
 			}
 		} catch (Exception e) {
 			logger.exception(null, e);
@@ -296,11 +296,11 @@ public class ShoppingCart {
 	public int getOrderSummaryItemCount() {
 		int itemCount = 0;
 		if (cartItems != null) {
-			for (ProductItemSummary pi : cartItems) {
-				if (!pi.getProductItem().isTax() && (pi.getProductItem().getState() == ProductItem.REGULARPRICE 
-					|| pi.getProductItem().getState() == ProductItem.EMPLOYEEDISCOUNT
-					|| pi.getProductItem().getState() == ProductItem.TABDISCOUNT)) {
-				    itemCount += pi.getCount();
+			for (ProductItemSummary pis : cartItems) {
+				if (!pis.getProductItem().isTax() && (pis.getProductItem().getState() == ProductItem.REGULARPRICE 
+					|| pis.getProductItem().getState() == ProductItem.EMPLOYEEDISCOUNT
+					|| pis.getProductItem().getState() == ProductItem.TABDISCOUNT)) {
+				    itemCount += pis.getCount();
 				}
 			}
 		}
