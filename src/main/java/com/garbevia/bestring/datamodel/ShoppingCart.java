@@ -401,11 +401,11 @@ public class ShoppingCart {
 	}
 	
 	public boolean hasCoupon() {
-		boolean reg = false;
+		boolean result = false;
 		if (coupon != null) {
-			reg = true;
+			result = true;
 		}
-		return reg;
+		return result;
 	}
 	
 	public void removeCoupon() {
