@@ -167,8 +167,8 @@ public class CloudTabInfo {
 		return authorizationCode;
 	}
 
-	public void setAuthorizationCode(String authizationCode) {
-		this.authorizationCode = authizationCode;
+	public void setAuthorizationCode(String authorizationCode) {
+		this.authorizationCode = authorizationCode;
 	}
 
 	public String getAuthorizationCardType() {
