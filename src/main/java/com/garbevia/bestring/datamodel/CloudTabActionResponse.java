@@ -22,7 +22,7 @@ public class CloudTabActionResponse {
 	private String command = null;
 	private String response = null;
 	private String statusString = null;
-	private String statusDesription = null;
+	private String statusDescription = null;
 
 	public CloudTabActionResponse () {
 		logger = FCSLogger.getInstance();
@@ -55,7 +55,7 @@ public class CloudTabActionResponse {
 			command = parser.getTagValue("CTACommand", xmlString, XMLParser.NO_ATTRIBUTES);
 			response = parser.getTagValue("CTAResponse", xmlString, XMLParser.NO_ATTRIBUTES);
 			statusString = parser.getTagValue("CTAStatus", xmlString, XMLParser.NO_ATTRIBUTES);
-			statusDesription = parser.getTagValue("CTAStatusString", xmlString, XMLParser.NO_ATTRIBUTES);
+			statusDescription = parser.getTagValue("CTAStatusString", xmlString, XMLParser.NO_ATTRIBUTES);
 		} catch (Exception e) {
 			logger.exception(null, e);
 		}
@@ -97,11 +97,11 @@ public class CloudTabActionResponse {
 	 * Returns the description read from CTAStatusString, not the status code held by getStatus.
 	 */
 	public String getStatusString() {
-		return statusDesription;
+		return statusDescription;
 	}
 
 	public void setStatusString(String statusString) {
-		this.statusDesription = statusString;
+		this.statusDescription = statusString;
 	}
 
 	/**
@@ -119,8 +119,8 @@ public class CloudTabActionResponse {
 			sb.append("\t<CTACommand>" + command + "</CTACommand>\n");
 			sb.append("\t<CTAResponse>" + response + "</CTAResponse>\n");
 			sb.append("\t<CTAStatus>" + statusString + "</CTAStatus>\n");
-			if (statusDesription != null) {
-				sb.append("\t<CTAStatusString>" + statusDesription + "</CTAStatusString>\n");
+			if (statusDescription != null) {
+				sb.append("\t<CTAStatusString>" + statusDescription + "</CTAStatusString>\n");
 			}
 			sb.append("</CloudTabActionResponse>\n");
 			
