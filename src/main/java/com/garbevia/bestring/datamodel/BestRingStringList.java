@@ -70,9 +70,9 @@ public class BestRingStringList
         // Removes only the first exact match; an absent string does nothing.
         while (((index < stringList.size())) && (!found))
         {
-            String tmp = stringList.get(index);
+            String entry = stringList.get(index);
             // A null element or a null oldString throws here.
-            if ((tmp.compareTo(oldString)) == 0)
+            if ((entry.compareTo(oldString)) == 0)
             {
                 found = true;
             }
