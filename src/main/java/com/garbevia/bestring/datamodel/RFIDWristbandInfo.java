@@ -95,7 +95,7 @@ public class RFIDWristbandInfo implements Comparable<RFIDWristbandInfo> {
 	}
 	
 	public String toXMLString() {
-		String descript = null;
+		String xmlString = null;
 		try {
 			// Values are written without XML escaping, so a tag or email containing '<' or '&'
 			// yields markup that parseFromXML may not read back.
@@ -107,12 +107,12 @@ public class RFIDWristbandInfo implements Comparable<RFIDWristbandInfo> {
 			String declinedXml = "<Declined>" + declined + "</Declined>\n";
 
 			
-			descript = "<RFIDWristbandInfo>\n" + rfidTagXml + emailAddressXml + pinXml + statusXml + emailFrequencyXml + declinedXml +"</RFIDWristbandInfo>";
+			xmlString = "<RFIDWristbandInfo>\n" + rfidTagXml + emailAddressXml + pinXml + statusXml + emailFrequencyXml + declinedXml +"</RFIDWristbandInfo>";
 		} catch (Exception e) {
 			logger.exception(null, e);
 		}
 		
-		return descript;
+		return xmlString;
 		
 	}
 
