@@ -310,8 +310,7 @@ public class BarTab
                     total = total + pi.getSalePrice();
                 }
                 NumberFormat formatter = new DecimalFormat("##,##0.00");
-                String s = formatter.format(total);
-                sb.append(s);
+                sb.append(formatter.format(total));
                 summary = new String(sb.toString());
             }
         }
