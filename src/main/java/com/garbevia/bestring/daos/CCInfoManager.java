@@ -18,27 +18,27 @@ public class CCInfoManager
         mContext = context;
     }
 
-    public CreditCardInfo getCreditCardInfo(String cardBin, String cardType)
+    public CreditCardInfo getCreditCardInfo(String cardBin, String tableName)
     {
         CreditCardInfo ccInfo = null;
         // An empty or null BIN skips the lookup and returns null.
         if (!TextUtils.isEmpty(cardBin))
         {
-            CreditCardDBManager ccDBManager = new CreditCardDBManager(mContext, cardType);
-            ccInfo = ccDBManager.getCCInfo(cardBin, cardType);
+            CreditCardDBManager ccDBManager = new CreditCardDBManager(mContext, tableName);
+            ccInfo = ccDBManager.getCCInfo(cardBin, tableName);
             ccDBManager.close();
         }
         return ccInfo;
     }
 
-    public int insertDataInLocalDB(String jsonArray, String cardType)
+    public int insertDataInLocalDB(String jsonArray, String tableName)
     {
         int numRows = 0;
-        // A null card type skips the insert and reports 0 rows.
-        if (cardType != null)
+        // A null table name skips the insert and reports 0 rows.
+        if (tableName != null)
         {
-            CreditCardDBManager ccDBManager = new CreditCardDBManager(mContext, cardType);
-            numRows = ccDBManager.insertCCData(jsonArray, cardType);
+            CreditCardDBManager ccDBManager = new CreditCardDBManager(mContext, tableName);
+            numRows = ccDBManager.insertCCData(jsonArray, tableName);
             ccDBManager.close();
         }
         return numRows;
