@@ -18,14 +18,14 @@ public class CCInfoManager
         mContext = context;
     }
 
-    public CreditCardInfo getCreditCardInfo(String cardBin, String tableName)
+    public CreditCardInfo getCreditCardInfo(String ccId, String tableName)
     {
         CreditCardInfo ccInfo = null;
-        // An empty or null BIN skips the lookup and returns null.
-        if (!TextUtils.isEmpty(cardBin))
+        // An empty or null card id skips the lookup and returns null.
+        if (!TextUtils.isEmpty(ccId))
         {
             CreditCardDBManager ccDBManager = new CreditCardDBManager(mContext, tableName);
-            ccInfo = ccDBManager.getCCInfo(cardBin, tableName);
+            ccInfo = ccDBManager.getCCInfo(ccId, tableName);
             ccDBManager.close();
         }
         return ccInfo;
