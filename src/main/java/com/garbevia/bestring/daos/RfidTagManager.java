@@ -17,27 +17,27 @@ public class RfidTagManager
         mContext = context;
     }
 
-    public String getRFIDWristbandInfo(String iotdId, String activeSessionId)
+    public String getRFIDWristbandInfo(String iotdId, String tableName)
     {
         String wristbandInfo = null;
         // An empty or null tag id skips the lookup and returns null.
         if (!TextUtils.isEmpty(iotdId))
         {
-            RFIDDBManager rfidDBManager = new RFIDDBManager(mContext, activeSessionId);
-            wristbandInfo = rfidDBManager.getTagInfo(iotdId, activeSessionId);
+            RFIDDBManager rfidDBManager = new RFIDDBManager(mContext, tableName);
+            wristbandInfo = rfidDBManager.getTagInfo(iotdId, tableName);
             rfidDBManager.close();
         }
         return wristbandInfo;
     }
 
-    public int insertDataInLocalDB(String jsonArray, String activeSessionId)
+    public int insertDataInLocalDB(String jsonArray, String tableName)
     {
         int numRows = 0;
-        // A null session id skips the insert and reports 0 rows.
-        if (activeSessionId != null)
+        // A null table name skips the insert and reports 0 rows.
+        if (tableName != null)
         {
-            RFIDDBManager rfidDBManager = new RFIDDBManager(mContext, activeSessionId);
-            numRows = rfidDBManager.insertTagData(jsonArray, activeSessionId);
+            RFIDDBManager rfidDBManager = new RFIDDBManager(mContext, tableName);
+            numRows = rfidDBManager.insertTagData(jsonArray, tableName);
             rfidDBManager.close();
         }
         return numRows;
