@@ -17,14 +17,14 @@ public class RfidTagManager
         mContext = context;
     }
 
-    public String getRFIDWristbandInfo(String iotdId, String tableName)
+    public String getRFIDWristbandInfo(String tagId, String tableName)
     {
         String wristbandInfo = null;
         // An empty or null tag id skips the lookup and returns null.
-        if (!TextUtils.isEmpty(iotdId))
+        if (!TextUtils.isEmpty(tagId))
         {
             RFIDDBManager rfidDBManager = new RFIDDBManager(mContext, tableName);
-            wristbandInfo = rfidDBManager.getTagInfo(iotdId, tableName);
+            wristbandInfo = rfidDBManager.getTagInfo(tagId, tableName);
             rfidDBManager.close();
         }
         return wristbandInfo;
