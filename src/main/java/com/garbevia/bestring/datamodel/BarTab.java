@@ -310,8 +310,7 @@ public class BarTab
                     total = total + pi.getSalePrice();
                 }
                 NumberFormat formatter = new DecimalFormat("##,##0.00");
-                String s = formatter.format(total);
-                sb.append(s);
+                sb.append(formatter.format(total));
                 summary = new String(sb.toString());
             }
         }
@@ -367,13 +366,13 @@ public class BarTab
                         // and any other state displays regular price.
                         switch(pis.getProductItem().getState())
                         {
-                            case 0:
+                            case ProductItem.COMP:
                                 totalString = "COMP $" + formatter.format(0.0) + " ";
                                 break;
-                            case 1:
+                            case ProductItem.EMPLOYEEDISCOUNT:
                                 totalString = "Employee Discount $" + formatter.format(pis.getTotal()) + " ";
                                 break;
-                            case 2:
+                            case ProductItem.SPILL:
                                 totalString = "SPILL $" + formatter.format(0.0) + " ";
                                 break;
                             default:
@@ -504,8 +503,8 @@ public class BarTab
             String tabFileName = epd.getLastName() + "_" + epd.getLastFour() + "_" + "tab.txt";
             String clientSubdir = loginInfo.getClientName().toLowerCase().replaceAll(" ","_");
             File clientFolder = context.getFileStreamPath(clientSubdir);
-            File tmpFile = new File(clientFolder.getAbsolutePath() + File.separator + tabFileName);
-            tmpFile.getCanonicalFile().delete();
+            File tabFile = new File(clientFolder.getAbsolutePath() + File.separator + tabFileName);
+            tabFile.getCanonicalFile().delete();
             // Later changes would fail to build a file name, since epd is now null.
             epd = null;
 
@@ -604,9 +603,9 @@ public class BarTab
                 // Make the directory if it does not exist
                 clientFolder.mkdir();
             }
-            File tmpFile = new File(clientFolder.getAbsolutePath() + File.separator + tabFileName);
+            File tabFile = new File(clientFolder.getAbsolutePath() + File.separator + tabFileName);
             // The file is truncated, so it always holds only the latest state of the tab.
-            FileOutputStream fos = new FileOutputStream(tmpFile, false); // don't append
+            FileOutputStream fos = new FileOutputStream(tabFile, false); // don't append
             byte[] transBytes = (new String(encryptedTabString).getBytes("UTF8"));
             fos.write(transBytes);
             fos.flush();

@@ -238,10 +238,10 @@ public BestRingTab(String xmlString,Context context) {
     	
     	// These four tags are required; Double.valueOf throws on a missing value. AuthorizedAmount
     	// overwrites any AuthAmount read above.
-    	this.total = Double.valueOf(parser.getTagValue("Total", tabData,Boolean.valueOf(true)));
-    	this.taxes = Double.valueOf(parser.getTagValue("Taxes", tabData,Boolean.valueOf(true)));    	
-    	this.tips = Double.valueOf(parser.getTagValue("Tips", tabData,Boolean.valueOf(true)));
-    	this.authAmount = Double.valueOf(parser.getTagValue("AuthorizedAmount", tabData,Boolean.valueOf(true)));
+    	this.total = Double.valueOf(parser.getTagValue("Total", tabData,true));
+    	this.taxes = Double.valueOf(parser.getTagValue("Taxes", tabData,true));    	
+    	this.tips = Double.valueOf(parser.getTagValue("Tips", tabData,true));
+    	this.authAmount = Double.valueOf(parser.getTagValue("AuthorizedAmount", tabData,true));
     	this.authorizationCode =  parser.getTagValue("AuthorizationCode", tabData,true);
     	this.authorizationCardType = parser.getTagValue("AuthorizationCardType", tabData,true);
     	
@@ -405,14 +405,13 @@ public void addItem(ProductItem item) {
 boolean found = false;
 
 int i = 0;
-int j;
 boolean done = false;
 ProductItemSummary pis;
  
  if ((tabItems != null) && !tabItems.isEmpty())	
  {  
  	while (!done) {
- 		pis = (ProductItemSummary)tabItems.get(i);
+ 		pis = tabItems.get(i);
  		// A tax item is folded into the existing tax row by adding prices. The count and totals do
  		// not change.
  		if (item.isTax()) {
@@ -429,7 +428,7 @@ ProductItemSummary pis;
  			
  			numberOfItems++;
  			
- 			if ((item.getState() == 5) || (item.getState() == 1) || (item.getState() == 3)) {
+ 			if ((item.getState() == ProductItem.REGULARPRICE) || (item.getState() == ProductItem.EMPLOYEEDISCOUNT) || (item.getState() == ProductItem.TABDISCOUNT)) {
  			
  				double tax = (item.getTaxRate() / 100) * item.getSalePrice();
  				taxes += tax;
@@ -438,7 +437,6 @@ ProductItemSummary pis;
  			}
  		}
  		i++;
- 		j = tabItems.size();
  		if (i >= tabItems.size()) done = true;
  	}
  	// If no row matched, the item gets a new row of its own, even when it is a tax item.
@@ -447,7 +445,7 @@ ProductItemSummary pis;
     		tabItems.add(pis);
     		numberOfItems++;
     		
-    		if ((item.getState() == 5) || (item.getState() == 1) || (item.getState() == 3)) {
+    		if ((item.getState() == ProductItem.REGULARPRICE) || (item.getState() == ProductItem.EMPLOYEEDISCOUNT) || (item.getState() == ProductItem.TABDISCOUNT)) {
      			
      				//Calculate tax
      				double tax = (item.getTaxRate() / 100) * item.getSalePrice();
@@ -465,7 +463,7 @@ ProductItemSummary pis;
  		pis = new ProductItemSummary(item);
 		tabItems.add(pis);
 		numberOfItems++;
-		if (!pis.getProductItem().isTax() && ((item.getState() == 5) || (item.getState() == 1) || (item.getState() == 3))) {
+		if (!pis.getProductItem().isTax() && ((item.getState() == ProductItem.REGULARPRICE) || (item.getState() == ProductItem.EMPLOYEEDISCOUNT) || (item.getState() == ProductItem.TABDISCOUNT))) {
 			//Calculate tax
 			double tax = (item.getTaxRate() / 100) * item.getSalePrice();
 			total += item.getSalePrice() + tax;
@@ -487,7 +485,7 @@ int i = 0;
 boolean done = false;
 
 while (!done) {
-	pis = (ProductItemSummary)tabItems.get(i);
+	pis = tabItems.get(i);
 	
 	if (pis.getProductItem().equals(item))
 	{
@@ -502,7 +500,7 @@ while (!done) {
 		// As in addItem, a tax row is not an item, and only states 5, 1 and 3 are in the totals.
 		if (!item.isTax())
 			numberOfItems--;
-		if (!item.isTax() && ((item.getState() == 5) || (item.getState() == 1) || (item.getState() == 3))) {
+		if (!item.isTax() && ((item.getState() == ProductItem.REGULARPRICE) || (item.getState() == ProductItem.EMPLOYEEDISCOUNT) || (item.getState() == ProductItem.TABDISCOUNT))) {
 			//Calculate tax
 			double tax = (item.getTaxRate() / 100) * item.getSalePrice();
 			taxes -= tax;
@@ -544,17 +542,16 @@ private void addItemSummary(ProductItemSummary itemSum) {
 boolean found = false;
 // As in addItem, only states 5, 1 and 3 are in the totals.
 int state = itemSum.getProductItem().getState();
-boolean counted = (state == 5) || (state == 1) || (state == 3);
+boolean counted = (state == ProductItem.REGULARPRICE) || (state == ProductItem.EMPLOYEEDISCOUNT) || (state == ProductItem.TABDISCOUNT);
 
 int i = 0;
-int j;
 boolean done = false;
 ProductItemSummary pis;
  
  if ((tabItems != null) && !tabItems.isEmpty())	
  {  
  	while (!done) {
- 		pis = (ProductItemSummary)tabItems.get(i);
+ 		pis = tabItems.get(i);
  		
  		if (itemSum.getProductItem().isTax()) {
  			if (pis.getProductItem().isTax()) {
@@ -572,7 +569,6 @@ ProductItemSummary pis;
  			total += counted ? itemSum.getTotal() : 0;
  		}
  		i++;
- 		j = tabItems.size();
  		if (i >= tabItems.size()) done = true;
  	}
  	if (!found) {  
@@ -689,7 +685,7 @@ if (local) {
 	  	ProductItem pi = pis.getProductItem();
 	  	
 	  	if (!pi.isTip() && !pi.isTax()) {
-		  	if (pi.getState() == 5) {
+		  	if (pi.getState() == ProductItem.REGULARPRICE) {
 			    pi.setTabDiscountPercentage(percentage);
 			    pi.tabDiscount();
 		    	
@@ -698,7 +694,7 @@ if (local) {
 		    	taxes += pis.getTax();
 		    	total += pis.getTotal();
 		    }
-		  	if (pi.getState() == 1) {
+		  	if (pi.getState() == ProductItem.EMPLOYEEDISCOUNT) {
 		  		
 		  		taxes += pis.getTax();
 		    	total += pis.getTotal();
@@ -878,8 +874,7 @@ public String getTabSummary(boolean recompute) {
 		summary = "0 Item(s),  $0.00";
 		summary = numberOfItems + " Item(s), $";
 		NumberFormat formatter = new DecimalFormat ("##,##0.00" );
-		String s = formatter.format(total);
-		summary += s;
+		summary += formatter.format(total);
 	}
 	
 	return summary;
@@ -1153,10 +1148,10 @@ public void wipeout(Context context) {
 		File clientFolder = context.getFileStreamPath(clientSubdir);
 	
 		
-		File tmpFile = new File(clientFolder.getAbsolutePath() + File.separator + tabFileName);
+		File tabFile = new File(clientFolder.getAbsolutePath() + File.separator + tabFileName);
 		
 		try {
-			tmpFile.getCanonicalFile().delete();
+			tabFile.getCanonicalFile().delete();
 		} catch (IOException exception) {
 	Logger.error(exception);
 			}
@@ -1203,9 +1198,9 @@ try {
 	if (!clientFolder.exists())
  		clientFolder.mkdir();
 	
-	File tmpFile = new File(clientFolder.getAbsolutePath() + File.separator + tabFileName);
+	File tabFile = new File(clientFolder.getAbsolutePath() + File.separator + tabFileName);
 
-	FileOutputStream fos =  new FileOutputStream(tmpFile,(false));
+	FileOutputStream fos =  new FileOutputStream(tabFile,(false));
 	//write string to out.
 	byte[] transBytes = new String(encryptedTabString).getBytes("UTF8");
 	fos.write(transBytes);
@@ -1225,7 +1220,7 @@ private void sortTabItems() {
 	// An empty list is left as it is.
 	if ((tabItems != null) && !tabItems.isEmpty()) {
 		//remove the tax item from the front, it is rebuilt after sorting
-		ProductItemSummary firstItem = (ProductItemSummary) tabItems.get(0);
+		ProductItemSummary firstItem = tabItems.get(0);
 		if (firstItem.getProductItem().isTax())
 			tabItems.remove(0);
 		
@@ -1252,9 +1247,8 @@ private void sortTabItems() {
 		
 		prodItem.setDescription("Total Tax: ");
 		prodItem.setType("Tax");
-		double tTax = taxes;
-		prodItem.setRegularPrice(tTax);
-		prodItem.setSalePrice(tTax);
+		prodItem.setRegularPrice(taxes);
+		prodItem.setSalePrice(taxes);
 		ProductItemSummary taxItem = new ProductItemSummary(prodItem);
 		tabItems.add(0, taxItem);
 		

@@ -345,11 +345,11 @@ public class ClientProducts {
         }
 
         String edp = parser.getTagValue("EmployeeDiscountPercentage", cpl, true);
-        ArrayList<String> categories = parser.getTagValues("Category", cpl, true);
+        ArrayList<String> categoryStrings = parser.getTagValues("Category", cpl, true);
         String itemTypeSet = parser.getTagValue("ItemTypes", cpl, true);
         ArrayList<String> itemTypesString = parser.getTagValues("ItemType", itemTypeSet, true);
         String itemList = parser.getTagValue("ItemList", cpl, true);
-        ArrayList<String> items = parser.getTagValues("Item", itemList, true);
+        ArrayList<String> itemStrings = parser.getTagValues("Item", itemList, true);
         String tabsAllowedString = parser.getTagValue("AllowTabs", cpl, true);
         if (tabsAllowedString != null) {
             if (tabsAllowedString.toLowerCase().compareTo("yes") == 0) {
@@ -585,7 +585,7 @@ public class ClientProducts {
         // Items whose description contains a single quote are rejected with an alert and never
         // stored. An item whose SKU matches one already added is silently dropped, so the first
         // occurrence in the file wins.
-        for (String item : items) {
+        for (String item : itemStrings) {
             ProductItem pi = new ProductItem(item, Double.valueOf(employeeDiscountPercentage));
             if (pi.getDescription().indexOf('\'') > -1) {
             	GeneralUtilities.showOKAlert(context, "Product Item '" + pi.getDescription() + "' contains a single quote, which is not allowed.",
@@ -598,7 +598,7 @@ public class ClientProducts {
         }
         // Categories are built after the items, so each ProductCategory constructor receives this
         // object with its item list already filled.
-        for (String category : categories) {
+        for (String category : categoryStrings) {
             ProductCategory pc = new ProductCategory(category, this, context);
             addCategory(pc);
         }

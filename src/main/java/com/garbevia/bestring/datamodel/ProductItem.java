@@ -429,13 +429,13 @@ public class ProductItem {
         String          csvString = null;
         
         try {
-            String s = description + ", ";
-            String s1 = regularPrice + ", ";
-            String s2 = salePrice + ", ";
-            String s3 = sku + ", ";
-            String s4 = state + ", ";
+            String descriptionCsv = description + ", ";
+            String regularPriceCsv = regularPrice + ", ";
+            String salePriceCsv = salePrice + ", ";
+            String skuCsv = sku + ", ";
+            String stateCsv = state + ", ";
             
-            csvString = s+s1+s2+s3+s4;
+            csvString = descriptionCsv+regularPriceCsv+salePriceCsv+skuCsv+stateCsv;
         
         } catch (Exception  e) {
             
@@ -445,7 +445,7 @@ public class ProductItem {
     }
     
     public String toXMLString () {
-        String          csvString = null;
+        String          xmlString = null;
         
         try {
             StringBuilder           sb = new StringBuilder();
@@ -483,13 +483,13 @@ public class ProductItem {
             
             sb.append("<ItemTabDiscountPercentage>" + tabDiscountPercentage + "</ItemTabDiscountPercentage>\n");
             sb.append("</ProductItem>");
-            csvString = sb.toString();
+            xmlString = sb.toString();
         
         } catch (Exception  e) {
             
         }
     
-        return (csvString);
+        return (xmlString);
     }
 
     /**

@@ -95,9 +95,7 @@ public class ProductItemSummary {
     }
     
     public String getDescription () {
-        String              description = new String("(" + count + ") "  +pi.getDescription());
-        
-        return (description);
+        return ("(" + count + ") "  +pi.getDescription());
     }
     
     /**
@@ -118,9 +116,7 @@ public class ProductItemSummary {
         try {
             logger.method_entry_trace();
             
-            double tax = unitTax(pi.getTaxRate());
-            
-            this.tax = count * tax;
+            this.tax = count * unitTax(pi.getTaxRate());
             subTotal = count * pi.getSalePrice();
                         
             total = subTotal + this.tax;
@@ -139,8 +135,7 @@ public class ProductItemSummary {
             if (pi.equals(pItem) == true) {
                 count++;
                 
-                double t = unitTax(pi.getTaxRate());
-                this.tax += t;
+                this.tax += unitTax(pi.getTaxRate());
                 this.subTotal += pi.getSalePrice();
             }
             
@@ -164,8 +159,7 @@ public class ProductItemSummary {
                 }
                 
                 // Uses the removed item's tax rate; equals already requires it to match pi's rate.
-                double t = unitTax(pItem.getTaxRate());
-                this.tax = count * t;
+                this.tax = count * unitTax(pItem.getTaxRate());
                 this.subTotal = count * pi.getSalePrice();
             }
             
@@ -195,12 +189,12 @@ public class ProductItemSummary {
         
         try {
             logger.method_entry_trace();            
-            String s = "<ItemCount>" + count + "</ItemCount>\n";
-            String s1 = "<SubTotal>" + subTotal + "</SubTotal>\n";
-            String s2 = "<Total>" + total + "</Total>\n";
-            String s3 = "<Tax>" + tax + "</Tax>\n";
+            String countXml = "<ItemCount>" + count + "</ItemCount>\n";
+            String subTotalXml = "<SubTotal>" + subTotal + "</SubTotal>\n";
+            String totalXml = "<Total>" + total + "</Total>\n";
+            String taxXml = "<Tax>" + tax + "</Tax>\n";
             
-            summaryString = "<ProductItemSummary>\n" + s + s1 + s2 + s3 + pi.toXMLString() + "\n</ProductItemSummary>\n";
+            summaryString = "<ProductItemSummary>\n" + countXml + subTotalXml + totalXml + taxXml + pi.toXMLString() + "\n</ProductItemSummary>\n";
         } catch (Exception e) {
             logger.exception(null, e);
         }

@@ -1,6 +1,7 @@
 package com.garbevia.bestring.datamodel;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -63,17 +64,16 @@ public class ShoppingCart {
 					if (pis.getProductItem().equals(newItem)) {
 						found = done = true;
 						pis.addItemToSummary(newItem);
-						if (newItem.getState() == 5 || 
-						    newItem.getState() == 1 || 
-						    newItem.getState() == 3) {
+						if (newItem.getState() == ProductItem.REGULARPRICE || 
+						    newItem.getState() == ProductItem.EMPLOYEEDISCOUNT || 
+						    newItem.getState() == ProductItem.TABDISCOUNT) {
 							subTotal += newItem.getSalePrice();
 							totalTax += ((newItem.getSalePrice() * newItem.getTaxRate())/100);
 						}
 					}
 					
 					i++;
-					int j = cartItems.size();
-					if (i >= j) {
+					if (i >= cartItems.size()) {
 						done = true;
 					}
 				}
@@ -82,9 +82,9 @@ public class ShoppingCart {
 					ProductItemSummary pis = new ProductItemSummary(newItem);
 					cartItems.add(pis);
 					
-					if (newItem.getState() == 5 || 
-					    newItem.getState() == 1 || 
-					    newItem.getState() == 3) {
+					if (newItem.getState() == ProductItem.REGULARPRICE || 
+					    newItem.getState() == ProductItem.EMPLOYEEDISCOUNT || 
+					    newItem.getState() == ProductItem.TABDISCOUNT) {
 						subTotal += newItem.getSalePrice();
 						totalTax += ((newItem.getSalePrice() * newItem.getTaxRate())/100);
 					}
@@ -95,9 +95,9 @@ public class ShoppingCart {
 				ProductItemSummary pis = new ProductItemSummary(newItem);
 				cartItems.add(pis);
 				
-				if (newItem.getState() == 5 || 
-				    newItem.getState() == 1 || 
-				    newItem.getState() == 3) {
+				if (newItem.getState() == ProductItem.REGULARPRICE || 
+				    newItem.getState() == ProductItem.EMPLOYEEDISCOUNT || 
+				    newItem.getState() == ProductItem.TABDISCOUNT) {
 					subTotal += newItem.getSalePrice();
 					totalTax += ((newItem.getSalePrice() * newItem.getTaxRate())/100);
 				}
@@ -108,9 +108,9 @@ public class ShoppingCart {
 			ProductItemSummary pis = new ProductItemSummary(newItem);
 			cartItems.add(pis);
 			
-			if (newItem.getState() == 5 || 
-			    newItem.getState() == 1 || 
-			    newItem.getState() == 3) {
+			if (newItem.getState() == ProductItem.REGULARPRICE || 
+			    newItem.getState() == ProductItem.EMPLOYEEDISCOUNT || 
+			    newItem.getState() == ProductItem.TABDISCOUNT) {
 				subTotal += newItem.getSalePrice();
 				totalTax += ((newItem.getSalePrice() * newItem.getTaxRate())/100);
 			}
@@ -144,9 +144,9 @@ public class ShoppingCart {
 					ProductItemSummary pis = cartItems.get(i);
 					if (pis.getProductItem().equals(item)) {
 						found = done = true;
-						if (item.getState() == 5 || 
-						    item.getState() == 1 || 
-						    item.getState() == 3) {
+						if (item.getState() == ProductItem.REGULARPRICE || 
+						    item.getState() == ProductItem.EMPLOYEEDISCOUNT || 
+						    item.getState() == ProductItem.TABDISCOUNT) {
 							subTotal -= item.getSalePrice();
 							totalTax -= (item.getSalePrice() * item.getTaxRate() / 100);
 						}
@@ -246,9 +246,9 @@ public class ShoppingCart {
 		
 		try {
 			logger.method_entry_trace();
-			for (ProductItemSummary pi:cartItems) {
-				if (pi.getProductItem().equals(item))
-					count += pi.getCount();
+			for (ProductItemSummary pis:cartItems) {
+				if (pis.getProductItem().equals(item))
+					count += pis.getCount();
 			}
 		} catch (Exception e) {
 			logger.exception(null, e);
@@ -284,7 +284,7 @@ public class ShoppingCart {
 		int payHereTextLength =  payHereText.length();
 		// The "Pay here" text is bold and colored red.
 		result.setSpan(new StyleSpan(Typeface.BOLD), payHereTextStart, payHereTextStart + payHereTextLength, 0);
-		result.setSpan(new ForegroundColorSpan(0xFFFF0000), payHereTextStart, payHereTextStart + payHereTextLength, 0);
+		result.setSpan(new ForegroundColorSpan(Color.RED), payHereTextStart, payHereTextStart + payHereTextLength, 0);
 		// "3 Items" text should be 75% in size
 		result.setSpan(new RelativeSizeSpan(0.75f), 0, itemCountLength + itemsTextLength, 0);
 		// "$99.88" amount should be 75% in size
@@ -296,11 +296,11 @@ public class ShoppingCart {
 	public int getOrderSummaryItemCount() {
 		int itemCount = 0;
 		if (cartItems != null) {
-			for (ProductItemSummary pi : cartItems) {
-				if (!pi.getProductItem().isTax() && (pi.getProductItem().getState() == 5 
-					|| pi.getProductItem().getState() == 1
-					|| pi.getProductItem().getState() == 3)) {
-				    itemCount += pi.getCount();
+			for (ProductItemSummary pis : cartItems) {
+				if (!pis.getProductItem().isTax() && (pis.getProductItem().getState() == ProductItem.REGULARPRICE 
+					|| pis.getProductItem().getState() == ProductItem.EMPLOYEEDISCOUNT
+					|| pis.getProductItem().getState() == ProductItem.TABDISCOUNT)) {
+				    itemCount += pis.getCount();
 				}
 			}
 		}
@@ -401,11 +401,11 @@ public class ShoppingCart {
 	}
 	
 	public boolean hasCoupon() {
-		boolean reg = false;
+		boolean result = false;
 		if (coupon != null) {
-			reg = true;
+			result = true;
 		}
-		return reg;
+		return result;
 	}
 	
 	public void removeCoupon() {
