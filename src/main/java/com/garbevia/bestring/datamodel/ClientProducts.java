@@ -280,7 +280,7 @@ public class ClientProducts {
         // and RFIDLookupCode are the exceptions; they are searched across the whole file.
         String cpl = parser.getTagValue("ClientProductList", mlString, true);
         // This local variable shadows the clientName field. The field is only set later, through
-        // setName() at line 505.
+        // setName() further down.
         String clientName = parser.getTagValue("Client", cpl, true);
         eventName = parser.getTagValue("Event", cpl, true);
         eventApiKey = parser.getTagValue("EventApiKey", cpl, true);
@@ -363,7 +363,7 @@ public class ClientProducts {
             tabsAllowed = false;
         }
         // When this flag is yes or true, it enables inclusive tax and reads PercentageTax into the
-        // same rate field. The IsTaxInclusive and InclusiveTaxRate tags parsed at lines 514-524
+        // same rate field. The IsTaxInclusive and InclusiveTaxRate tags parsed further down
         // run later and overwrite both fields. Whatever those later tags say is what remains.
         String enableTaxPercentage = parser.getTagValue("EnablePercentageTax", cpl, true);
         if (enableTaxPercentage != null) {
