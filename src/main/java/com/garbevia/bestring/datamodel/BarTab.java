@@ -137,9 +137,9 @@ public class BarTab
                     epd.getFirstName() + " \t" +
                     epd.getLastFour();
         }
-        catch (Exception getException)
+        catch (Exception exception)
         {
-            logger.exception(null, getException);
+            logger.exception(null, exception);
         }
         return tabID;
     }
@@ -611,9 +611,9 @@ public class BarTab
             fos.flush();
             fos.close();
         }
-        catch (Exception getException)
+        catch (Exception exception)
         {
-            logger.exception(null, getException);
+            logger.exception(null, exception);
         }
     }
 }
