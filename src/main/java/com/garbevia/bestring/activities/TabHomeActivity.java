@@ -505,7 +505,7 @@ public class TabHomeActivity extends BestRingActivity
 		else if(b==closeTabButton){
 			// Cloud tabs must first pass an "islocked" check on the server; the payment screen
 			// opens from the reply handler.
-			BestRingTab brTab=(BestRingTab) openTabs.getTabs(Boolean.valueOf(false),this).get(selectedTabIndex);
+			BestRingTab brTab=openTabs.getTabs(Boolean.valueOf(false),this).get(selectedTabIndex);
 			// cloud tabs are checked for a lock before going to payment
 			if(!brTab.isLocal()){
 				Logger.debug("+++++++++ CLOUD TAB ISLOCKED +++++++++");
@@ -527,7 +527,7 @@ public class TabHomeActivity extends BestRingActivity
 			}
 		}
 		else if(b==addToTabButton){
-			BestRingTab brTab=(BestRingTab) openTabs.getTabs(Boolean.valueOf(false),this).get(selectedTabIndex);
+			BestRingTab brTab=openTabs.getTabs(Boolean.valueOf(false),this).get(selectedTabIndex);
 			if(brTab!=null){
 				if(brTab.isLocal()){
 					brTab.addCart(TabHomeActivity.this);
@@ -727,7 +727,7 @@ public class TabHomeActivity extends BestRingActivity
             imm.toggleSoftInput(0, 0);
             // Loaded before the dialog checks, so selectedTabIndex must be a valid index whatever
             // dialog sent this.
-            BestRingTab brTab=(BestRingTab) openTabs.getTabs(Boolean.valueOf(false), this).get(selectedTabIndex);
+            BestRingTab brTab=openTabs.getTabs(Boolean.valueOf(false), this).get(selectedTabIndex);
 			if(dialog==compTabDialog){
 				compTabDialog.dismiss();				
 				if(brTab!=null){
@@ -863,7 +863,7 @@ public class TabHomeActivity extends BestRingActivity
 		//close the keyboard
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(0, 0);
-		BestRingTab brTab=(BestRingTab) openTabs.getTabs(Boolean.valueOf(false), this).get(selectedTabIndex);
+		BestRingTab brTab=openTabs.getTabs(Boolean.valueOf(false), this).get(selectedTabIndex);
 		
 		if(clickedButton==discountTabButton){
 			if(brTab!=null){
@@ -910,7 +910,7 @@ public class TabHomeActivity extends BestRingActivity
 			ctcad.setClerkCode(loginInfo.getClerkID());
 			ctcad.setClientCode(loginInfo.getClientCode());
 			
-			BestRingTab destTab=(BestRingTab) openTabs.getTabs(Boolean.valueOf(false),this).get(tabIndex);
+			BestRingTab destTab=openTabs.getTabs(Boolean.valueOf(false),this).get(tabIndex);
 			// Only the id, client fields, card type and lock state matter for the merge request;
 			// the zero and null arguments fill the rest.
 			CloudTabInfo destCTI=new CloudTabInfo(destTab.getTabID(),0,null,0.0d,null,destTab.getClientCode(),destTab.getClientTable(),
@@ -922,7 +922,7 @@ public class TabHomeActivity extends BestRingActivity
 			// position i is tab i.
 			for(Boolean selectedTab:selectedTabs){
 				if(selectedTab.booleanValue()){//make sure not to add the destination in the array of CloudTabInfos
-					tab=(BestRingTab) openTabs.getTabs(Boolean.valueOf(false), this).get(i);
+					tab=openTabs.getTabs(Boolean.valueOf(false), this).get(i);
 					// The destination may also be selected, so it is left out by id to keep it
 					// from merging into itself.
 					if(tab.getTabID().compareTo(destTab.getTabID())!=0) ctiList.add(new CloudTabInfo(tab.getTabID(),0,null,0.0d,null,tab.getClientCode(),
@@ -1078,7 +1078,7 @@ public class TabHomeActivity extends BestRingActivity
 				boolean done=false;
 				int i=0;
 				while(!done){
-					brTab=(BestRingTab) openTabs.getTabs(Boolean.valueOf(false), this).get(i);
+					brTab=openTabs.getTabs(Boolean.valueOf(false), this).get(i);
 					
 					if(brTab!=null){
 						String tabName=brTab.getTabID().toLowerCase();
