@@ -1284,7 +1284,7 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
         if(brt != null) {
             barTab = brt;
         } else {
-            barTab = (BestRingTab) openTabs.getTabs(false, this).get(index);
+            barTab = openTabs.getTabs(false, this).get(index);
         }
 
         if (barTab != null) {
