@@ -7,6 +7,7 @@ import android.nfc.NfcAdapter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -326,18 +327,18 @@ public class TabHomeActivity extends BestRingActivity
 		
 		// A device id of -1 marks a key event not from a physical device, such as the soft
 		// keyboard; those go to the field as usual.
-		if (event.getDeviceId() == -1) {
+		if (event.getDeviceId() == KeyCharacterMap.VIRTUAL_KEYBOARD) {
 			keyPressed=false; //ignore software key presses
 		} else { //hardware keyboard key presses
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				// 66 is KEYCODE_ENTER: the swipe is done, so the buffer is processed and reset for
 				// the next card.
-				if (keyCode == 66) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					
 					processCardData(cardDataBuilder.toString());
 					cardDataBuilder=new StringBuilder();
 				}
-				else if(keyCode==59||keyCode==60){}// don't increment the stringbuilder
+				else if(keyCode==KeyEvent.KEYCODE_SHIFT_LEFT||keyCode==KeyEvent.KEYCODE_SHIFT_RIGHT){}// don't increment the stringbuilder
 				else{
 					// Only the first char of the code point is kept; the shift keys (59, 60) are
 					// skipped above since they give no char.

@@ -11,6 +11,7 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -336,7 +337,7 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
         boolean consumeKeypress = true;
         // Only key events from the USB swipe reader, matched by its device name, are collected.
         // Every key is still consumed, whichever device sent it.
-        if(event.getDeviceId() != -1) {
+        if(event.getDeviceId() != KeyCharacterMap.VIRTUAL_KEYBOARD) {
             String name = event.getDevice().getName();
             if (name.compareTo("Mag-Tek USB Swipe Reader") == 0) {
                 int action = event.getAction();
