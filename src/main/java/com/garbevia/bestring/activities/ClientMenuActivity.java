@@ -85,7 +85,7 @@ public class ClientMenuActivity extends BestRingActivity implements Holdr_Activi
 			Intent i = new Intent().putExtra("exception", e.getClass().toString());
 			// Result code 0 equals RESULT_CANCELED. The "exception" extra carries the class name
 			// in the same form onActivityResult below reads.
-			setResult(0, i);
+			setResult(RESULT_CANCELED, i);
 			finish();
 		} finally {
 			try {
