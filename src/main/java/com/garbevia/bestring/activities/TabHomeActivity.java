@@ -323,12 +323,12 @@ public class TabHomeActivity extends BestRingActivity
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		char eventDesc;
 		
-		boolean keyPressed=true;
+		boolean consumed=true;
 		
 		// A device id of -1 marks a key event not from a physical device, such as the soft
 		// keyboard; those go to the field as usual.
 		if (event.getDeviceId() == KeyCharacterMap.VIRTUAL_KEYBOARD) {
-			keyPressed=false; //ignore software key presses
+			consumed=false; //ignore software key presses
 		} else { //hardware keyboard key presses
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				// 66 is KEYCODE_ENTER: the swipe is done, so the buffer is processed and reset for
@@ -347,7 +347,7 @@ public class TabHomeActivity extends BestRingActivity
 				}
 			}
 		}            
-		return keyPressed;
+		return consumed;
 	}
 
 	/**
