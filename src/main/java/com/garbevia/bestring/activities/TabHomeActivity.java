@@ -321,7 +321,7 @@ public class TabHomeActivity extends BestRingActivity
 	 */
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		char eventDesc;
+		char keyChar;
 		
 		boolean consumed=true;
 		
@@ -342,8 +342,8 @@ public class TabHomeActivity extends BestRingActivity
 				else{
 					// Only the first char of the code point is kept; the shift keys (59, 60) are
 					// skipped above since they give no char.
-					eventDesc = Character.toChars(event.getUnicodeChar())[0];
-					cardDataBuilder.append(eventDesc);
+					keyChar = Character.toChars(event.getUnicodeChar())[0];
+					cardDataBuilder.append(keyChar);
 				}
 			}
 		}            
