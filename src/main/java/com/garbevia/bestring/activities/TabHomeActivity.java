@@ -384,8 +384,8 @@ public class TabHomeActivity extends BestRingActivity
 			int tabIndex=indexOfSelectedTab();
 			selectedBRTab=openTabs.getTabs(Boolean.valueOf(false),this).get(tabIndex);
 			Logger.debug(selectedBRTab.getTabID());
-			int st=numberOfSelectedTabs();
-			 if(st==0){
+			int selectedCount=numberOfSelectedTabs();
+			 if(selectedCount==0){
 				 createTabButton.setEnabled(true);
 				 closeTabButton.setEnabled(false);
 				 mergeTabButton.setEnabled(false);
@@ -400,7 +400,7 @@ public class TabHomeActivity extends BestRingActivity
 				 deleteTabButton.setEnabled(false);
 				 deleteTabButton.setTextColor(getResources().getColor(R.color.FFF));
 			 }
-			 else if(st==1){
+			 else if(selectedCount==1){
 				 createTabButton.setEnabled(false);
 				 // A cloud tab holds no items here (the server keeps them), so it counts as having items
 				 if(selectedBRTab.getItems()!=null||!selectedBRTab.isLocal()){
