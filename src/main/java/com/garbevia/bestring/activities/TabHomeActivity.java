@@ -1144,17 +1144,17 @@ public class TabHomeActivity extends BestRingActivity
 	 * from "none".
 	 */
 	private int indexOfSelectedTab(){
-		int num=0;
+		int index=0;
 
 		int i=0;
 		for(Boolean selBool:selectedTabs){
 			if(selBool!=null){
-				if(selBool.booleanValue()){num=i;}
+				if(selBool.booleanValue()){index=i;}
 			}
 			i++;
 		}
-		Logger.debug("Index of Selected Tab :"+num);
-		return num;
+		Logger.debug("Index of Selected Tab :"+index);
+		return index;
 	}
 	
 	/**
