@@ -231,7 +231,7 @@ public class ProductMenuActivity extends BestRingActivity implements ShoppingCar
            .setNegativeButton(android.R.string.no, null)
            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
-              public void onClick(DialogInterface arg0, int arg1) {
+              public void onClick(DialogInterface dialog, int which) {
                  // voidMenu runs before finish, so the products, cart, open tabs and service
                  // alarms are cleared on the way out.
                  voidMenu();
@@ -273,7 +273,7 @@ public class ProductMenuActivity extends BestRingActivity implements ShoppingCar
            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
               @Override
-              public void onClick(DialogInterface arg0, int arg1) {
+              public void onClick(DialogInterface dialog, int which) {
                  voidMenu();
                  ProductMenuActivity.this.finish();
               }

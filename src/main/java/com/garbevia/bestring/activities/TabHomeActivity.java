@@ -1308,7 +1308,7 @@ public class TabHomeActivity extends BestRingActivity
 		  .setTitle("A Tab With This Name Already Exists")
 		  .setMessage("Please Enter Another Name")
 		  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-	          public void onClick(DialogInterface arg0, int arg1) { }})
+	          public void onClick(DialogInterface dialog, int which) { }})
 		  .create().show();
 	}
 
