@@ -81,7 +81,7 @@ public class LoginActivity extends BestRingActivity implements View.OnKeyListene
     NfcAdapter mNfcAdapter = null;
     WifiManager wifiManager = null;
     String macAddress = null;
-    String deviceName = null;
+    String versionName = null;
     String compoundTitle = null;
 
     mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
@@ -100,8 +100,8 @@ public class LoginActivity extends BestRingActivity implements View.OnKeyListene
     // which one changed.
     mHoldr.loginClientCode.addTextChangedListener(this);
     mHoldr.loginClerkID.addTextChangedListener(this);
-    deviceName = "Version 4.5";
-    compoundTitle = getString(R.string.app_short_name) + " " + deviceName;
+    versionName = "Version 4.5";
+    compoundTitle = getString(R.string.app_short_name) + " " + versionName;
     mHoldr.titleTextView.setText(compoundTitle);
 
     // init must run before getIDLength and isClerkIDValid are used by the watcher and the login
