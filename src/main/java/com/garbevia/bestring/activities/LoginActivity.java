@@ -78,16 +78,16 @@ public class LoginActivity extends BestRingActivity implements View.OnKeyListene
     mHoldr = new Holdr_ActivityLogin(findViewById(android.R.id.content));
     mHoldr.setListener(this);
 
-    NfcAdapter mNfcAdapter = null;
+    NfcAdapter nfcAdapter = null;
     WifiManager wifiManager = null;
     String macAddress = null;
     String versionName = null;
     String compoundTitle = null;
 
-    mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
+    nfcAdapter = NfcAdapter.getDefaultAdapter(this);
     // The NFC adapter and Wi-Fi MAC address are stored in shared utilities for later use.
     // getDefaultAdapter returns null on devices without NFC, and that null is stored as it is.
-    RFIDUtilities.setNFCAdapter(mNfcAdapter);
+    RFIDUtilities.setNFCAdapter(nfcAdapter);
     wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
     macAddress = wifiManager.getConnectionInfo().getMacAddress();
     GeneralUtilities.setMacAddress(macAddress);
