@@ -424,15 +424,11 @@ public class LoginActivity extends BestRingActivity implements View.OnKeyListene
   // A client code is valid when its menu file exists in local storage
   private boolean isClientCodeIdValid(String clientCode)
   {
-    boolean isValid = false;
-
     // For example, client code "AB12" is checked as "menulist_AB12.xml" in the app's private files
     // directory.
     String localMenuFileName = "menulist_" + clientCode + ".xml";
     File localFile = new File(getFilesDir(), localMenuFileName);
-    isValid = localFile.exists();
-
-    return isValid;
+    return localFile.exists();
   }
 
 }
