@@ -388,12 +388,12 @@ public class ProductMenuActivity extends BestRingActivity implements ShoppingCar
             mClientProducts.parseFromXMLFile(this, ctFileName);
          }
       }
-      catch (Exception Fe)
+      catch (Exception e)
       {
-         Logger.errorNotify(Fe);
+         Logger.errorNotify(e);
 
          // The caller gets RESULT_CANCELED along with the exception class name under "exception".
-         Intent i = new Intent().putExtra("exception", Fe.getClass().toString());
+         Intent i = new Intent().putExtra("exception", e.getClass().toString());
          setResult(Activity.RESULT_CANCELED, i);
 
          voidMenu();
