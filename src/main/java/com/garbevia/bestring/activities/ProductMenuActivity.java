@@ -157,11 +157,11 @@ public class ProductMenuActivity extends BestRingActivity implements ShoppingCar
          mHoldr.categoryList.setOnItemClickListener(
               new AdapterView.OnItemClickListener()
               {
-                 @Override public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+                 @Override public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
                  {
                     // Picking a category always shows its first page. The category's own current
                     // page index is not used here.
-                    mSelectedCategory = mClientProducts.getCategories().get(i);
+                    mSelectedCategory = mClientProducts.getCategories().get(position);
 
                     mProductAdapter.clear();
                     mProductAdapter.addAll(pageItems(mSelectedCategory, 0));
@@ -171,9 +171,9 @@ public class ProductMenuActivity extends BestRingActivity implements ShoppingCar
          mHoldr.productList.setOnItemClickListener(
               new AdapterView.OnItemClickListener()
               {
-                 @Override public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+                 @Override public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
                  {
-                    final ProductItem product = mProductAdapter.getItem(i);
+                    final ProductItem product = mProductAdapter.getItem(position);
                     Holdr_GridItemProductButton holdr = new Holdr_GridItemProductButton(view);
 
                     // SKUs up to 99910000 are custom items that need their details entered first
