@@ -288,31 +288,31 @@ public class LastTransactionActivity extends BestRingActivity
         /**
          * Returns the summary in the list with the same description and state as the item, or null.
          */
-        private ProductItemSummary getItemSummary(ProductItem tpi, ArrayList<ProductItemSummary> alpis)
+        private ProductItemSummary getItemSummary(ProductItem item, ArrayList<ProductItemSummary> summaries)
         {
-            ProductItemSummary tmpProductItemSummary = null;
+            ProductItemSummary match = null;
 
             try
             {
-                if (alpis != null && alpis.size() > 0)
+                if (summaries != null && summaries.size() > 0)
                 {
                     int i = 0;
                     boolean done = false;
                     while (!done)
                     {
-                        ProductItemSummary crntpis = alpis.get(i);
+                        ProductItemSummary summary = summaries.get(i);
 
-                        if (crntpis.getProductItem().getDescription().compareTo(tpi.getDescription()) == 0 &&
-                                crntpis.getProductItem().getState() == tpi.getState())
+                        if (summary.getProductItem().getDescription().compareTo(item.getDescription()) == 0 &&
+                                summary.getProductItem().getState() == item.getState())
 
                         {
-                            tmpProductItemSummary = crntpis;
+                            match = summary;
                             done = true;
                         }
                         i++;
                         // Ends after the last element, so when nothing matches the method returns
                         // null.
-                        if (i >= alpis.size())
+                        if (i >= summaries.size())
                             done = true;
                     }
                 }
@@ -322,7 +322,7 @@ public class LastTransactionActivity extends BestRingActivity
                 Logger.errorNotify(e);
             }
 
-            return tmpProductItemSummary;
+            return match;
         }
 
     /**
