@@ -259,13 +259,13 @@ public class LastTransactionActivity extends BestRingActivity
      */
     private ArrayList<ProductItemSummary> AddAllItemsToProductItemSummary(BestRingTransaction bt)
     {
-        ArrayList<ProductItemSummary> tmpListBestRingPis = null;
+        ArrayList<ProductItemSummary> summaries = null;
         for (ProductItem pi : bt.getItems())
         {
             // Do NOT add the tip items line.
             if(!pi.isTip())
             {
-                ProductItemSummary pis = getItemSummary(pi, tmpListBestRingPis);
+                ProductItemSummary pis = getItemSummary(pi, summaries);
 
                 if(pis != null)
                 {
@@ -274,15 +274,15 @@ public class LastTransactionActivity extends BestRingActivity
                 else
                 {
                     ProductItemSummary tmpProductItemSummary = new ProductItemSummary(pi);
-                    if(tmpListBestRingPis == null)
-                        tmpListBestRingPis = new ArrayList<>();
+                    if(summaries == null)
+                        summaries = new ArrayList<>();
 
-                    tmpListBestRingPis.add(tmpProductItemSummary);
+                    summaries.add(tmpProductItemSummary);
                 }
             }
         }
 
-        return tmpListBestRingPis;
+        return summaries;
     }
 
         /**
