@@ -97,7 +97,7 @@ public class LastTransactionActivity extends BestRingActivity
         allViews = (LinearLayout) findViewById(R.id.todo);
         message = (LinearLayout) findViewById(R.id.messageNoLastTransaction);
         imageSignature = (ImageView) findViewById(R.id.imageSignatureLT);
-        lista = (ListView) findViewById(R.id.listViewLastTransaction);
+        itemList = (ListView) findViewById(R.id.listViewLastTransaction);
         subtotal = (TextView) findViewById(R.id.orderTotalValueLT);
         total = (TextView) findViewById(R.id.grandTotalValueLT);
         couponValue = (TextView) findViewById(R.id.couponValueLT);
@@ -217,7 +217,7 @@ public class LastTransactionActivity extends BestRingActivity
                 bt.addSummarizedItems(AddAllItemsToProductItemSummary(bt));
 
 			PaymentCompleteItemAdapter adapter = new PaymentCompleteItemAdapter(this, bt.getItemSummary());
-			lista.setAdapter(adapter);
+			itemList.setAdapter(adapter);
 
 			// Example: 1234.5 is shown as $1,234.50 and 0 is shown as $0.00.
 			DecimalFormat formmater = new DecimalFormat("$###,##0.00");
@@ -510,7 +510,7 @@ public class LastTransactionActivity extends BestRingActivity
 	
 	private ImageView imageSignature;
 
-	private ListView lista;
+	private ListView itemList;
 
 	private TextView subtotal;
 	private TextView couponLabel, couponValue;
