@@ -220,21 +220,21 @@ public class LastTransactionActivity extends BestRingActivity
 			itemList.setAdapter(adapter);
 
 			// Example: 1234.5 is shown as $1,234.50 and 0 is shown as $0.00.
-			DecimalFormat formmater = new DecimalFormat("$###,##0.00");
+			DecimalFormat formatter = new DecimalFormat("$###,##0.00");
 
-			subtotal.setText(formmater.format(bt.getSubTotal()));
+			subtotal.setText(formatter.format(bt.getSubTotal()));
 			if (bt.hasCoupon())
 			{
 				couponLabel.setVisibility(View.VISIBLE);
 				couponValue.setVisibility(View.VISIBLE);
-				couponValue.setText(formmater.format(bt.getCoupon().getAmount()));
+				couponValue.setText(formatter.format(bt.getCoupon().getAmount()));
 			}
 
-			tips.setText(formmater.format(bt.getTips()));
+			tips.setText(formatter.format(bt.getTips()));
 
-			taxes.setText(formmater.format(bt.getTax()));
+			taxes.setText(formatter.format(bt.getTax()));
 
-			total.setText(formmater.format(bt.getTotal()));
+			total.setText(formatter.format(bt.getTotal()));
 			
 			// Tabs already closed out as COMPED, SPILLED, VOIDED, WALKED or DELETED cannot be
 			// voided again. The button stays enabled for every other status and for transactions
