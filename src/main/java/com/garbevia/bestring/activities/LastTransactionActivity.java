@@ -483,9 +483,9 @@ public class LastTransactionActivity extends BestRingActivity
 		if (pid == printDialog)
 		{
 			printDialog.dismiss();
-			if (pt != null)
+			if (printTask != null)
 			{
-				pt.cancel(true);
+				printTask.cancel(true);
 			}
 		}
 	}
@@ -525,7 +525,7 @@ public class LastTransactionActivity extends BestRingActivity
 	private Button settingsButton;
 
 	private ProgressIndicatorDialog printDialog = null;
-	private PrintStarPrinterReceiptTask pt = null;
+	private PrintStarPrinterReceiptTask printTask = null;
 
 
 }

@@ -128,7 +128,7 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
     private SingleFieldEntryDialog authDialog;
     private ProgressDialog mProgressDialog;
     private ProgressIndicatorDialog printDialog;
-    private PrintStarPrinterReceiptTask pt;
+    private PrintStarPrinterReceiptTask printTask;
     private TipDetailDialog ttd;
     private Button fastCashButton;
     private CreditCardInfo ccInfo;
@@ -889,8 +889,8 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
     public void pidCancelButtonClicked(ProgressIndicatorDialog pid) {
         if (pid == printDialog) {
             printDialog.dismiss();
-            if (pt != null) {
-                pt.cancel(true);
+            if (printTask != null) {
+                printTask.cancel(true);
             }
         }
     }
