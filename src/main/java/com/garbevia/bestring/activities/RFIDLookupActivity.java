@@ -138,13 +138,13 @@ public class RFIDLookupActivity extends BestRingActivity implements
                         // registered. Email frequency works the same way: 0 is NONE, anything else
                         // is EVERY TRANSACTION.
                         String regStaus = rwi.getStatus() == 0 ? "DE-REGISTERED" : "REGISTERED";
-                        String s = rwi.getEmailFrequency() == 0 ? "NONE" :"EVERY TRANSACTION";
+                        String emailFrequency = rwi.getEmailFrequency() == 0 ? "NONE" :"EVERY TRANSACTION";
 
                         uidTV.setText(value);
                         pinTV.setText(getDisplayPin(rwi.getPin()));
                         regStatusTV.setText(regStaus);
                         emailAddressTV.setText(rwi.getEmailAddress());
-                        emailReceiptFreqTV.setText(s);
+                        emailReceiptFreqTV.setText(emailFrequency);
                     } else {
                         rfidLookupGL.setVisibility(View.GONE);
                         scanTV.setVisibility(View.VISIBLE);
