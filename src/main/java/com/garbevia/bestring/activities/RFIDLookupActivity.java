@@ -137,12 +137,12 @@ public class RFIDLookupActivity extends BestRingActivity implements
                         // A status of 0 means de-registered. Any other value is shown as
                         // registered. Email frequency works the same way: 0 is NONE, anything else
                         // is EVERY TRANSACTION.
-                        String regStaus = rwi.getStatus() == 0 ? "DE-REGISTERED" : "REGISTERED";
+                        String regStatus = rwi.getStatus() == 0 ? "DE-REGISTERED" : "REGISTERED";
                         String emailFrequency = rwi.getEmailFrequency() == 0 ? "NONE" :"EVERY TRANSACTION";
 
                         uidTV.setText(value);
                         pinTV.setText(getDisplayPin(rwi.getPin()));
-                        regStatusTV.setText(regStaus);
+                        regStatusTV.setText(regStatus);
                         emailAddressTV.setText(rwi.getEmailAddress());
                         emailReceiptFreqTV.setText(emailFrequency);
                     } else {
