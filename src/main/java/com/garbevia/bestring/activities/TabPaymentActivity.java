@@ -1278,12 +1278,12 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
     }
 
     /**
-     * A non-null brt parameter wins over index. The index refers to the open-tab list without
+     * A non-null tab parameter wins over index. The index refers to the open-tab list without
      * refreshing it.
      */
-    private void fillInData(int index, BestRingTab brt) {
-        if(brt != null) {
-            barTab = brt;
+    private void fillInData(int index, BestRingTab tab) {
+        if(tab != null) {
+            barTab = tab;
         } else {
             barTab = openTabs.getTabs(false, this).get(index);
         }
