@@ -1632,8 +1632,7 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
                                 tag.setPin(rwi.getPin());
                                 tag.setEmailAddress(rwi.getEmailAddress());
                                 tag.setEmailFrequency(rwi.getEmailFrequency());
-                                int i = rwi.getDeclined();
-                                tag.setDeclined(i!=0);
+                                tag.setDeclined(rwi.getDeclined()!=0);
                                 tag.setStatus(rwi.getStatus());
                                 Logger.debug("PIN SET");
                                 Logger.debug(rwi.toString());
