@@ -791,8 +791,7 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
                 emailAddressDialog.dismiss();
             }
             emailAddressDialog = null;
-            String emailAddress = fieldData;
-            cpcdPositiveButtonClicked(false, emailAddress,denominationCount, changeDue);
+            cpcdPositiveButtonClicked(false, fieldData,denominationCount, changeDue);
         } else if (dialog == adminCodeDialog) {
             adminCode = fieldData;
             // Either the modify code or the remove code is accepted. A wrong code leaves the
