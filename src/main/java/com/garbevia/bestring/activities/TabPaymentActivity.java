@@ -129,7 +129,7 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
     private ProgressDialog mProgressDialog;
     private ProgressIndicatorDialog printDialog;
     private PrintStarPrinterReceiptTask printTask;
-    private TipDetailDialog ttd;
+    private TipDetailDialog tipDialog;
     private Button fastCashButton;
     private CreditCardInfo ccInfo;
     private Button manualCCButton;
@@ -407,10 +407,10 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
                     // without a null check.
                     String ccId = epd.getEncryptedLastFourAsString()+"_"+epd.getEncryptedLastNameAsString();
                     ccInfo = mCCInfoManager.getCreditCardInfo(ccId,tableName);
-                    ttd = new TipDetailDialog(this, brt, ccInfo.getDecryptedEmailAddress(), printDialog, printer,
+                    tipDialog = new TipDetailDialog(this, brt, ccInfo.getDecryptedEmailAddress(), printDialog, printer,
                             barTab.getItems(), isManualCCpressed, this, this,mTransactionManager, mClientProducts);
-                    ttd.setListener(this);
-                    ttd.show();
+                    tipDialog.setListener(this);
+                    tipDialog.show();
                 }
             }
         } else if (b == cashButton) {
@@ -541,10 +541,10 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
         if(ccInfo != null) {
             email = ccInfo.getDecryptedEmailAddress();
         }
-        ttd = new TipDetailDialog(this, brt, email, printDialog, printer, scrList,
+        tipDialog = new TipDetailDialog(this, brt, email, printDialog, printer, scrList,
                 isManualCCpressed, this, this, mTransactionManager, mClientProducts);
-        ttd.setListener(this);
-        ttd.show();
+        tipDialog.setListener(this);
+        tipDialog.show();
     }
 
     /**
