@@ -71,13 +71,13 @@ public class ClientMenuActivity extends BestRingActivity implements Holdr_Activi
 		File localFile = this.getFileStreamPath("menulist_" + loginInfo.getClientCode() + ".xml");
         Logger.debug(localFile.getAbsolutePath());
 		BufferedReader menulistBR = null;
-		StringBuilder mlSB = new StringBuilder();
+		StringBuilder menuListBuilder = new StringBuilder();
 		try {
 			menulistBR = new BufferedReader(new FileReader(localFile));
 			String line;
 			while ((line = menulistBR.readLine()) != null) {
 				// readLine strips line terminators, so they are added back.
-				mlSB.append(line + "\n");
+				menuListBuilder.append(line + "\n");
 			}
 
 		} catch (IOException e) {
@@ -95,16 +95,16 @@ public class ClientMenuActivity extends BestRingActivity implements Holdr_Activi
                 Logger.errorNotify(e);
 			}
 		}
-		String mlString = mlSB.toString();
+		String menuListXml = menuListBuilder.toString();
 
 		//build menuitem list
 		XMLParser parser = XMLParser.getInstance();
         // Client entries sit inside a ClientList element. Each Client value becomes one button
         // label.
-        String cListString = parser.getTagValue("ClientList", mlString, true);
-		ArrayList<String> cList = parser.getTagValues("Client", cListString, true);
+        String clientListXml = parser.getTagValue("ClientList", menuListXml, true);
+		ArrayList<String> clientNames = parser.getTagValues("Client", clientListXml, true);
 
-		holdr.menuButtonGV.setAdapter(new ClientMenuButtonAdapter(this, cList));
+		holdr.menuButtonGV.setAdapter(new ClientMenuButtonAdapter(this, clientNames));
 
 		//set Listener
 		holdr.menuButtonGV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
