@@ -97,7 +97,7 @@ public class LastTransactionActivity extends BestRingActivity
         allViews = (LinearLayout) findViewById(R.id.todo);
         message = (LinearLayout) findViewById(R.id.messageNoLastTransaction);
         imageSignature = (ImageView) findViewById(R.id.imageSignatureLT);
-        lista = (ListView) findViewById(R.id.listViewLastTransaction);
+        itemList = (ListView) findViewById(R.id.listViewLastTransaction);
         subtotal = (TextView) findViewById(R.id.orderTotalValueLT);
         total = (TextView) findViewById(R.id.grandTotalValueLT);
         couponValue = (TextView) findViewById(R.id.couponValueLT);
@@ -217,24 +217,24 @@ public class LastTransactionActivity extends BestRingActivity
                 bt.addSummarizedItems(AddAllItemsToProductItemSummary(bt));
 
 			PaymentCompleteItemAdapter adapter = new PaymentCompleteItemAdapter(this, bt.getItemSummary());
-			lista.setAdapter(adapter);
+			itemList.setAdapter(adapter);
 
 			// Example: 1234.5 is shown as $1,234.50 and 0 is shown as $0.00.
-			DecimalFormat formmater = new DecimalFormat("$###,##0.00");
+			DecimalFormat formatter = new DecimalFormat("$###,##0.00");
 
-			subtotal.setText(formmater.format(bt.getSubTotal()));
+			subtotal.setText(formatter.format(bt.getSubTotal()));
 			if (bt.hasCoupon())
 			{
 				couponLabel.setVisibility(View.VISIBLE);
 				couponValue.setVisibility(View.VISIBLE);
-				couponValue.setText(formmater.format(bt.getCoupon().getAmount()));
+				couponValue.setText(formatter.format(bt.getCoupon().getAmount()));
 			}
 
-			tips.setText(formmater.format(bt.getTips()));
+			tips.setText(formatter.format(bt.getTips()));
 
-			taxes.setText(formmater.format(bt.getTax()));
+			taxes.setText(formatter.format(bt.getTax()));
 
-			total.setText(formmater.format(bt.getTotal()));
+			total.setText(formatter.format(bt.getTotal()));
 			
 			// Tabs already closed out as COMPED, SPILLED, VOIDED, WALKED or DELETED cannot be
 			// voided again. The button stays enabled for every other status and for transactions
@@ -259,13 +259,13 @@ public class LastTransactionActivity extends BestRingActivity
      */
     private ArrayList<ProductItemSummary> AddAllItemsToProductItemSummary(BestRingTransaction bt)
     {
-        ArrayList<ProductItemSummary> tmpListBestRingPis = null;
+        ArrayList<ProductItemSummary> summaries = null;
         for (ProductItem pi : bt.getItems())
         {
             // Do NOT add the tip items line.
             if(!pi.isTip())
             {
-                ProductItemSummary pis = getItemSummary(pi, tmpListBestRingPis);
+                ProductItemSummary pis = getItemSummary(pi, summaries);
 
                 if(pis != null)
                 {
@@ -274,45 +274,45 @@ public class LastTransactionActivity extends BestRingActivity
                 else
                 {
                     ProductItemSummary tmpProductItemSummary = new ProductItemSummary(pi);
-                    if(tmpListBestRingPis == null)
-                        tmpListBestRingPis = new ArrayList<>();
+                    if(summaries == null)
+                        summaries = new ArrayList<>();
 
-                    tmpListBestRingPis.add(tmpProductItemSummary);
+                    summaries.add(tmpProductItemSummary);
                 }
             }
         }
 
-        return tmpListBestRingPis;
+        return summaries;
     }
 
         /**
          * Returns the summary in the list with the same description and state as the item, or null.
          */
-        private ProductItemSummary getItemSummary(ProductItem tpi, ArrayList<ProductItemSummary> alpis)
+        private ProductItemSummary getItemSummary(ProductItem item, ArrayList<ProductItemSummary> summaries)
         {
-            ProductItemSummary tmpProductItemSummary = null;
+            ProductItemSummary match = null;
 
             try
             {
-                if (alpis != null && alpis.size() > 0)
+                if (summaries != null && summaries.size() > 0)
                 {
                     int i = 0;
                     boolean done = false;
                     while (!done)
                     {
-                        ProductItemSummary crntpis = alpis.get(i);
+                        ProductItemSummary summary = summaries.get(i);
 
-                        if (crntpis.getProductItem().getDescription().compareTo(tpi.getDescription()) == 0 &&
-                                crntpis.getProductItem().getState() == tpi.getState())
+                        if (summary.getProductItem().getDescription().compareTo(item.getDescription()) == 0 &&
+                                summary.getProductItem().getState() == item.getState())
 
                         {
-                            tmpProductItemSummary = crntpis;
+                            match = summary;
                             done = true;
                         }
                         i++;
                         // Ends after the last element, so when nothing matches the method returns
                         // null.
-                        if (i >= alpis.size())
+                        if (i >= summaries.size())
                             done = true;
                     }
                 }
@@ -322,7 +322,7 @@ public class LastTransactionActivity extends BestRingActivity
                 Logger.errorNotify(e);
             }
 
-            return tmpProductItemSummary;
+            return match;
         }
 
     /**
@@ -483,9 +483,9 @@ public class LastTransactionActivity extends BestRingActivity
 		if (pid == printDialog)
 		{
 			printDialog.dismiss();
-			if (pt != null)
+			if (printTask != null)
 			{
-				pt.cancel(true);
+				printTask.cancel(true);
 			}
 		}
 	}
@@ -510,7 +510,7 @@ public class LastTransactionActivity extends BestRingActivity
 	
 	private ImageView imageSignature;
 
-	private ListView lista;
+	private ListView itemList;
 
 	private TextView subtotal;
 	private TextView couponLabel, couponValue;
@@ -525,7 +525,7 @@ public class LastTransactionActivity extends BestRingActivity
 	private Button settingsButton;
 
 	private ProgressIndicatorDialog printDialog = null;
-	private PrintStarPrinterReceiptTask pt = null;
+	private PrintStarPrinterReceiptTask printTask = null;
 
 
 }

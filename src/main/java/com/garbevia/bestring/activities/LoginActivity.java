@@ -78,16 +78,16 @@ public class LoginActivity extends BestRingActivity implements View.OnKeyListene
     mHoldr = new Holdr_ActivityLogin(findViewById(android.R.id.content));
     mHoldr.setListener(this);
 
-    NfcAdapter mNfcAdapter = null;
+    NfcAdapter nfcAdapter = null;
     WifiManager wifiManager = null;
     String macAddress = null;
-    String deviceName = null;
+    String versionName = null;
     String compoundTitle = null;
 
-    mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
+    nfcAdapter = NfcAdapter.getDefaultAdapter(this);
     // The NFC adapter and Wi-Fi MAC address are stored in shared utilities for later use.
     // getDefaultAdapter returns null on devices without NFC, and that null is stored as it is.
-    RFIDUtilities.setNFCAdapter(mNfcAdapter);
+    RFIDUtilities.setNFCAdapter(nfcAdapter);
     wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
     macAddress = wifiManager.getConnectionInfo().getMacAddress();
     GeneralUtilities.setMacAddress(macAddress);
@@ -100,8 +100,8 @@ public class LoginActivity extends BestRingActivity implements View.OnKeyListene
     // which one changed.
     mHoldr.loginClientCode.addTextChangedListener(this);
     mHoldr.loginClerkID.addTextChangedListener(this);
-    deviceName = "Version 4.5";
-    compoundTitle = getString(R.string.app_short_name) + " " + deviceName;
+    versionName = "Version 4.5";
+    compoundTitle = getString(R.string.app_short_name) + " " + versionName;
     mHoldr.titleTextView.setText(compoundTitle);
 
     // init must run before getIDLength and isClerkIDValid are used by the watcher and the login
@@ -231,7 +231,7 @@ public class LoginActivity extends BestRingActivity implements View.OnKeyListene
         .setNegativeButton(android.R.string.no, null)
         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
         {
-          public void onClick(DialogInterface arg0, int arg1)
+          public void onClick(DialogInterface dialog, int which)
           {
             LoginActivity.this.finish();
           }
@@ -424,15 +424,11 @@ public class LoginActivity extends BestRingActivity implements View.OnKeyListene
   // A client code is valid when its menu file exists in local storage
   private boolean isClientCodeIdValid(String clientCode)
   {
-    boolean isValid = false;
-
     // For example, client code "AB12" is checked as "menulist_AB12.xml" in the app's private files
     // directory.
     String localMenuFileName = "menulist_" + clientCode + ".xml";
     File localFile = new File(getFilesDir(), localMenuFileName);
-    isValid = localFile.exists();
-
-    return isValid;
+    return localFile.exists();
   }
 
 }

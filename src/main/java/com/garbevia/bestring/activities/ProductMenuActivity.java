@@ -157,11 +157,11 @@ public class ProductMenuActivity extends BestRingActivity implements ShoppingCar
          mHoldr.categoryList.setOnItemClickListener(
               new AdapterView.OnItemClickListener()
               {
-                 @Override public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+                 @Override public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
                  {
                     // Picking a category always shows its first page. The category's own current
                     // page index is not used here.
-                    mSelectedCategory = mClientProducts.getCategories().get(i);
+                    mSelectedCategory = mClientProducts.getCategories().get(position);
 
                     mProductAdapter.clear();
                     mProductAdapter.addAll(pageItems(mSelectedCategory, 0));
@@ -171,9 +171,9 @@ public class ProductMenuActivity extends BestRingActivity implements ShoppingCar
          mHoldr.productList.setOnItemClickListener(
               new AdapterView.OnItemClickListener()
               {
-                 @Override public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+                 @Override public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
                  {
-                    final ProductItem product = mProductAdapter.getItem(i);
+                    final ProductItem product = mProductAdapter.getItem(position);
                     Holdr_GridItemProductButton holdr = new Holdr_GridItemProductButton(view);
 
                     // SKUs up to 99910000 are custom items that need their details entered first
@@ -231,7 +231,7 @@ public class ProductMenuActivity extends BestRingActivity implements ShoppingCar
            .setNegativeButton(android.R.string.no, null)
            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
-              public void onClick(DialogInterface arg0, int arg1) {
+              public void onClick(DialogInterface dialog, int which) {
                  // voidMenu runs before finish, so the products, cart, open tabs and service
                  // alarms are cleared on the way out.
                  voidMenu();
@@ -273,7 +273,7 @@ public class ProductMenuActivity extends BestRingActivity implements ShoppingCar
            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
               @Override
-              public void onClick(DialogInterface arg0, int arg1) {
+              public void onClick(DialogInterface dialog, int which) {
                  voidMenu();
                  ProductMenuActivity.this.finish();
               }
@@ -388,12 +388,12 @@ public class ProductMenuActivity extends BestRingActivity implements ShoppingCar
             mClientProducts.parseFromXMLFile(this, ctFileName);
          }
       }
-      catch (Exception Fe)
+      catch (Exception e)
       {
-         Logger.errorNotify(Fe);
+         Logger.errorNotify(e);
 
          // The caller gets RESULT_CANCELED along with the exception class name under "exception".
-         Intent i = new Intent().putExtra("exception", Fe.getClass().toString());
+         Intent i = new Intent().putExtra("exception", e.getClass().toString());
          setResult(Activity.RESULT_CANCELED, i);
 
          voidMenu();

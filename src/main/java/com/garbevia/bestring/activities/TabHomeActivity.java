@@ -7,6 +7,7 @@ import android.nfc.NfcAdapter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -320,33 +321,33 @@ public class TabHomeActivity extends BestRingActivity
 	 */
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		char eventDesc;
+		char keyChar;
 		
-		boolean keyPressed=true;
+		boolean consumed=true;
 		
 		// A device id of -1 marks a key event not from a physical device, such as the soft
 		// keyboard; those go to the field as usual.
-		if (event.getDeviceId() == -1) {
-			keyPressed=false; //ignore software key presses
+		if (event.getDeviceId() == KeyCharacterMap.VIRTUAL_KEYBOARD) {
+			consumed=false; //ignore software key presses
 		} else { //hardware keyboard key presses
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				// 66 is KEYCODE_ENTER: the swipe is done, so the buffer is processed and reset for
 				// the next card.
-				if (keyCode == 66) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					
 					processCardData(cardDataBuilder.toString());
 					cardDataBuilder=new StringBuilder();
 				}
-				else if(keyCode==59||keyCode==60){}// don't increment the stringbuilder
+				else if(keyCode==KeyEvent.KEYCODE_SHIFT_LEFT||keyCode==KeyEvent.KEYCODE_SHIFT_RIGHT){}// don't increment the stringbuilder
 				else{
 					// Only the first char of the code point is kept; the shift keys (59, 60) are
 					// skipped above since they give no char.
-					eventDesc = Character.toChars(event.getUnicodeChar())[0];
-					cardDataBuilder.append(eventDesc);
+					keyChar = Character.toChars(event.getUnicodeChar())[0];
+					cardDataBuilder.append(keyChar);
 				}
 			}
 		}            
-		return keyPressed;
+		return consumed;
 	}
 
 	/**
@@ -383,8 +384,8 @@ public class TabHomeActivity extends BestRingActivity
 			int tabIndex=indexOfSelectedTab();
 			selectedBRTab=openTabs.getTabs(Boolean.valueOf(false),this).get(tabIndex);
 			Logger.debug(selectedBRTab.getTabID());
-			int st=numberOfSelectedTabs();
-			 if(st==0){
+			int selectedCount=numberOfSelectedTabs();
+			 if(selectedCount==0){
 				 createTabButton.setEnabled(true);
 				 closeTabButton.setEnabled(false);
 				 mergeTabButton.setEnabled(false);
@@ -399,7 +400,7 @@ public class TabHomeActivity extends BestRingActivity
 				 deleteTabButton.setEnabled(false);
 				 deleteTabButton.setTextColor(getResources().getColor(R.color.FFF));
 			 }
-			 else if(st==1){
+			 else if(selectedCount==1){
 				 createTabButton.setEnabled(false);
 				 // A cloud tab holds no items here (the server keeps them), so it counts as having items
 				 if(selectedBRTab.getItems()!=null||!selectedBRTab.isLocal()){
@@ -505,7 +506,7 @@ public class TabHomeActivity extends BestRingActivity
 		else if(b==closeTabButton){
 			// Cloud tabs must first pass an "islocked" check on the server; the payment screen
 			// opens from the reply handler.
-			BestRingTab brTab=(BestRingTab) openTabs.getTabs(Boolean.valueOf(false),this).get(selectedTabIndex);
+			BestRingTab brTab=openTabs.getTabs(Boolean.valueOf(false),this).get(selectedTabIndex);
 			// cloud tabs are checked for a lock before going to payment
 			if(!brTab.isLocal()){
 				Logger.debug("+++++++++ CLOUD TAB ISLOCKED +++++++++");
@@ -527,7 +528,7 @@ public class TabHomeActivity extends BestRingActivity
 			}
 		}
 		else if(b==addToTabButton){
-			BestRingTab brTab=(BestRingTab) openTabs.getTabs(Boolean.valueOf(false),this).get(selectedTabIndex);
+			BestRingTab brTab=openTabs.getTabs(Boolean.valueOf(false),this).get(selectedTabIndex);
 			if(brTab!=null){
 				if(brTab.isLocal()){
 					brTab.addCart(TabHomeActivity.this);
@@ -727,7 +728,7 @@ public class TabHomeActivity extends BestRingActivity
             imm.toggleSoftInput(0, 0);
             // Loaded before the dialog checks, so selectedTabIndex must be a valid index whatever
             // dialog sent this.
-            BestRingTab brTab=(BestRingTab) openTabs.getTabs(Boolean.valueOf(false), this).get(selectedTabIndex);
+            BestRingTab brTab=openTabs.getTabs(Boolean.valueOf(false), this).get(selectedTabIndex);
 			if(dialog==compTabDialog){
 				compTabDialog.dismiss();				
 				if(brTab!=null){
@@ -863,7 +864,7 @@ public class TabHomeActivity extends BestRingActivity
 		//close the keyboard
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(0, 0);
-		BestRingTab brTab=(BestRingTab) openTabs.getTabs(Boolean.valueOf(false), this).get(selectedTabIndex);
+		BestRingTab brTab=openTabs.getTabs(Boolean.valueOf(false), this).get(selectedTabIndex);
 		
 		if(clickedButton==discountTabButton){
 			if(brTab!=null){
@@ -910,7 +911,7 @@ public class TabHomeActivity extends BestRingActivity
 			ctcad.setClerkCode(loginInfo.getClerkID());
 			ctcad.setClientCode(loginInfo.getClientCode());
 			
-			BestRingTab destTab=(BestRingTab) openTabs.getTabs(Boolean.valueOf(false),this).get(tabIndex);
+			BestRingTab destTab=openTabs.getTabs(Boolean.valueOf(false),this).get(tabIndex);
 			// Only the id, client fields, card type and lock state matter for the merge request;
 			// the zero and null arguments fill the rest.
 			CloudTabInfo destCTI=new CloudTabInfo(destTab.getTabID(),0,null,0.0d,null,destTab.getClientCode(),destTab.getClientTable(),
@@ -922,7 +923,7 @@ public class TabHomeActivity extends BestRingActivity
 			// position i is tab i.
 			for(Boolean selectedTab:selectedTabs){
 				if(selectedTab.booleanValue()){//make sure not to add the destination in the array of CloudTabInfos
-					tab=(BestRingTab) openTabs.getTabs(Boolean.valueOf(false), this).get(i);
+					tab=openTabs.getTabs(Boolean.valueOf(false), this).get(i);
 					// The destination may also be selected, so it is left out by id to keep it
 					// from merging into itself.
 					if(tab.getTabID().compareTo(destTab.getTabID())!=0) ctiList.add(new CloudTabInfo(tab.getTabID(),0,null,0.0d,null,tab.getClientCode(),
@@ -1078,7 +1079,7 @@ public class TabHomeActivity extends BestRingActivity
 				boolean done=false;
 				int i=0;
 				while(!done){
-					brTab=(BestRingTab) openTabs.getTabs(Boolean.valueOf(false), this).get(i);
+					brTab=openTabs.getTabs(Boolean.valueOf(false), this).get(i);
 					
 					if(brTab!=null){
 						String tabName=brTab.getTabID().toLowerCase();
@@ -1143,17 +1144,17 @@ public class TabHomeActivity extends BestRingActivity
 	 * from "none".
 	 */
 	private int indexOfSelectedTab(){
-		int num=0;
+		int index=0;
 
 		int i=0;
 		for(Boolean selBool:selectedTabs){
 			if(selBool!=null){
-				if(selBool.booleanValue()){num=i;}
+				if(selBool.booleanValue()){index=i;}
 			}
 			i++;
 		}
-		Logger.debug("Index of Selected Tab :"+num);
-		return num;
+		Logger.debug("Index of Selected Tab :"+index);
+		return index;
 	}
 	
 	/**
@@ -1307,7 +1308,7 @@ public class TabHomeActivity extends BestRingActivity
 		  .setTitle("A Tab With This Name Already Exists")
 		  .setMessage("Please Enter Another Name")
 		  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-	          public void onClick(DialogInterface arg0, int arg1) { }})
+	          public void onClick(DialogInterface dialog, int which) { }})
 		  .create().show();
 	}
 

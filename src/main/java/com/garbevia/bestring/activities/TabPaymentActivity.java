@@ -11,6 +11,7 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -127,8 +128,8 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
     private SingleFieldEntryDialog authDialog;
     private ProgressDialog mProgressDialog;
     private ProgressIndicatorDialog printDialog;
-    private PrintStarPrinterReceiptTask pt;
-    private TipDetailDialog ttd;
+    private PrintStarPrinterReceiptTask printTask;
+    private TipDetailDialog tipDialog;
     private Button fastCashButton;
     private CreditCardInfo ccInfo;
     private Button manualCCButton;
@@ -336,7 +337,7 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
         boolean consumeKeypress = true;
         // Only key events from the USB swipe reader, matched by its device name, are collected.
         // Every key is still consumed, whichever device sent it.
-        if(event.getDeviceId() != -1) {
+        if(event.getDeviceId() != KeyCharacterMap.VIRTUAL_KEYBOARD) {
             String name = event.getDevice().getName();
             if (name.compareTo("Mag-Tek USB Swipe Reader") == 0) {
                 int action = event.getAction();
@@ -406,10 +407,10 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
                     // without a null check.
                     String ccId = epd.getEncryptedLastFourAsString()+"_"+epd.getEncryptedLastNameAsString();
                     ccInfo = mCCInfoManager.getCreditCardInfo(ccId,tableName);
-                    ttd = new TipDetailDialog(this, brt, ccInfo.getDecryptedEmailAddress(), printDialog, printer,
+                    tipDialog = new TipDetailDialog(this, brt, ccInfo.getDecryptedEmailAddress(), printDialog, printer,
                             barTab.getItems(), isManualCCpressed, this, this,mTransactionManager, mClientProducts);
-                    ttd.setListener(this);
-                    ttd.show();
+                    tipDialog.setListener(this);
+                    tipDialog.show();
                 }
             }
         } else if (b == cashButton) {
@@ -540,10 +541,10 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
         if(ccInfo != null) {
             email = ccInfo.getDecryptedEmailAddress();
         }
-        ttd = new TipDetailDialog(this, brt, email, printDialog, printer, scrList,
+        tipDialog = new TipDetailDialog(this, brt, email, printDialog, printer, scrList,
                 isManualCCpressed, this, this, mTransactionManager, mClientProducts);
-        ttd.setListener(this);
-        ttd.show();
+        tipDialog.setListener(this);
+        tipDialog.show();
     }
 
     /**
@@ -790,8 +791,7 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
                 emailAddressDialog.dismiss();
             }
             emailAddressDialog = null;
-            String emailAddress = fieldData;
-            cpcdPositiveButtonClicked(false, emailAddress,denominationCount, changeDue);
+            cpcdPositiveButtonClicked(false, fieldData,denominationCount, changeDue);
         } else if (dialog == adminCodeDialog) {
             adminCode = fieldData;
             // Either the modify code or the remove code is accepted. A wrong code leaves the
@@ -888,8 +888,8 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
     public void pidCancelButtonClicked(ProgressIndicatorDialog pid) {
         if (pid == printDialog) {
             printDialog.dismiss();
-            if (pt != null) {
-                pt.cancel(true);
+            if (printTask != null) {
+                printTask.cancel(true);
             }
         }
     }
@@ -1277,14 +1277,14 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
     }
 
     /**
-     * A non-null brt parameter wins over index. The index refers to the open-tab list without
+     * A non-null tab parameter wins over index. The index refers to the open-tab list without
      * refreshing it.
      */
-    private void fillInData(int index, BestRingTab brt) {
-        if(brt != null) {
-            barTab = brt;
+    private void fillInData(int index, BestRingTab tab) {
+        if(tab != null) {
+            barTab = tab;
         } else {
-            barTab = (BestRingTab) openTabs.getTabs(false, this).get(index);
+            barTab = openTabs.getTabs(false, this).get(index);
         }
 
         if (barTab != null) {
@@ -1631,8 +1631,7 @@ public class TabPaymentActivity extends BestRingActivity implements AdapterView.
                                 tag.setPin(rwi.getPin());
                                 tag.setEmailAddress(rwi.getEmailAddress());
                                 tag.setEmailFrequency(rwi.getEmailFrequency());
-                                int i = rwi.getDeclined();
-                                tag.setDeclined(i!=0);
+                                tag.setDeclined(rwi.getDeclined()!=0);
                                 tag.setStatus(rwi.getStatus());
                                 Logger.debug("PIN SET");
                                 Logger.debug(rwi.toString());
