@@ -428,7 +428,7 @@ ProductItemSummary pis;
  			
  			numberOfItems++;
  			
- 			if ((item.getState() == ProductItem.REGULARPRICE) || (item.getState() == ProductItem.EMPLOYEEDISCOUNT) || (item.getState() == ProductItem.TABDISCOUNT)) {
+ 			if (item.isCountedInTotals()) {
  			
  				double tax = (item.getTaxRate() / 100) * item.getSalePrice();
  				taxes += tax;
@@ -445,7 +445,7 @@ ProductItemSummary pis;
     		tabItems.add(pis);
     		numberOfItems++;
     		
-    		if ((item.getState() == ProductItem.REGULARPRICE) || (item.getState() == ProductItem.EMPLOYEEDISCOUNT) || (item.getState() == ProductItem.TABDISCOUNT)) {
+    		if (item.isCountedInTotals()) {
      			
      				//Calculate tax
      				double tax = (item.getTaxRate() / 100) * item.getSalePrice();
@@ -463,7 +463,7 @@ ProductItemSummary pis;
  		pis = new ProductItemSummary(item);
 		tabItems.add(pis);
 		numberOfItems++;
-		if (!pis.getProductItem().isTax() && ((item.getState() == ProductItem.REGULARPRICE) || (item.getState() == ProductItem.EMPLOYEEDISCOUNT) || (item.getState() == ProductItem.TABDISCOUNT))) {
+		if (!pis.getProductItem().isTax() && item.isCountedInTotals()) {
 			//Calculate tax
 			double tax = (item.getTaxRate() / 100) * item.getSalePrice();
 			total += item.getSalePrice() + tax;
@@ -500,7 +500,7 @@ while (!done) {
 		// As in addItem, a tax row is not an item, and only states 5, 1 and 3 are in the totals.
 		if (!item.isTax())
 			numberOfItems--;
-		if (!item.isTax() && ((item.getState() == ProductItem.REGULARPRICE) || (item.getState() == ProductItem.EMPLOYEEDISCOUNT) || (item.getState() == ProductItem.TABDISCOUNT))) {
+		if (!item.isTax() && item.isCountedInTotals()) {
 			//Calculate tax
 			double tax = (item.getTaxRate() / 100) * item.getSalePrice();
 			taxes -= tax;
@@ -541,8 +541,7 @@ private void addItemSummary(ProductItemSummary itemSum) {
  */	
 boolean found = false;
 // As in addItem, only states 5, 1 and 3 are in the totals.
-int state = itemSum.getProductItem().getState();
-boolean counted = (state == ProductItem.REGULARPRICE) || (state == ProductItem.EMPLOYEEDISCOUNT) || (state == ProductItem.TABDISCOUNT);
+boolean counted = itemSum.getProductItem().isCountedInTotals();
 
 int i = 0;
 boolean done = false;

@@ -370,6 +370,14 @@ public class ProductItem {
         
         return (tax);
     }
+
+    /**
+     * Whether the item's price and tax count towards the totals of a cart or tab: regular price and
+     * the two discounts do, comps, spills, voids and the other states do not.
+     */
+    public boolean isCountedInTotals() {
+        return state == REGULARPRICE || state == EMPLOYEEDISCOUNT || state == TABDISCOUNT;
+    }
     
     public void Comp() {
         logger.method_caller_trace();

@@ -64,9 +64,7 @@ public class ShoppingCart {
 					if (pis.getProductItem().equals(newItem)) {
 						found = done = true;
 						pis.addItemToSummary(newItem);
-						if (newItem.getState() == ProductItem.REGULARPRICE || 
-						    newItem.getState() == ProductItem.EMPLOYEEDISCOUNT || 
-						    newItem.getState() == ProductItem.TABDISCOUNT) {
+						if (newItem.isCountedInTotals()) {
 							subTotal += newItem.getSalePrice();
 							totalTax += ((newItem.getSalePrice() * newItem.getTaxRate())/100);
 						}
@@ -82,9 +80,7 @@ public class ShoppingCart {
 					ProductItemSummary pis = new ProductItemSummary(newItem);
 					cartItems.add(pis);
 					
-					if (newItem.getState() == ProductItem.REGULARPRICE || 
-					    newItem.getState() == ProductItem.EMPLOYEEDISCOUNT || 
-					    newItem.getState() == ProductItem.TABDISCOUNT) {
+					if (newItem.isCountedInTotals()) {
 						subTotal += newItem.getSalePrice();
 						totalTax += ((newItem.getSalePrice() * newItem.getTaxRate())/100);
 					}
@@ -95,9 +91,7 @@ public class ShoppingCart {
 				ProductItemSummary pis = new ProductItemSummary(newItem);
 				cartItems.add(pis);
 				
-				if (newItem.getState() == ProductItem.REGULARPRICE || 
-				    newItem.getState() == ProductItem.EMPLOYEEDISCOUNT || 
-				    newItem.getState() == ProductItem.TABDISCOUNT) {
+				if (newItem.isCountedInTotals()) {
 					subTotal += newItem.getSalePrice();
 					totalTax += ((newItem.getSalePrice() * newItem.getTaxRate())/100);
 				}
@@ -108,9 +102,7 @@ public class ShoppingCart {
 			ProductItemSummary pis = new ProductItemSummary(newItem);
 			cartItems.add(pis);
 			
-			if (newItem.getState() == ProductItem.REGULARPRICE || 
-			    newItem.getState() == ProductItem.EMPLOYEEDISCOUNT || 
-			    newItem.getState() == ProductItem.TABDISCOUNT) {
+			if (newItem.isCountedInTotals()) {
 				subTotal += newItem.getSalePrice();
 				totalTax += ((newItem.getSalePrice() * newItem.getTaxRate())/100);
 			}
@@ -144,9 +136,7 @@ public class ShoppingCart {
 					ProductItemSummary pis = cartItems.get(i);
 					if (pis.getProductItem().equals(item)) {
 						found = done = true;
-						if (item.getState() == ProductItem.REGULARPRICE || 
-						    item.getState() == ProductItem.EMPLOYEEDISCOUNT || 
-						    item.getState() == ProductItem.TABDISCOUNT) {
+						if (item.isCountedInTotals()) {
 							subTotal -= item.getSalePrice();
 							totalTax -= (item.getSalePrice() * item.getTaxRate() / 100);
 						}
@@ -297,9 +287,7 @@ public class ShoppingCart {
 		int itemCount = 0;
 		if (cartItems != null) {
 			for (ProductItemSummary pis : cartItems) {
-				if (!pis.getProductItem().isTax() && (pis.getProductItem().getState() == ProductItem.REGULARPRICE 
-					|| pis.getProductItem().getState() == ProductItem.EMPLOYEEDISCOUNT
-					|| pis.getProductItem().getState() == ProductItem.TABDISCOUNT)) {
+				if (!pis.getProductItem().isTax() && pis.getProductItem().isCountedInTotals()) {
 				    itemCount += pis.getCount();
 				}
 			}
