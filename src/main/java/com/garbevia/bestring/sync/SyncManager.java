@@ -20,7 +20,6 @@ import com.garbevia.bestring.R;
 import com.garbevia.bestring.utilities.Logger;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -191,14 +190,10 @@ public class SyncManager {
                     }
                 }
 
-            } catch (FileNotFoundException error) {
+            } catch (IOException error) {
                 Logger.error(error);
                 // A file not written, or written in part, is dropped and fails the sync, so its date
                 // is not saved and the next sync fetches the file again.
-                menuFile.delete();
-                throw new RuntimeException(error);
-            } catch (IOException error) {
-                Logger.error(error);
                 menuFile.delete();
                 throw new RuntimeException(error);
             }
