@@ -80,6 +80,9 @@ import java.util.Properties;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrintAndSettingsTest {
 
+	private static final String CHEN = "%B5425233430109101^CHEN/SAM^2906101?;5425233430109101=2906101?";
+	private static final String RIVERA = "%B4716550212345673^RIVERA/ALEX^2912101?;4716550212345673=2912101?";
+
 	private File printer;
 	private BestRingServer server;
 
@@ -362,7 +365,7 @@ public class PrintAndSettingsTest {
 		// the card swiped, which this bar takes unsigned: the merchant copy has the logo and a blank line
 		PaymentActivity swiped = pay(menu, "Lager").get();
 		AppFlow.keyboardSwipe(swiped.findViewById(R.id.tabPaymentCreditNumber),
-				"%B4716550212345673^RIVERA/ALEX^2912101?;4716550212345673=2912101?");
+				RIVERA);
 		swiped.findViewById(R.id.tabPaymentCreditButton).performClick();
 		shown(TipDetailDialog.class).findViewById(R.id.tipOKBtn).performClick();
 		waitForPrint();
@@ -604,14 +607,13 @@ public class PrintAndSettingsTest {
 		ActivityController<TestActivity> reading = Robolectric.buildActivity(TestActivity.class, intent).setup();
 		TextView card = reading.get().findViewById(com.dorrolor.tools.R.id.card_number);
 		reading.get().findViewById(com.dorrolor.tools.R.id.start_card_reader).performClick();
-		String swipe = "%B4716550212345673^RIVERA/ALEX^2912101?;4716550212345673=2912101?";
-		UsbReaders.swipe(swipe);
-		AppFlow.waitFor(() -> card.getText().toString().startsWith(swipe));
+		UsbReaders.swipe(RIVERA);
+		AppFlow.waitFor(() -> card.getText().toString().startsWith(RIVERA));
 		reading.destroy();
 		Thread.sleep(3200);
-		UsbReaders.swipe("%B5425233430109101^CHEN/SAM^2906101?;5425233430109101=2906101?");
+		UsbReaders.swipe(CHEN);
 		AppFlow.idle();
-		assertTrue(card.getText().toString().startsWith(swipe));
+		assertTrue(card.getText().toString().startsWith(RIVERA));
 	}
 
 	@Test
@@ -622,12 +624,11 @@ public class PrintAndSettingsTest {
 		Activity test = Robolectric.buildActivity(TestActivity.class, intent).setup().get();
 		TextView card = test.findViewById(com.dorrolor.tools.R.id.card_number);
 		TextView rfid = test.findViewById(com.dorrolor.tools.R.id.rfid_tag);
-		String swipe = "%B4716550212345673^RIVERA/ALEX^2912101?;4716550212345673=2912101?";
 
 		test.findViewById(com.dorrolor.tools.R.id.start_card_reader).performClick();
-		UsbReaders.swipe(swipe);
-		AppFlow.waitFor(() -> card.getText().toString().startsWith(swipe));
-		assertEquals("the swipe's bytes alone", swipe, card.getText().toString());
+		UsbReaders.swipe(RIVERA);
+		AppFlow.waitFor(() -> card.getText().toString().startsWith(RIVERA));
+		assertEquals("the swipe's bytes alone", RIVERA, card.getText().toString());
 		test.findViewById(com.dorrolor.tools.R.id.start_rfid_reader).performClick();
 		UsbReaders.presentCard(new byte[] {0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3, (byte) 0xD4});
 		AppFlow.waitFor(() -> rfid.getText().toString().equals("04A1B2C3D4"));
@@ -636,12 +637,12 @@ public class PrintAndSettingsTest {
 		test.findViewById(com.dorrolor.tools.R.id.stop_card_reader).performClick();
 		test.findViewById(com.dorrolor.tools.R.id.stop_rfid_reader).performClick();
 		Thread.sleep(3200);
-		UsbReaders.swipe("%B5425233430109101^CHEN/SAM^2906101?;5425233430109101=2906101?");
+		UsbReaders.swipe(CHEN);
 		AppFlow.idle();
-		assertTrue(card.getText().toString().startsWith(swipe));
+		assertTrue(card.getText().toString().startsWith(RIVERA));
 		// started again, it reads the next swipe
 		test.findViewById(com.dorrolor.tools.R.id.start_card_reader).performClick();
-		UsbReaders.swipe("%B5425233430109101^CHEN/SAM^2906101?;5425233430109101=2906101?");
+		UsbReaders.swipe(CHEN);
 		AppFlow.waitFor(() -> card.getText().toString().startsWith("%B5425233430109101"));
 		test.findViewById(com.dorrolor.tools.R.id.stop_card_reader).performClick();
 	}
